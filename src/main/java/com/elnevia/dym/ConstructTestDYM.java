@@ -1,0 +1,55 @@
+package com.elnevia.dym;
+
+import com.elnevia.W3wLanguageEnum;
+import com.elnevia.core.W3wSDK;
+import com.elnevia.words.GlobalWordList;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Scanner;
+
+public class ConstructTestDYM {
+
+	public static DidYouMean standardTestingDidYouMean(W3wLanguageEnum wle) throws IOException, ClassNotFoundException {
+
+		String[] words = {"index", "home", "raft"};
+		// just use standard settings
+		DYMSettings.standardSettings();
+		new W3wSDK((System.getProperty("user.dir")) + "\\w3w-data");
+
+
+		String w = (System.getProperty("user.dir")) + "\\w3w-data\\words\\";
+
+		GlobalWordList wordList = new GlobalWordList(false);
+		wordList.addLanguage(w + "en.words",W3wLanguageEnum.ENGLISH);
+		// English is always loaded, and any other language is added on top of it.
+		if (wle != W3wLanguageEnum.ENGLISH) {
+			wordList.addLanguage(w + wle.getLanguageCode() + ".words",wle);
+		}
+
+		loadRelatedNos(wle);
+
+		return null;
+	}
+
+	public static int[] loadRelatedNos(W3wLanguageEnum wle) {
+		String twoCharCode = wle.getLanguageCode();
+		// Resource name is "/ending_map_nos.<code>.txt" at the classpath root.
+		InputStream s = ConstructTestDYM.class.getResourceAsStream("/ending_map_nos."
+				+ twoCharCode + ".txt");
+		int gridSize;
+		// The resource must hold at least gridSize integers (40000 for English, 25000 for others),
+		// or Scanner throws NoSuchElementException.
+		if (wle == W3wLanguageEnum.ENGLISH) {
+			gridSize = 40000;
+		} else
+			gridSize = 25000;
+
+		Scanner reader = new Scanner(s);
+		int[] relatedNos = new int[gridSize];
+		for (int i = 0; i < gridSize; i++) {
+			relatedNos[i] = reader.nextInt();
+		}
+		return relatedNos;
+	}
+}
