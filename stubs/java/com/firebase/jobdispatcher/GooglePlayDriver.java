@@ -52,10 +52,10 @@ public class GooglePlayDriver {
         Iterator<Map.Entry<JobService, Run>> it = running.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<JobService, Run> entry = it.next();
-            if (entry.getValue().job.tag == null ? tag == null : entry.getValue().job.tag.equals(tag)) {
+            final JobService service = entry.getKey();
+            final Job job = entry.getValue().job;
+            if (job.tag == null ? tag == null : job.tag.equals(tag)) {
                 it.remove();
-                final JobService service = entry.getKey();
-                final Job job = entry.getValue().job;
                 handler.post(() -> {
                     service.stopJob(job);
                     service.endRun();
