@@ -489,7 +489,7 @@ public class ViewPhotoCoreActivity extends BaseActivity {
 
 				// Convert canvas-space to the image space for uploading
 				Matrix mInvert = new Matrix();
-				mImage.getMatrix().invert(mInvert);
+				mImage.getImageMatrix().invert(mInvert);
 				mInvert.mapRect(mPhotoSpaceROIRect, mCanvasSpaceROIRect);
 
 				// Clamp the image-space rect to the bitmap bounds
@@ -518,7 +518,7 @@ public class ViewPhotoCoreActivity extends BaseActivity {
 				}
 
 				// Back-project from the image-space rects to clip some out of bounds values
-				mImage.getMatrix().mapRect(mCanvasSpaceROIRect, mPhotoSpaceROIRect);
+				mImage.getImageMatrix().mapRect(mCanvasSpaceROIRect, mPhotoSpaceROIRect);
 
 				if (mCanvasSpaceROIRect.width() > 0.0f && mCanvasSpaceROIRect.height() > 0.0f) {
 					roiCanvas.drawRect(mCanvasSpaceROIRect);
