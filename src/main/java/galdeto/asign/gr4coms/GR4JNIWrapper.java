@@ -6,6 +6,7 @@ import android.util.Log;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.crypto.SafeStorage;
 
+import com.getkeepsafe.relinker.MissingLibraryException;
 import com.getkeepsafe.relinker.ReLinker;
 
 @SuppressWarnings({"UnusedDeclaration", "JniMissingFunction"})
@@ -248,7 +249,7 @@ public class GR4JNIWrapper {
                 ReLinker.log(message -> Log.v("RELINKER", message)).loadLibrary(context,"gr4coms");
                 loadedLibs = true;
 
-            } catch (UnsatisfiedLinkError error) {
+            } catch (UnsatisfiedLinkError | MissingLibraryException error) {
                 // The error is logged and not rethrown; callers learn of it only through
                 // hasLoadedLibs(). Any native method called without the library throws
                 // UnsatisfiedLinkError.
