@@ -247,8 +247,14 @@ static int dial(const char *h, int p, int *timedOut)
     for (a = list; a && s < 0; a = a->ai_next) {
         s = socket(a->ai_family, a->ai_socktype, a->ai_protocol);
         if (s < 0) continue;
-        if (connect(s, a->ai_addr, a->ai_addrlen) != 0) {
-            *timedOut = errno == ETIMEDOUT;
+        struct sockaddr_storage self, peer;
+        socklen_t n = sizeof self, m = sizeof peer;
+        int ok = connect(s, a->ai_addr, a->ai_addrlen) == 0;
+        *timedOut = !ok && errno == ETIMEDOUT;
+        /* with no listener on a loopback port, the socket can get that port and connect to itself */
+        if (ok && getsockname(s, (struct sockaddr *) &self, &n) == 0 && getpeername(s, (struct sockaddr *) &peer, &m) == 0)
+            ok = n != m || memcmp(&self, &peer, n) != 0;
+        if (!ok) {
             close(s);
             s = -1;
         }

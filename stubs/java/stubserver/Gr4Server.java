@@ -29,7 +29,8 @@ import java.util.Map;
  * <pre>
  * client -> server                          server -> client
  * LOGIN user password deviceid capability   LOGIN status: 7 ok, 1 bad credentials, 5 user expired,
- *                                             6 already logged in on another connection
+ *                                             6 already logged in from another device (a login
+ *                                             from the same device takes the user's connection over)
  * META signature signLanguage fileSize frameCount fps width height addedTime 0 priority
  *      storyboardHash storyboardType storyboardSize storyboardWidth storyboardHeight rows columns
  *      padding hasLocation latitude longitude accuracy altitude speed direction locationTime fileName
@@ -101,6 +102,10 @@ public class Gr4Server {
                 while (true) {
                     Session session = new Session(serverSocket.accept());
                     synchronized (this) {
+                        if (serverSocket.isClosed()) {
+                            session.socket.close();
+                            return;
+                        }
                         sessions.add(session);
                     }
                     Thread t = new Thread(session, "Gr4Server session");
@@ -116,9 +121,9 @@ public class Gr4Server {
     }
 
     public void stop() throws IOException {
-        serverSocket.close();
         List<Session> open;
         synchronized (this) {
+            serverSocket.close();
             open = new ArrayList<>(sessions);
         }
         for (Session session : open) {
@@ -204,8 +209,9 @@ public class Gr4Server {
     private class Session implements Runnable {
         private final Socket socket;
         private final OutputStream out;
-        /** The logged-in user, or null. */
+        /** The logged-in user, or null, and the device id of the login. */
         private volatile String user;
+        private String device;
         private final Map<Long, Upload> receiving = new HashMap<>();
 
         Session(Socket socket) throws IOException {
@@ -229,7 +235,7 @@ public class Gr4Server {
 
         private boolean handle(String[] f, DataInputStream in) throws IOException {
             if (f[0].equals("LOGIN") && f.length >= 5) {
-                login(decode(f[1]), decode(f[2]));
+                login(decode(f[1]), decode(f[2]), decode(f[3]));
                 return true;
             }
             if (f[0].equals("QUEUECLIP") && f.length >= 5) {
@@ -276,7 +282,7 @@ public class Gr4Server {
             }
         }
 
-        private void login(String name, String password) {
+        private void login(String name, String password, String device) {
             int status;
             synchronized (Gr4Server.this) {
                 Session other = sessionOf(name);
@@ -284,12 +290,16 @@ public class Gr4Server {
                     status = 1;
                 } else if (accounts.isExpired(name)) {
                     status = 5;
-                } else if (other != null && other != this) {
+                } else if (other != null && other != this && !other.device.equals(device)) {
                     status = 6;
                 } else {
                     status = 7;
+                    if (other != null && other != this) {
+                        other.close();
+                    }
                 }
                 user = status == 7 ? name : null;
+                this.device = device;
             }
             send("LOGIN\t" + status);
             if (status == 7) {
