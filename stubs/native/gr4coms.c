@@ -29,8 +29,8 @@
  *     second and at the end, then 11 finished or 12 finished error from STORED; 8 when the file
  *     can't be read from the offset, 19 when disconnect() cut the send, 10 for any other loss.
  *   The certificate callbacks are never called: usesTLS() is false.
- * The send calls return false unless logged in. A reply is handed on only after the native call
- * that sent its request has returned, since the managers mark themselves waiting after it.
+ * The send calls return false unless logged in. The answer to META, CLIPMETA or FILE is handed on
+ * once the Java thread that sent it waits (at most 2 s), see awaitCaller.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -59,6 +59,8 @@ enum { IDLE, CONNECTING, UP, CLOSING };
 static JavaVM *jvm;
 static jobject wrapper;
 static jmethodID onEvent, onReceived, onTransfer;
+static jclass threadClass;
+static jmethodID currentThread, getState, ordinal;
 
 /* wlock is held while writing to the socket and while closing it; taken before lock */
 static pthread_mutex_t wlock = PTHREAD_MUTEX_INITIALIZER;
@@ -71,6 +73,10 @@ static int state = IDLE, fd = -1, authenticated, relogin, hangup;
 /* files asked for with FILE and not yet answered */
 struct pending { long long id; int file; struct pending *next; };
 static struct pending *pendings;
+
+/* the Java threads that sent META, CLIPMETA and FILE, in the order the server answers them */
+struct caller { jobject thread; struct caller *next; };
+static struct caller *callers;
 
 struct buf { char *p; size_t len, cap; };
 
@@ -147,12 +153,17 @@ static jobject target(JNIEnv *env)
     return o;
 }
 
-static void done(JNIEnv *env, jobject o)
+static void clear(JNIEnv *env)
 {
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionDescribe(env);
         (*env)->ExceptionClear(env);
     }
+}
+
+static void done(JNIEnv *env, jobject o)
+{
+    clear(env);
     (*env)->DeleteLocalRef(env, o);
 }
 
@@ -210,12 +221,63 @@ static int writeMessage(const char *line, const char *data, size_t n)
     return result;
 }
 
+/* writes a request that the server answers, noting the calling thread for the answer */
+static int sendRequest(JNIEnv *env, struct buf *b)
+{
+    jobject t = (*env)->CallStaticObjectMethod(env, threadClass, currentThread);
+    clear(env);
+    struct caller *c = malloc(sizeof *c), **end = &callers;
+    int result = -1;
+    c->thread = (*env)->NewGlobalRef(env, t);
+    c->next = NULL;
+    (*env)->DeleteLocalRef(env, t);
+    add(b, "\n");
+    pthread_mutex_lock(&wlock);
+    pthread_mutex_lock(&lock);
+    int s = state == UP ? fd : -1;
+    if (s >= 0) {
+        while (*end) end = &(*end)->next;
+        *end = c;
+    }
+    pthread_mutex_unlock(&lock);
+    if (s >= 0 && sendAll(s, b->p, b->len) == 0)
+        result = 0;
+    pthread_mutex_unlock(&wlock);
+    if (s < 0) {
+        (*env)->DeleteGlobalRef(env, c->thread);
+        free(c);
+    }
+    free(b->p);
+    return result;
+}
+
 static int sendBuf(struct buf *b)
 {
     add(b, "\n");
     int result = writeMessage(b->p, NULL, 0);
     free(b->p);
     return result;
+}
+
+/* An answer is handed on once the thread that asked waits for it (at most 2 s): the managers
+   start waiting only after the send call returns, which a real link's latency leaves time for. */
+static void awaitCaller(JNIEnv *env)
+{
+    pthread_mutex_lock(&lock);
+    struct caller *c = callers;
+    if (c) callers = c->next;
+    pthread_mutex_unlock(&lock);
+    if (!c) return;
+    for (int i = 0; i < 2000; i++) {
+        jobject st = (*env)->CallObjectMethod(env, c->thread, getState);
+        clear(env);
+        int waiting = (*env)->CallIntMethod(env, st, ordinal) >= 3; /* WAITING, TIMED_WAITING, TERMINATED */
+        done(env, st);
+        if (waiting) break;
+        usleep(1000);
+    }
+    (*env)->DeleteGlobalRef(env, c->thread);
+    free(c);
 }
 
 static int loggedIn(void)
@@ -360,10 +422,6 @@ static void serve(JNIEnv *env, int s)
             if (!t) { n++; break; }
             *t++ = 0;
         }
-        /* the native call that sent the request has let go of the socket by now */
-        pthread_mutex_lock(&wlock);
-        pthread_mutex_unlock(&wlock);
-
         struct buf json = { 0 };
         if (!strcmp(f[0], "LOGIN") && n >= 2) {
             int status = atoi(f[1]);
@@ -377,15 +435,18 @@ static void serve(JNIEnv *env, int s)
             add(&json, ",\"md5Storyboard\":");
             addJson(&json, decode(f[3]));
             add(&json, ",\"serverIdOriginal\":%lld,\"serverIdStoryboard\":%lld}", atoll(f[4]), atoll(f[5]));
+            awaitCaller(env);
             received(env, 8, 1, atoi(f[1]), json.p);
         } else if (!strcmp(f[0], "CLIPMETA") && n >= 3) {
             add(&json, "{\"applicationNotificationId\":%lld}", atoll(f[2]));
+            awaitCaller(env);
             received(env, 8, 4, atoi(f[1]), json.p);
         } else if (!strcmp(f[0], "FILE") && n >= 4) {
             int code = atoi(f[1]);
             long long id = atoll(f[2]), offset = atoll(f[3]);
             struct pending *p = takePending(id);
             add(&json, "{\"byteOffset\":%lld,\"serverId\":%lld}", offset, id);
+            awaitCaller(env);
             received(env, 8, 3, code, json.p);
             if (p) {
                 if (code == 2) sendFile(env, id, p->file, offset);
@@ -447,10 +508,18 @@ static void *run(void *unused)
         state = CLOSING;
         authenticated = 0;
         struct pending *lost = pendings;
+        struct caller *gone = callers;
         pendings = NULL;
+        callers = NULL;
         int cut = hangup;
         pthread_mutex_unlock(&lock);
         pthread_mutex_unlock(&wlock);
+        while (gone) {
+            struct caller *next = gone->next;
+            (*env)->DeleteGlobalRef(env, gone->thread);
+            free(gone);
+            gone = next;
+        }
         while (lost) {
             struct pending *next = lost->next;
             transfer(env, cut ? SendInterrupt : SendError, lost->id, 0);
@@ -499,6 +568,15 @@ JNIEXPORT jint JNICALL Java_galdeto_asign_gr4coms_GR4JNIWrapper_initialiseJNI(JN
     onEvent = (*env)->GetMethodID(env, type, "callback_EventSlot", "(I)V");
     onReceived = (*env)->GetMethodID(env, type, "callback_ReceivedSlot", "(IIILjava/lang/String;)V");
     onTransfer = (*env)->GetMethodID(env, type, "callback_TransferSlot", "(IJI)V");
+    if (!threadClass) {
+        jclass t = (*env)->FindClass(env, "java/lang/Thread"), e = (*env)->FindClass(env, "java/lang/Enum");
+        threadClass = (*env)->NewGlobalRef(env, t);
+        currentThread = (*env)->GetStaticMethodID(env, t, "currentThread", "()Ljava/lang/Thread;");
+        getState = (*env)->GetMethodID(env, t, "getState", "()Ljava/lang/Thread$State;");
+        ordinal = (*env)->GetMethodID(env, e, "ordinal", "()I");
+        (*env)->DeleteLocalRef(env, t);
+        (*env)->DeleteLocalRef(env, e);
+    }
     pthread_mutex_unlock(&lock);
     if (c) (*env)->ReleaseStringUTFChars(env, h, c);
     (*env)->DeleteLocalRef(env, type);
@@ -636,7 +714,7 @@ JNIEXPORT jboolean JNICALL Java_galdeto_asign_gr4coms_GR4JNIWrapper_sendVideoFil
     p->next = pendings;
     pendings = p;
     pthread_mutex_unlock(&lock);
-    if (sendBuf(&b) != 0) {
+    if (sendRequest(env, &b) != 0) {
         if ((p = takePending(serverId))) {
             close(p->file);
             free(p);
@@ -664,7 +742,7 @@ JNIEXPORT jboolean JNICALL Java_galdeto_asign_gr4coms_GR4JNIWrapper_sendVideoCli
     add(&b, "CLIPMETA\t%lld\t", (long long) clipId);
     addJString(env, &b, md5);
     add(&b, "\t%lld", (long long) size);
-    return sendBuf(&b) == 0;
+    return sendRequest(env, &b) == 0;
 }
 
 /* the parameters are named as GR4VideoManager fills them, not as the Java declaration names them */
@@ -686,5 +764,5 @@ JNIEXPORT jboolean JNICALL Java_galdeto_asign_gr4coms_GR4JNIWrapper_sendVideoMet
             (long long) storyboardSize, storyboardWidth, storyboardHeight, rows, columns, padding,
             hasLocation ? 1 : 0, latitude, longitude, accuracy, altitude, speed, direction, (long long) locationTime);
     addJString(env, &b, fileName);
-    return sendBuf(&b) == 0;
+    return sendRequest(env, &b) == 0;
 }
