@@ -855,7 +855,8 @@ public class AsignServer {
         }
     }
 
-    private synchronized JsonObject state() {
+    /** What the server holds, as GET /admin/state answers it. */
+    public synchronized JsonObject state() {
         JsonObject state = new JsonObject();
         JsonArray photoList = new JsonArray();
         for (Photo photo : photos) {
