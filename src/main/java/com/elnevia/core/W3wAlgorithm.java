@@ -242,9 +242,9 @@ public final class W3wAlgorithm {
 	 */
 	private static int band(long positionAsn) {
 		int out = 0;
-		// Stops at the band n with bandstart[n] < positionAsn <= bandstart[n+1], or at 0 for 0.
+		// Stops at the band n with bandstart[n] <= positionAsn < bandstart[n+1].
 		// The sentinel caps the result at 16.
-		while (bandstart[out + 1] < positionAsn)
+		while (bandstart[out + 1] <= positionAsn)
 			out++;
 		return out;
 	}

@@ -1,11 +1,14 @@
 package com.elnevia.dym;
 
 import com.elnevia.W3wLanguageEnum;
+import com.elnevia.core.W3wPosition;
 import com.elnevia.core.W3wSDK;
 import com.elnevia.dym.reversegeocode.City;
 import com.elnevia.words.GlobalWordList;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Scanner;
@@ -16,16 +19,16 @@ import java.util.Scanner;
  */
 public class CmdLineDYMApp {
     /**
-     * Paths are built with backslashes under the working directory.
+     * Paths are built under the working directory.
      */
     public static void main(String[] f) throws IOException, InterruptedException, URISyntaxException, ClassNotFoundException {
 
         // Reads 40000 English numbers from a classpath resource.
         int[] relatedNos = ConstructTestDYM.loadRelatedNos(W3wLanguageEnum.ENGLISH);
 
-        W3wSDK engine = new W3wSDK((System.getProperty("user.dir")) + "\\w3w-data");
+        W3wSDK engine = new W3wSDK((System.getProperty("user.dir")) + File.separator + "w3w-data");
 
-        String w = (System.getProperty("user.dir")) + "\\w3w-data\\words\\";
+        String w = (System.getProperty("user.dir")) + File.separator + "w3w-data" + File.separator + "words" + File.separator;
 
         GlobalWordList wordList = new GlobalWordList(false);
         wordList.addLanguage(w + "en.words", W3wLanguageEnum.ENGLISH);
@@ -66,8 +69,13 @@ public class CmdLineDYMApp {
 
     private static DidYouMean loadSettingsAndCreateDYM(int[] relatedNos, W3wSDK api, GlobalWordList globalWordList, W3wLanguageEnum wle) throws IOException, ClassNotFoundException {
         // The settings file is resolved against the working directory.
-        DYMSettings.loadSettings(SettingsMap.loadFrom("dym_settings.txt"));
-        return null;
+        DYMSettings settings = DYMSettings.loadSettings(SettingsMap.loadFrom("dym_settings.txt"));
+        DidYouMean dym = new DidYouMean(settings, api, wle, globalWordList, relatedNos, new RandomAccessFile("kdtree.data", "r"),
+                CmdLineDYMApp.class.getResourceAsStream("/countries10000.txt"));
+        dym.loadCityNames(CmdLineDYMApp.class.getResourceAsStream("/cities10000." + wle.getLanguageCode() + ".txt"));
+        W3wPosition home = api.convertW3WToPosition(settings.userLocationW3w);
+        dym.setCurrentLocation(home.getLat(), home.getLng());
+        return dym;
     }
 
     private static void printSuggestions(List<? extends IDYMSuggestion> s) {

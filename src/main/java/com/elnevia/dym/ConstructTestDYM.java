@@ -1,11 +1,14 @@
 package com.elnevia.dym;
 
 import com.elnevia.W3wLanguageEnum;
+import com.elnevia.core.W3wPosition;
 import com.elnevia.core.W3wSDK;
 import com.elnevia.words.GlobalWordList;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.util.Scanner;
 
 public class ConstructTestDYM {
@@ -14,11 +17,11 @@ public class ConstructTestDYM {
 
 		String[] words = {"index", "home", "raft"};
 		// just use standard settings
-		DYMSettings.standardSettings();
-		new W3wSDK((System.getProperty("user.dir")) + "\\w3w-data");
+		DYMSettings settings = DYMSettings.standardSettings();
+		W3wSDK sdk = new W3wSDK((System.getProperty("user.dir")) + File.separator + "w3w-data");
 
 
-		String w = (System.getProperty("user.dir")) + "\\w3w-data\\words\\";
+		String w = (System.getProperty("user.dir")) + File.separator + "w3w-data" + File.separator + "words" + File.separator;
 
 		GlobalWordList wordList = new GlobalWordList(false);
 		wordList.addLanguage(w + "en.words",W3wLanguageEnum.ENGLISH);
@@ -27,9 +30,14 @@ public class ConstructTestDYM {
 			wordList.addLanguage(w + wle.getLanguageCode() + ".words",wle);
 		}
 
-		loadRelatedNos(wle);
+		int[] related = loadRelatedNos(wle);
 
-		return null;
+		DidYouMean dym = new DidYouMean(settings, sdk, wle, wordList, related, new RandomAccessFile("kdtree.data", "r"),
+				ConstructTestDYM.class.getResourceAsStream("/countries10000.txt"));
+		dym.loadCityNames(ConstructTestDYM.class.getResourceAsStream("/cities10000." + wle.getLanguageCode() + ".txt"));
+		W3wPosition home = sdk.convertW3WToPosition(words);
+		dym.setCurrentLocation(home.getLat(), home.getLng());
+		return dym;
 	}
 
 	public static int[] loadRelatedNos(W3wLanguageEnum wle) {

@@ -21,6 +21,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,10 +97,10 @@ public class DYMGuiApp {
         W3wLanguageEnum language = W3wLanguageEnum.PORTUGUESE;
         String languageCode = language.getLanguageCode();
 
-        ConstructTestDYM.loadRelatedNos(language);
-        // Data paths are resolved against the working directory and joined with backslashes.
-        sdk = new W3wSDK(System.getProperty("user.dir")+"\\w3w-data");
-        String wordsPath =  System.getProperty("user.dir")+ "\\w3w-data\\words\\";
+        int[] relatedNos = ConstructTestDYM.loadRelatedNos(language);
+        // Data paths are resolved against the working directory.
+        sdk = new W3wSDK(System.getProperty("user.dir")+File.separator + "w3w-data");
+        String wordsPath =  System.getProperty("user.dir")+ File.separator + "w3w-data" + File.separator + "words" + File.separator;
         GlobalWordList wordList = new GlobalWordList(false);
         wordList.addLanguage(wordsPath + "en.words", W3wLanguageEnum.ENGLISH);
         // English is always loaded, so it is added only once.
@@ -110,6 +111,8 @@ public class DYMGuiApp {
         // Read from the working directory. A missing or unparsable key makes loadSettings throw,
         // and the window is never built.
         settings = DYMSettings.loadSettings(SettingsMap.loadFrom("dym_settings.txt"));
+        dym = new DidYouMean(settings, sdk, language, wordList, relatedNos, new RandomAccessFile("kdtree.data", "r"),
+                DYMGuiApp.class.getResourceAsStream("/countries10000.txt"));
         dym.loadCityNames(DYMGuiApp.class.getResourceAsStream("/cities10000."+languageCode + ".txt"));
 
         // Grouping makes the four modes mutually exclusive.

@@ -103,7 +103,7 @@ public final class GlobalWordList {
 			}
 			return null;
 		} else {
-			String noAccentWord = removeDiacriticalMarks(word); // All comparison through no accent lookup
+			String noAccentWord = removeDiacriticalMarks(word).toLowerCase(); // All comparison through no accent lookup
 			return noAccentWordLookup.get(noAccentWord);
 		}
 	}

@@ -10,14 +10,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads "id,lat,lng" lines, builds the kd-tree and writes thresholds and point coordinates as
- * big-endian ints into two separate files.
+ * Reads "id,lat,lng" lines, builds the kd-tree and writes it as big-endian ints in the layout
+ * DiskBasedKDTree reads, and the ids in tree order, one a line, for the city and country files.
  */
 public class PrecomputeKD {
 
@@ -52,7 +53,7 @@ public class PrecomputeKD {
 
         List<IdLatLng> points = new ArrayList<>();
 
-        FileInputStream fis = new FileInputStream("/Users/builder/idlatlng.txt");
+        FileInputStream fis = new FileInputStream("idlatlng.txt");
         BufferedReader br = new BufferedReader(new InputStreamReader(fis));
         String sp;
         while ((sp = br.readLine()) != null) {
@@ -64,22 +65,22 @@ public class PrecomputeKD {
                     Double.parseDouble(split[2])));
         }
 
-        KDTree tree = new CreateKDTree<>(points).invoke().tree;
+        CreateKDTree.KDTreeAndReorderedInput<IdLatLng> result = new CreateKDTree<>(points).invoke();
+        KDTree tree = result.tree;
 
-        FileOutputStream fos = new FileOutputStream("/Users/builder/kdtree.data");
-        FileOutputStream fos2 = new FileOutputStream("/Users/builder/kdtreepoints.data");
+        FileOutputStream fos = new FileOutputStream("kdtree.data");
+        PrintStream fos2 = new PrintStream("kdtreeids.txt");
 
 
-        // Layout: upperbound, thresholds count, then every threshold. The buffer holds exactly
-        // those (n + 2) ints.
-        ByteBuffer buf = ByteBuffer.allocate((tree.thresholds.length + 2) * 4).order(ByteOrder.BIG_ENDIAN);
-        // Layout: coordinate count (three per real point), then x,y,z triples in tree order, not
-        // file order.
-        ByteBuffer buf2 = ByteBuffer.allocate((tree.pointCoords.length + 1) * 4).order(ByteOrder.BIG_ENDIAN);
+        // Layout: upperbound, thresholds count, coordinate count (three per real point), then
+        // every threshold.
+        ByteBuffer buf = ByteBuffer.allocate((tree.thresholds.length + 3) * 4).order(ByteOrder.BIG_ENDIAN);
+        // Then x,y,z triples in tree order, not file order.
+        ByteBuffer buf2 = ByteBuffer.allocate(tree.pointCoords.length * 4).order(ByteOrder.BIG_ENDIAN);
 
         buf.putInt(tree.upperbound);
         buf.putInt(tree.thresholds.length);
-        buf2.putInt(tree.pointCoords.length);
+        buf.putInt(tree.pointCoords.length);
 
         for (int i : tree.thresholds) {
             buf.putInt(i);
@@ -90,7 +91,10 @@ public class PrecomputeKD {
         }
 
         fos.write(buf.array());
-        fos2.write(buf2.array());
+        fos.write(buf2.array());
+        for (IdLatLng point : result.reordered) {
+            fos2.println(point.id);
+        }
 
         fos.close();
         fos2.close();

@@ -116,8 +116,8 @@ public class CreateKDTree<T extends HasLatLng> {
         int nextPointOfs = pointOfs + sz / 2;
         // The threshold is the midpoint of the two middle values. For example, values 10 and 20
         // give 15.
-        thresholds[thresholdOfs] = (pointsWithID.get(nextPointOfs - 1).pt.get(dim) +
-                pointsWithID.get(nextPointOfs).pt.get(dim)) / 2;
+        thresholds[thresholdOfs] = (int) (((long) pointsWithID.get(nextPointOfs - 1).pt.get(dim) +
+                pointsWithID.get(nextPointOfs).pt.get(dim)) / 2);
         sortSubtree(depth + 1, thresholdOfs + 1, pointOfs);
         sortSubtree(depth + 1, thresholdOfs + sz / 2, nextPointOfs);
     }

@@ -1,6 +1,5 @@
 package com.elnevia.dym.reversegeocode;
 
-import android.content.res.AssetManager;
 
 import com.elnevia.LatLng;
 
@@ -15,8 +14,8 @@ import java.util.List;
 public class ReverseGeocoder {
     private final DiskBasedKDTree tree;
     private long[] namesIndexes;
-    private AssetManager.AssetInputStream countriesAIS;
-    private AssetManager.AssetInputStream citiesAIS;
+    private InputStream countriesAIS;
+    private InputStream citiesAIS;
 
     public ReverseGeocoder(RandomAccessFile treeBinary, InputStream countries) throws IOException, ClassNotFoundException {
 
@@ -27,12 +26,12 @@ public class ReverseGeocoder {
         long time2 = System.nanoTime();
         System.out.println(String.format("%.1f ms:\tDeserialising KDTree.", (time2 - time) / 1000000d));
 
-        countriesAIS = (AssetManager.AssetInputStream) countries;
+        countriesAIS = countries;
         countriesAIS.mark(0);
     }
 
     public void loadNames(InputStream citiesInput) throws IOException {
-        citiesAIS = (AssetManager.AssetInputStream) citiesInput;
+        citiesAIS = citiesInput;
         citiesAIS.mark(0);
     }
 

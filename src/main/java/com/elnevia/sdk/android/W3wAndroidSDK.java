@@ -33,6 +33,7 @@ import java.util.Set;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -199,7 +200,7 @@ public class W3wAndroidSDK {
             synchronized (DATE_FORMATTER) {
                 StringBuilder logs = new StringBuilder();
                 logs.append("[");
-                for(int i = 0; i < LOGS_NEXT_VALUE - 1; i++) {
+                for(int i = 0; i < LOGS_NEXT_VALUE; i++) {
                     String key = String.format(PREF_LOG, i);
                     String log = prefsLogs.getString(key, null);
                     if(null != log) {
@@ -241,6 +242,7 @@ public class W3wAndroidSDK {
             pairs.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
             pairs.add(new BasicNameValuePair("logs", logs));
             pairs.add(new BasicNameValuePair("source", APP_ID + ";" + APP_VERSION_NAME + ";" + APP_VERSION_CODE));
+            httpPost.setEntity(new UrlEncodedFormEntity(pairs));
             httpClient.execute(httpPost);
             clearLogs();
             return true;

@@ -7,8 +7,11 @@ import android.os.AsyncTask;
 import com.elnevia.W3wLanguageEnum;
 import com.elnevia.core.W3wSDKFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
@@ -69,6 +72,20 @@ public class W3wAndroidSDKFactory {
 		this.suggestionsLanguage = suggestionsLanguage;
 		if (suggestEndingId > 0) {
 			endingMapNumbersIs = context.getResources().openRawResource(suggestEndingId);
+		}
+		if (suggestKdTreeId > 0) {
+			// A RandomAccessFile needs a file, so the raw resource is copied to the cache folder first.
+			File kdTreeFile = new File(context.getCacheDir(), "w3w_kdtree_" + suggestKdTreeId);
+			try (InputStream in = context.getResources().openRawResource(suggestKdTreeId);
+			     OutputStream out = new FileOutputStream(kdTreeFile)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+				kdTreeIs = new RandomAccessFile(kdTreeFile, "r");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		if (suggestCountriesId > 0) {
 			countriesIs = context.getResources().openRawResource(suggestCountriesId);

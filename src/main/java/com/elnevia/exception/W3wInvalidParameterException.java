@@ -1,0 +1,7 @@
+package com.elnevia.exception;
+
+public class W3wInvalidParameterException extends RuntimeException {
+    public W3wInvalidParameterException(String message) {
+        super(message);
+    }
+}

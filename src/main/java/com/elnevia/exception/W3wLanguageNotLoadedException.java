@@ -1,0 +1,7 @@
+package com.elnevia.exception;
+
+public class W3wLanguageNotLoadedException extends RuntimeException {
+    public W3wLanguageNotLoadedException(String message) {
+        super(message);
+    }
+}
