@@ -1,0 +1,127 @@
+package com.elnevia.sdk.android;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.location.Location;
+import android.os.Looper;
+
+import com.elnevia.W3wLanguageEnum;
+import com.elnevia.core.W3wPosition;
+import com.elnevia.dym.IDYMSuggestion;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import galdeto.asign.client.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class W3wAndroidSDKTest {
+    static final int ENDING = 0x7f7f0001, KDTREE = 0x7f7f0002, COUNTRIES = 0x7f7f0003, CITIES = 0x7f7f0004;
+
+    private W3wAndroidSDK loaded;
+
+    private W3wAndroidSDKFactory factory(Context context) {
+        return new W3wAndroidSDKFactory(context, R.raw.w3w_master, R.raw.w3w_ybuckets, R.raw.w3w_en_words, new W3wLoadedListener() {
+            @Override
+            public void loaded(W3wAndroidSDK sdk) {
+                loaded = sdk;
+            }
+
+            @Override
+            public void fail(IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private W3wAndroidSDK await() throws InterruptedException {
+        for (int i = 0; i < 600 && loaded == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(loaded);
+        return loaded;
+    }
+
+    @Test
+    public void loadsInTheBackgroundAndConvertsBothWays() throws Exception {
+        W3wAndroidSDKFactory factory = factory(RuntimeEnvironment.getApplication()).addEnglish().enableLogging(false);
+        factory.init();
+        try {
+            factory.addEnglish();
+            fail();
+        } catch (W3wAlreadyInitedException expected) {
+        }
+        W3wAndroidSDK sdk = await();
+        Location here = new Location("test");
+        here.setLatitude(59.9133);
+        here.setLongitude(10.7389);
+        assertEquals("index.home.raft", sdk.convertPositionToW3W(W3wLanguageEnum.ENGLISH, here).getW3W());
+        W3wPosition back = sdk.convertW3WToPosition(new String[]{"index", "home", "raft"});
+        assertEquals(59.9133, back.getLat(), 0.0001);
+        assertNull(sdk.getSuggestionsFor(new String[]{"index", "home", "raft"}, 59.9133, 10.7389));
+    }
+
+    @Test
+    public void suggestsFromRawResources() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final Resources base = app.getResources();
+        final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                try {
+                    switch (id) {
+                        case ENDING: return getClass().getResourceAsStream("/ending_map_nos.en.txt");
+                        case KDTREE: return new FileInputStream("desktop/kdtree.data");
+                        case COUNTRIES: return getClass().getResourceAsStream("/countries10000.txt");
+                        case CITIES: return getClass().getResourceAsStream("/cities10000.en.txt");
+                        default: return base.openRawResource(id);
+                    }
+                } catch (FileNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return res;
+            }
+        };
+        factory(context).addEnglish().enableLogging(false)
+                .addSuggestions(W3wLanguageEnum.ENGLISH, ENDING, KDTREE, COUNTRIES, CITIES).init();
+        List<? extends IDYMSuggestion> s = await().getSuggestionsFor(new String[]{"idnex", "home", "raft"}, 59.9133, 10.7389);
+        assertEquals("index.home.raft", String.join(".", s.get(0).getWords()));
+        assertEquals("Oslo", s.get(0).getNearestCity().briefName);
+    }
+
+    @Test
+    public void logsHoldEveryCall() throws Exception {
+        factory(RuntimeEnvironment.getApplication()).addEnglish().init();
+        W3wAndroidSDK sdk = await();
+        sdk.convertW3WToPosition(new String[]{"index", "home", "raft"});
+        sdk.convertPositionToW3W(W3wLanguageEnum.ENGLISH, 59.91331, 10.7389);
+        Method logs = W3wAndroidSDK.class.getDeclaredMethod("getLogsString");
+        logs.setAccessible(true);
+        String json = (String) logs.invoke(sdk);
+        assertTrue(json, json.contains("\"index.home.raft\""));
+        assertTrue(json, json.contains("59.91331"));
+    }
+}
