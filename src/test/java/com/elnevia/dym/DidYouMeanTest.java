@@ -56,8 +56,23 @@ public class DidYouMeanTest {
         assertTrue(out, out.contains("rows 20, nr. Oslo, Oslo, Norway"));
     }
 
-    /** Builds the window's contents without showing them and prints the suggestion table. */
+    @Test
+    public void standardTestingDidYouMeanSuggestsAroundItsHome() throws Exception {
+        String out = DesktopRun.run(DesktopRun.DESKTOP, "", DidYouMeanTest.class.getName(), "standard");
+        assertTrue(out, out.contains("first index.home.raft, 0km"));
+    }
+
+    /**
+     * Prints the first suggestion of ConstructTestDYM's DidYouMean, or builds the window's contents
+     * without showing them and prints the suggestion table.
+     */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            IDYMSuggestion first = ConstructTestDYM.standardTestingDidYouMean(W3wLanguageEnum.ENGLISH)
+                    .suggestionsFor(new String[]{"index", "home", "rafr"}).get(0);
+            System.out.println(String.format("first %s, %.0fkm", String.join(".", first.getWords()), first.getDUser() / 1000));
+            return;
+        }
         DYMGuiApp app = new DYMGuiApp();
         app.afterShow();
         Field f = DYMGuiApp.class.getDeclaredField("outputTable");

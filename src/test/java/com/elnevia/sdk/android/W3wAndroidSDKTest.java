@@ -14,12 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import galdeto.asign.client.R;
@@ -112,16 +119,39 @@ public class W3wAndroidSDKTest {
         assertEquals("Oslo", s.get(0).getNearestCity().briefName);
     }
 
+    /** Records the requests that HttpClient would send; nothing goes out. */
+    @Implements(CloseableHttpClient.class)
+    public static class RecordingHttpClient {
+        static final List<HttpUriRequest> sent = new java.util.ArrayList<>();
+
+        @Implementation
+        protected CloseableHttpResponse execute(HttpUriRequest request) {
+            sent.add(request);
+            return null;
+        }
+    }
+
     @Test
-    public void logsHoldEveryCall() throws Exception {
+    @Config(instrumentedPackages = "org.apache.http", shadows = RecordingHttpClient.class)
+    public void submittedLogsArePostedWithTheirFields() throws Exception {
         factory(RuntimeEnvironment.getApplication()).addEnglish().init();
         W3wAndroidSDK sdk = await();
         sdk.convertW3WToPosition(new String[]{"index", "home", "raft"});
-        sdk.convertPositionToW3W(W3wLanguageEnum.ENGLISH, 59.91331, 10.7389);
-        Method logs = W3wAndroidSDK.class.getDeclaredMethod("getLogsString");
-        logs.setAccessible(true);
-        String json = (String) logs.invoke(sdk);
-        assertTrue(json, json.contains("\"index.home.raft\""));
-        assertTrue(json, json.contains("59.91331"));
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        sdk.submitLogsInThread(new W3wAndroidSDK.LogsCallback() {
+            @Override
+            public void success() {
+                done.countDown();
+            }
+
+            @Override
+            public void fail() {
+            }
+        });
+        assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        HttpEntityEnclosingRequest post = (HttpEntityEnclosingRequest) RecordingHttpClient.sent.get(RecordingHttpClient.sent.size() - 1);
+        String body = EntityUtils.toString(post.getEntity());
+        assertTrue(body, body.contains("key=YOUR_API_KEY"));
+        assertTrue(body, body.contains("index.home.raft"));
     }
 }
