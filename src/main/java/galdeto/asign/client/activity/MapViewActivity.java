@@ -495,7 +495,7 @@ public class MapViewActivity extends BaseActivity implements GoogleMap.OnMarkerC
     {
         Uri file = null;
         try {
-            File assignDirectory = FileManager.getMediaPath();
+            File assignDirectory = new File(FileManager.getMediaPath());
             // FileProvider can only share this file if a provider with the authority package name
             // + ".provider" is declared and its paths cover the media directory.
             File geoJSONFile = new File(assignDirectory, kMapViewTempGeoJSON);

@@ -17,7 +17,7 @@ public class AudioEncoder {
 	
 	 final int kSampleRates[] = { 8000, 11025, 22050, 44100, 48000 };
 	 final int kBitRates[] = { 64000, 128000 };
-	 final int kAACProfiles[] = { MediaCodecInfo.AudioProfile.AACObjectLC, MediaCodecInfo.AudioProfile.AACObjectHE, MediaCodecInfo.AudioProfile.AACObjectELD };
+	 final int kAACProfiles[] = { MediaCodecInfo.CodecProfileLevel.AACObjectLC, MediaCodecInfo.CodecProfileLevel.AACObjectHE, MediaCodecInfo.CodecProfileLevel.AACObjectELD };
 	 private static final long kTimeoutUs = 10000;
 	 private static final String AUDIO_MIME_TYPE = "audio/mp4a-latm";
 
@@ -59,7 +59,7 @@ public class AudioEncoder {
 			mBufferInfo = new MediaCodec.BufferInfo();
 			MediaFormat format = new MediaFormat();
 			format.setString( MediaFormat.KEY_MIME, AUDIO_MIME_TYPE );
-			format.setInteger( MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.AudioProfile.AACObjectHE );
+			format.setInteger( MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectHE );
 			// Fixed setup of 44100 Hz mono HE-AAC at 64000 bit/s; the other table entries are
 			// never read.
 			format.setInteger( MediaFormat.KEY_SAMPLE_RATE, kSampleRates[3] );

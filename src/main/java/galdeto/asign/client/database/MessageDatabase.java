@@ -190,7 +190,7 @@ public class MessageDatabase extends BaseDatabase {
             String sortOrder = Columns.DATE_RECEIVED + " DESC";
             // The receiver name is matched exactly through safeSQLStringCondition instead of bound
             // arguments.
-            String selectionString = BaseDatabase.safeSQLStringCondition(Columns.RECEIVER_NAME, receiverName);
+            String selectionString = safeSQLStringCondition(Columns.RECEIVER_NAME, receiverName);
 
             if (unseenMessages) {
                 selectionString += " AND " + Columns.DATE_SEEN + " = 0";

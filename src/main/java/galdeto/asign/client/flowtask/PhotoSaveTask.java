@@ -94,7 +94,7 @@ public class PhotoSaveTask extends FlowTask
         {
             // The hash is taken after rotation, so the same shot at a different orientation is not
             // treated as a duplicate.
-            byte[] photoHash = Hash.hashArray(photoJPEG);
+            String photoHash = Hash.hashArray(photoJPEG);
             // A hash already in the database, under no filter, stops the save with "Duplicated
             // file". Nothing is written and nothing is deleted.
             if (observationDatabase.findByHash(photoHash, BaseDatabase.FilterCriteria.None) == null)
