@@ -28,6 +28,9 @@ public class ORMModelTest {
     public void freshSession() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // ORMModel keeps its session in a static field, which outlives one test's database.
+        if (ORMModel.Session() != null) {
+            ORMModel.Session().getDatabase().close();
+        }
         Field session = ORMModel.class.getDeclaredField("daoSession");
         session.setAccessible(true);
         session.set(null, null);
