@@ -27,6 +27,8 @@ public class AnimationUtils {
         animation.setAnimationListener(new EndListener() {
             @Override
             public void onAnimationEnd(Animation a) {
+                // Detached first, so no later frame applies the animation's last height again.
+                view.clearAnimation();
                 view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 view.requestLayout();
             }
@@ -45,6 +47,7 @@ public class AnimationUtils {
         animation.setAnimationListener(new EndListener() {
             @Override
             public void onAnimationEnd(Animation a) {
+                view.clearAnimation();
                 view.setVisibility(View.GONE);
                 view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 view.requestLayout();

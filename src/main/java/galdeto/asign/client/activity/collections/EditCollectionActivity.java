@@ -725,7 +725,7 @@ public class EditCollectionActivity extends BaseActivity
             if (uri.toString().contains("image")) {
                 entries = mediaHelper.getPhotoEntriesForUri(uri);
             } else if (uri.toString().contains("video") && isVideoEnabled) {
-                entries = mediaHelper.getPhotoEntriesForUri(uri);
+                entries = mediaHelper.getVideoEntriesForUri(uri);
             } else {
                 entries = new ArrayList<>();
                 Log.e(TAG, "Unsupported media type!");
