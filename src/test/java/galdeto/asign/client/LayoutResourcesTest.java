@@ -1,0 +1,136 @@
+package galdeto.asign.client;
+
+import android.app.Application;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+import android.widget.TimePicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import info.hoang8f.android.segmented.SegmentedGroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Inflates the app's layouts and menus the way the screens do, and checks the views whose class
+ * the code casts to.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LayoutResourcesTest {
+
+    // Layouts whose views need classes that don't compile yet (pom.xml excludes, or still missing).
+    private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
+            "activity_geo_zone_edit", "default_change_location", "default_map_view", "dialog_mission_extra_info", // MapFragment
+            "mission_stream_item_details", "default_viewphoto",          // TouchImageView (+ MapFragment, ManualROISelectView)
+            "default_activity_collection_list",                          // SwipeMenuListView
+            "default_camera",                                            // CameraSettingsLayout
+            "default_collection_list_adapter",                           // CustomFontTextView
+            "dialog_mission_config",                                     // MissionConfigDialog$CustomViewPager
+            "dialog_new_observation_item"));                             // CircleViewButton
+
+    private Context activity;
+    private LayoutInflater inflater;
+
+    @Before
+    public void setUp() {
+        activity = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_AppCompat_Light_DarkActionBar);
+        inflater = LayoutInflater.from(activity);
+    }
+
+    private View inflate(int layout) {
+        return inflater.inflate(layout, new FrameLayout(activity), false);
+    }
+
+    @Test
+    public void everyLayoutInflates() throws Exception {
+        String[] files = new File("src/main/res/layout").list();
+        assertNotNull(files);
+        int inflated = 0;
+        for (String file : files) {
+            String name = file.replace(".xml", "");
+            if (WAITING.contains(name)) {
+                continue;
+            }
+            int id = R.layout.class.getField(name).getInt(null);
+            assertNotNull(name, inflate(id));
+            inflated++;
+        }
+        assertTrue(inflated > 40);
+    }
+
+    @Test
+    public void viewsHaveTheClassesTheScreensCastTo() {
+        View library = inflate(no.galdeto.basicasigns.R.layout.activity_library);
+        assertTrue(library.findViewById(R.id.library_tabs) instanceof TabLayout);
+        assertTrue(library.findViewById(R.id.library_viewpager) instanceof ViewPager);
+        assertTrue(library.findViewById(R.id.library_selectButtonsLayout) instanceof ViewGroup);
+
+        View send = inflate(R.layout.dialog_send);
+        assertTrue(send.findViewById(R.id.send_tag_toggle) instanceof SwitchCompat);
+
+        View edit = inflate(R.layout.activity_new_observation_set_ex);
+        assertTrue(edit.findViewById(R.id.newObs_addObservationButton) instanceof FloatingActionButton);
+        assertTrue(edit.findViewById(R.id.newObs_itemsRecyclerView) instanceof RecyclerView);
+
+        // SettingsActivity checks the child at the stored location format index and shows button 4.
+        View settings = inflate(no.galdeto.basicasigns.R.layout.activity_settings);
+        SegmentedGroup group = settings.findViewById(R.id.settings_location_display_type_group);
+        assertEquals(settings.findViewById(R.id.settings_location_display_button_4), group.getChildAt(4));
+        assertTrue(group.getChildAt(0) instanceof RadioButton);
+
+        // MissionConfigDialog takes the filter index from the position of the checked button.
+        SegmentedGroup filter = inflate(R.layout.dialog_mission_list).findViewById(R.id.missionList_filterSegmentGroup);
+        assertEquals(3, filter.getChildCount());
+        assertEquals(0, filter.indexOfChild(filter.findViewById(filter.getCheckedRadioButtonId())));
+    }
+
+    @Test
+    public void uavTimeDialogsEachHaveTheirOwnControls() {
+        View uav = inflate(R.layout.activity_uav_mode);
+        View start = uav.findViewById(R.id.uavMode_dialog_startTime);
+        View end = uav.findViewById(R.id.uavMode_dialog_endTime);
+        assertTrue(start.findViewById(R.id.uav_dialog_time_picker) instanceof TimePicker);
+        assertTrue(end.findViewById(R.id.uav_dialog_time_picker) instanceof TimePicker);
+        assertNotSame(start.findViewById(R.id.uav_dialog_date_button_done), end.findViewById(R.id.uav_dialog_date_button_done));
+        assertTrue(end.findViewById(R.id.uav_dialog_date_button_alternative) instanceof Button);
+    }
+
+    @Test
+    public void progressMenuItemsHaveAnActionView() {
+        int[] menus = {R.menu.gallery_menu, R.menu.observation_set_list_menu, R.menu.edit_observation_set_menu};
+        for (int menuId : menus) {
+            PopupMenu popup = new PopupMenu(activity, new View(activity));
+            popup.inflate(menuId);
+            Menu menu = popup.getMenu();
+            assertNotNull(menu.findItem(R.id.item_progress).getActionView());
+            assertNotNull(menu.findItem(R.id.item_info));
+        }
+    }
+}
