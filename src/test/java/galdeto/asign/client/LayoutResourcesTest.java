@@ -14,8 +14,8 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.RadioButton;
+import android.widget.RelativeLayout;
 import android.widget.TimePicker;
 
 import org.junit.Before;
@@ -64,8 +64,9 @@ public class LayoutResourcesTest {
         inflater = LayoutInflater.from(activity);
     }
 
+    // Into a RelativeLayout, as the custom views that inflate <merge> layouts into themselves do.
     private View inflate(int layout) {
-        return inflater.inflate(layout, new FrameLayout(activity), false);
+        return inflater.inflate(layout, new RelativeLayout(activity), true);
     }
 
     @Test
@@ -98,6 +99,15 @@ public class LayoutResourcesTest {
         View edit = inflate(R.layout.activity_new_observation_set_ex);
         assertTrue(edit.findViewById(R.id.newObs_addObservationButton) instanceof FloatingActionButton);
         assertTrue(edit.findViewById(R.id.newObs_itemsRecyclerView) instanceof RecyclerView);
+
+        // The observation views cast these views' layout params to RelativeLayout's.
+        int[] observationViews = {R.layout.default_photo_observation_view, R.layout.default_text_observation_view,
+                R.layout.default_video_observation_view};
+        int[] uploading = {R.id.photoObs_isUploadingView, R.id.textObs_isUploadingView, R.id.videoObs_isUploadingView};
+        for (int i = 0; i < observationViews.length; i++) {
+            View uploadingView = inflate(observationViews[i]).findViewById(uploading[i]);
+            assertTrue(uploadingView.getLayoutParams() instanceof RelativeLayout.LayoutParams);
+        }
 
         // SettingsActivity checks the child at the stored location format index and shows button 4.
         View settings = inflate(no.galdeto.basicasigns.R.layout.activity_settings);
