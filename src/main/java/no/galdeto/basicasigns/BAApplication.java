@@ -19,6 +19,7 @@ import galdeto.asign.client.skin.AsignSkinManager;
 import galdeto.asign.client.task.AsignAPIManager;
 import galdeto.asign.client.util.Foreground;
 import galdeto.asign.client.util.MemoryHelper;
+import galdeto.asign.gr4coms.manager.GR4Client;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
@@ -68,6 +69,7 @@ public class BAApplication extends Application
 
         // Ensure 'things' are initialised
         AsignAPIManager.init(getApplicationContext());
+        GR4Client.init(getApplicationContext());
 
         // Make sure the observation DB is pre-started
         ObservationDatabase.getInstance(getApplicationContext());
@@ -187,5 +189,63 @@ public class BAApplication extends Application
         // Web forms
         AsignSkinManager.setValue(AsignSkinManager.Key.LayoutForms, R.layout.activity_forms);
         AsignSkinManager.setValue(AsignSkinManager.Key.LayoutFormsWebView, R.id.formsWebView);
+
+        // Voice caption and encryption parts of the send dialog.
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendLayoutRecordVoiceCaption, R.id.send_recordVoiceCaptionLayout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendButtonRecordVoiceCaption, R.id.send_btnRecordVoiceCaption);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendButtonPlayVoiceCaption, R.id.send_btnPlayVoiceCaption);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendButtonRemoveVoiceCaption, R.id.send_btnRemoveVoiceCaption);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendTextVoiceCaptionHint, R.id.send_txtVoiceCaptionHint);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendTextElapsedTime, R.id.send_txtElapsedTime);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendLayoutEncryption, R.id.send_encryptionLayout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendToggleEncryption, R.id.send_encryptionToggle);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendTextEncryption, R.id.send_txtEncryption);
+
+        // Welcome dialog pages.
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewWelcomeDialogButtonNext, R.id.welcome_btnNext);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewWelcomeDialogFirstViewLayout, R.id.welcome_firstViewLayout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewWelcomeDialogSecondViewLayout, R.id.welcome_secondViewLayout);
+
+        // Progress, send error and send success dialogs.
+        AsignSkinManager.setValue(AsignSkinManager.Key.LayoutProgressDialog, R.layout.dialog_progress);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewProgressProgressBar, R.id.progress_progressBar);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewProgressButtonCancel, R.id.progress_btnCancel);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewProgressTextSending, R.id.progress_textSending);
+        AsignSkinManager.setValue(AsignSkinManager.Key.LayoutSendErrorDialog, R.layout.dialog_send_error);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendErrorTextSent, R.id.sendError_textSent);
+        AsignSkinManager.setValue(AsignSkinManager.Key.LayoutSendSuccessDialog, R.layout.dialog_send_success);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewSendSuccessTextSent, R.id.sendSuccess_textSent);
+
+        // Video task progress sections.
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewVideoProgressDialogLayout, R.id.videoProgressDialog_videoLayout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewVideoProgressDialogTitle, R.id.videoProgressDialog_videoTitle);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewVideoProgressDialogCancelButton, R.id.videoProgressDialog_videoCancelButton);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewVideoProgressDialogProgressBar, R.id.videoProgressDialog_videoProgressBar);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewVideoProgressDialogFFMPEGLayout, R.id.videoProgressDialog_ffmpegLayout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewVideoProgressDialogFFMPEGTitle, R.id.videoProgressDialog_ffmpegTitle);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewVideoProgressDialogFFMPEGCancelButton, R.id.videoProgressDialog_ffmpegCancelButton);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewVideoProgressDialogFFMPEGProgressBar, R.id.videoProgressDialog_ffmpegProgressBar);
+
+        // FlashAir camera screen.
+        AsignSkinManager.setValue(AsignSkinManager.Key.LayoutFlashAir, R.layout.flash_air);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirButtonAPSetup, R.id.flashAir_buttonAPSetup);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirButtonAutoSend, R.id.flashAir_buttonAutoSend);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirButtonConnect, R.id.flashAir_buttonConnect);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirButtonMonitor, R.id.flashAir_buttonMonitor);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirButtonNetworkSwitch, R.id.flashAir_buttonNetworkSwitch);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirImageLogo, R.id.flashAir_imageLogo);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirImageStationLED, R.id.flashAir_imageStationLED);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirLayoutAP, R.id.flashAir_apLayout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirLayoutSTA, R.id.flashAir_staLayout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirLayoutNetSwitchToolbar, R.id.flashAir_netSwitchToolbarLayout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirListPhotos, R.id.flashAir_listPhotos);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirProgressSpinner, R.id.flashAir_progressSpinner);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirTextAPAppName, R.id.flashAir_textAPAppName);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirTextAPFlashSSID, R.id.flashAir_textAPFlashSSID);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirTextAPNetSSID, R.id.flashAir_textAPNetSSID);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirTextDirectory, R.id.flashAir_textDirectory);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirTextMode, R.id.flashAir_textMode);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirTextStationStatus, R.id.flashAir_textStationStatus);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewFlashAirTextUserInfo, R.id.flashAir_textUserInfo);
     }
 }

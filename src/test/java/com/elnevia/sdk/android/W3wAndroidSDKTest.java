@@ -39,6 +39,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+// One sandbox for the class: the app's native library loads into one class loader per JVM.
+@Config(instrumentedPackages = "org.apache.http", shadows = W3wAndroidSDKTest.RecordingHttpClient.class)
 public class W3wAndroidSDKTest {
     static final int ENDING = 0x7f7f0001, KDTREE = 0x7f7f0002, COUNTRIES = 0x7f7f0003, CITIES = 0x7f7f0004;
 
@@ -132,7 +134,6 @@ public class W3wAndroidSDKTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "org.apache.http", shadows = RecordingHttpClient.class)
     public void submittedLogsArePostedWithTheirFields() throws Exception {
         factory(RuntimeEnvironment.getApplication()).addEnglish().init();
         W3wAndroidSDK sdk = await();
