@@ -2,7 +2,8 @@
  * Replacement for the ASIGN server (REST API, registration, forms page and TCP transfer
  * protocol), which can't be had here. Plain HTTP and plain TCP on 127.0.0.1, data held in memory.
  *
- *   java -cp target/classes stubserver.AsignServer [httpPort] [transferPort] [gr4Port]
+ *   java -cp target/classes:$(cat target/cp.txt) stubserver.AsignServer [httpPort] [transferPort] [gr4Port]
+ *   (target/cp.txt: the runtime class path, made as the README says)
  *
  * Ports left out or 0 are chosen free; the ports in use are printed. Point the app's settings at
  * it: UserPreferences host "127.0.0.1", transfer protocol "http", https port = HTTP port, port =
