@@ -1,5 +1,6 @@
 package galdeto.asign.client;
 
+import android.app.Activity;
 import android.app.Application;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -7,8 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.content.Context;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -21,15 +20,21 @@ import android.widget.TimePicker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.google.android.gms.maps.MapFragment;
+
+import galdeto.asign.client.camera.CameraSettingsLayout;
+import galdeto.asign.client.customView.CircleViewButton;
+import galdeto.asign.client.customView.CustomFontTextView;
+import galdeto.asign.client.customView.ManualROISelectView;
+import galdeto.asign.client.customView.TouchImageView;
+import galdeto.asign.client.dialog.MissionConfigDialog;
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import static org.junit.Assert.assertEquals;
@@ -45,22 +50,14 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class)
 public class LayoutResourcesTest {
 
-    // Layouts whose views need classes that don't compile yet (pom.xml excludes, or still missing).
-    private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
-            "activity_geo_zone_edit", "default_change_location", "default_map_view", "dialog_mission_extra_info", // MapFragment
-            "mission_stream_item_details", "default_viewphoto",          // TouchImageView (+ MapFragment, ManualROISelectView)
-            "default_activity_collection_list",                          // SwipeMenuListView
-            "default_camera",                                            // CameraSettingsLayout
-            "default_collection_list_adapter",                           // CustomFontTextView
-            "dialog_mission_config",                                     // MissionConfigDialog$CustomViewPager
-            "dialog_new_observation_item"));                             // CircleViewButton
-
-    private Context activity;
+    private Activity activity;
     private LayoutInflater inflater;
 
     @Before
     public void setUp() {
-        activity = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_AppCompat_Light_DarkActionBar);
+        // An activity's inflater, which adds the layouts' <fragment>s (the maps) as the screens do.
+        activity = Robolectric.buildActivity(Activity.class).create().get();
+        activity.setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
         inflater = LayoutInflater.from(activity);
     }
 
@@ -73,17 +70,11 @@ public class LayoutResourcesTest {
     public void everyLayoutInflates() throws Exception {
         String[] files = new File("src/main/res/layout").list();
         assertNotNull(files);
-        int inflated = 0;
         for (String file : files) {
             String name = file.replace(".xml", "");
-            if (WAITING.contains(name)) {
-                continue;
-            }
             int id = R.layout.class.getField(name).getInt(null);
             assertNotNull(name, inflate(id));
-            inflated++;
         }
-        assertTrue(inflated > 40);
     }
 
     @Test
@@ -119,6 +110,25 @@ public class LayoutResourcesTest {
         SegmentedGroup filter = inflate(R.layout.dialog_mission_list).findViewById(R.id.missionList_filterSegmentGroup);
         assertEquals(3, filter.getChildCount());
         assertEquals(0, filter.indexOfChild(filter.findViewById(filter.getCheckedRadioButtonId())));
+    }
+
+    @Test
+    public void customViewsHaveTheClassesTheScreensCastTo() {
+        inflate(R.layout.default_map_view);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.mapView_mapFragment) instanceof MapFragment);
+
+        View photo = inflate(R.layout.default_viewphoto);
+        assertTrue(photo.findViewById(R.id.viewPhoto_image) instanceof TouchImageView);
+        assertTrue(photo.findViewById(R.id.viewPhoto_ROICanvas) instanceof ManualROISelectView);
+        assertTrue(inflate(R.layout.default_activity_collection_list).findViewById(R.id.obsList_listObservationSetList) instanceof SwipeMenuListView);
+        assertTrue(inflate(R.layout.default_camera).findViewById(R.id.camera_settings_layout) instanceof CameraSettingsLayout);
+        assertTrue(inflate(R.layout.default_collection_list_adapter).findViewById(R.id.txtStatus) instanceof CustomFontTextView);
+        assertTrue(inflate(R.layout.dialog_mission_config).findViewById(R.id.missionConfig_viewpager) instanceof MissionConfigDialog.CustomViewPager);
+
+        // The new-item dialog's round buttons take their caption and icon from the layout.
+        CircleViewButton audio = inflate(R.layout.dialog_new_observation_item).findViewById(R.id.newObsItemDialog_btnAddAudio);
+        assertEquals("Audio", audio.getTextView().getText().toString());
+        assertNotNull(audio.getImage().getDrawable());
     }
 
     @Test
