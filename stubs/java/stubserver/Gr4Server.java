@@ -1,3 +1,4 @@
+// Replacement for the app's GR4 server, which can't be had here (protocol in the class comment).
 package stubserver;
 
 import java.io.BufferedInputStream;
