@@ -141,6 +141,7 @@ public class LiveMissionStreamService extends Service
                 }
             }
         };
+        if (this.liveMissionTimer != null) this.liveMissionTimer.cancel();
         this.liveMissionTimer = new Timer();
         // The first tick comes after 1 second, then every kLiveMissionStreamRequestInterval (10
         // s).
