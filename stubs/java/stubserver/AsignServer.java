@@ -326,6 +326,23 @@ public class AsignServer {
         return id;
     }
 
+    /** Holds a JPEG sent by owner on a mission, last updated at the given time; returns its id. */
+    public synchronized long addPhoto(String owner, String missionId, long updated, double latitude,
+                                      double longitude, byte[] jpeg) {
+        Photo photo = new Photo();
+        photo.id = nextId++;
+        photo.signature = Users.md5Hex(owner + photo.id);
+        photo.owner = owner;
+        photo.missionId = missionId;
+        photo.preview = jpeg;
+        photo.created = updated;
+        photo.updated = updated;
+        photo.latitude = latitude;
+        photo.longitude = longitude;
+        photos.add(photo);
+        return photo.id;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handleHttp(HttpExchange exchange) throws IOException {

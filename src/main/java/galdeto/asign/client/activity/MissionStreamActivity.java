@@ -506,7 +506,6 @@ public class MissionStreamActivity extends BaseActivity {
                             }
                         } else {
                             GlobalToaster.makeErrorToast(result, Gravity.TOP);
-                            return;
                         }
                         isLoading = false;
                     });
