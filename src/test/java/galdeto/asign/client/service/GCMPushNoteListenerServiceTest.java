@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,22 @@ public class GCMPushNoteListenerServiceTest {
         assertEquals("Storm:\n\nSeek shelter", alert.getStringExtra("message"));
         // The notification already sounds, so the alert stays quiet.
         assertEquals(false, alert.getBooleanExtra("playAudio", true));
+    }
+
+    @Test
+    public void regionRequestInTheBackgroundStartsTheRegionJob() throws Exception {
+        push("notification_type", "1");
+
+        String listed = "Listing requests from server: 127.0.0.1:" + server.server().transferPort();
+        boolean jobRan = false;
+        for (int i = 0; i < 400 && !jobRan; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ROIRequestsTask")) {
+                jobRan |= item.msg.startsWith(listed);
+            }
+        }
+        assertTrue(jobRan);
     }
 
     @Test
