@@ -525,7 +525,7 @@ public class LiveImportService extends Service {
                 String resultString = String.format(Locale.getDefault(), getString(R.string.gallery_monitor_imported_fmt), count, mediaType);
                 if (error > 0) {
                     resultString = String.format(getResources().getString(R.string.failed_to_save_photo_msg), mediaType);
-                    GlobalToaster.makeSuccessToast(resultString, Gravity.TOP);
+                    GlobalToaster.makeErrorToast(resultString, Gravity.TOP);
                     Notification progressUpdate = generateNotification(resultString);
                     AsignNotificationHelper.getInstance().getNotificationManager().notify(NOTIFICATION_ID, progressUpdate);
                 }

@@ -33,8 +33,8 @@ public class UsbUploadTask extends AsyncTask<Void, Integer, Integer> implements
     public static final int RESULT_CREDENTIALS_ERROR = 3;
 
     /**
-     * These go in the third publishProgress slot. onProgressUpdate acts only on STARTING,
-     * UPLOADING and COMPLETED.
+     * These go in the third publishProgress slot. onProgressUpdate acts only on STARTING
+     * and UPLOADING; completion is reported once, with the result, by onPostExecute.
      */
     public final static int STATE_STARTING = 1;
     public final static int STATE_COPYING = 2;
@@ -129,8 +129,6 @@ public class UsbUploadTask extends AsyncTask<Void, Integer, Integer> implements
             }
         }
 
-        // The index passed here equals the queue size, which is the case onProgressUpdate treats
-        // as completed.
         publishProgress(mQueue.size(), mQueue.size(), STATE_COMPLETED, 0, 0);
 
         return result;
@@ -175,7 +173,7 @@ public class UsbUploadTask extends AsyncTask<Void, Integer, Integer> implements
         publishProgress(mCurrentIndex, mQueue.size(), STATE_COPYING, 0, 100);
 
         // The photo is saved to a temp file first so ExifReader can read its metadata from it.
-        if (FileManager.save(tempFile, photoData)) {
+        if (photoData != null && FileManager.save(tempFile, photoData)) {
 
             publishProgress(mCurrentIndex, mQueue.size(), STATE_PREPARING, 0, 100);
 
@@ -265,8 +263,6 @@ public class UsbUploadTask extends AsyncTask<Void, Integer, Integer> implements
             mObserver.onUploadStarting(currentIndex, totalQueue, mCurrentThumb);
         } else if (state == STATE_UPLOADING) {
             mObserver.onUploadProgress(error, progress);
-        } else if (state == STATE_COMPLETED && currentIndex == totalQueue) {
-            mObserver.onUploadsCompleted(0);
         }
 
     }

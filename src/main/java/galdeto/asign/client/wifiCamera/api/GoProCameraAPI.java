@@ -22,21 +22,20 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Talks to the camera at a fixed address over HTTP. The password travels in the query string of
- * the state and power requests.
+ * Talks to the camera over HTTP, at 10.5.5.9 unless setHostName gives another host. The password
+ * travels in the query string of the state and power requests.
  */
 public class GoProCameraAPI extends ExternalCameraAPI {
 
     private static final String TAG = "GoProAPI";
     private static final String GO_PRO_HOSTNAME = "10.5.5.9";
-    private static final String GO_PRO_GET_STATE_FMT = "http://10.5.5.9/bacpac/se?t=%s";
+    private static final String GO_PRO_GET_STATE_FMT = "http://%s/bacpac/se?t=%s";
     /**
      * String.format turns the doubled percent sign into a single one, so the query ends in p=%01,
-     * and the password fills %s.
+     * and the host and the password fill the two %s.
      */
-    private static final String GO_PRO_TURN_ON_FMT = "http://10.5.5.9/bacpac/PW?t=%s&p=%%01";
-    private static final String GO_PRO_TURN_OFF_FMT = "http://10.5.5.9/bacpac/PW?t=%s&p=%%00";
-    private static final String GO_PRO_GET_PICTURES_ROOT = "http://10.5.5.9:8080/videos/DCIM/";
+    private static final String GO_PRO_TURN_ON_FMT = "http://%s/bacpac/PW?t=%s&p=%%01";
+    private static final String GO_PRO_TURN_OFF_FMT = "http://%s/bacpac/PW?t=%s&p=%%00";
     private static final int PING_TIMEOUT_MILLIS = 6000;
     private static final int TIMEOUT_MILLIS = 20000;
     /**
@@ -46,6 +45,15 @@ public class GoProCameraAPI extends ExternalCameraAPI {
     private static final int maxRecurseDepth = 24;
 
     private String mPassword = "goprohero";
+
+    private String mHostName = GO_PRO_HOSTNAME;
+
+    /**
+     * The camera serves its files on port 8080 of its host; a host given with a port serves both.
+     */
+    private String picturesRoot() {
+        return "http://" + ( mHostName.contains(":") ? mHostName : mHostName + ":8080" ) + "/videos/DCIM/";
+    }
 
     public void setGoProPassword( String aPassword ) {
         mPassword = aPassword;
@@ -73,7 +81,7 @@ public class GoProCameraAPI extends ExternalCameraAPI {
      */
     public boolean deviceIsOn() {
         boolean result = false;
-        String url = String.format( GO_PRO_GET_STATE_FMT, mPassword );
+        String url = String.format( GO_PRO_GET_STATE_FMT, mHostName, mPassword );
 
         try {
             Connection.Response resp = Jsoup
@@ -107,7 +115,7 @@ public class GoProCameraAPI extends ExternalCameraAPI {
             aDirPath = aDirPath.substring( 0, aDirPath.lastIndexOf("/") );
         }
 
-        String url = GO_PRO_GET_PICTURES_ROOT + aDirPath;
+        String url = picturesRoot() + aDirPath;
 
         try {
             Document doc;
@@ -231,13 +239,10 @@ public class GoProCameraAPI extends ExternalCameraAPI {
         return result;
     }
 
-    /**
-     * The camera address is fixed, so this does nothing beyond logging.
-     */
     @Override public void setHostName( String aHostName ) {
-        Log.e( TAG, "Can't set hostname on GoPro, ignoring..");
+        mHostName = aHostName;
     }
-    @Override public String getHostName() { return GO_PRO_HOSTNAME; }
+    @Override public String getHostName() { return mHostName; }
 
     @Override
     public DirListing getListingForPath( String aPath ) {
@@ -251,7 +256,7 @@ public class GoProCameraAPI extends ExternalCameraAPI {
 
     @Override
     public byte[] downloadFile( String aPhotoPath ) {
-        return getBitmapByteArray( GO_PRO_GET_PICTURES_ROOT + aPhotoPath );
+        return getBitmapByteArray( picturesRoot() + aPhotoPath );
     }
 
 
@@ -267,7 +272,7 @@ public class GoProCameraAPI extends ExternalCameraAPI {
 
     @Override
     public boolean ping( String aHost ) {
-        // The host argument is ignored; only the fixed camera address is queried.
+        // The host argument is ignored; only the camera host set here is queried.
         return deviceIsOn();
     }
 
@@ -279,7 +284,7 @@ public class GoProCameraAPI extends ExternalCameraAPI {
     public ExternalCameraConnectionStatus checkConnection() {
 
         ExternalCameraConnectionStatus result = ExternalCameraConnectionStatus.FailedUnavailable;
-        String url = String.format( GO_PRO_GET_STATE_FMT, mPassword );
+        String url = String.format( GO_PRO_GET_STATE_FMT, mHostName, mPassword );
 
         try {
             Connection.Response resp = Jsoup
@@ -294,7 +299,7 @@ public class GoProCameraAPI extends ExternalCameraAPI {
                     result = ExternalCameraConnectionStatus.Connected;
                 } else {
                     Log.e( TAG, "device found but not on - switching on!" );
-                    url = String.format( GO_PRO_TURN_ON_FMT, mPassword );
+                    url = String.format( GO_PRO_TURN_ON_FMT, mHostName, mPassword );
                     resp = Jsoup
                             .connect( url )
                             .ignoreContentType(true)
