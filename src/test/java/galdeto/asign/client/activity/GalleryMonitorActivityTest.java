@@ -129,20 +129,20 @@ public class GalleryMonitorActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
-                noteAndDismiss(view, R.id.toast_text_snackbar, R.id.toast_layout_snackbar);
-                noteAndDismiss(view, R.id.toast_text_toast, R.id.toast_layout_toast);
+                noteAndDismiss(view, "top: ", R.id.toast_text_snackbar, R.id.toast_layout_snackbar);
+                noteAndDismiss(view, "centre: ", R.id.toast_text_toast, R.id.toast_layout_toast);
             }
         }
         assertTrue(toasts.toString(), condition.getAsBoolean());
     }
 
     /** Notes the toast's text and tint, then taps it away so the next one shows. */
-    private void noteAndDismiss(View view, int textId, int layoutId) {
+    private void noteAndDismiss(View view, String place, int textId, int layoutId) {
         TextView text = view.findViewById(textId);
         View layout = view.findViewById(layoutId);
         if (text != null && layout.getVisibility() == View.VISIBLE && view.getParent() != null) {
             PorterDuffColorFilter tint = (PorterDuffColorFilter) layout.getBackground().getColorFilter();
-            toasts.add(text.getText() + " / " + (tint == null ? 0 : tint.getColor()));
+            toasts.add(place + text.getText() + " / " + (tint == null ? 0 : tint.getColor()));
             layout.performClick();
         }
     }
@@ -195,12 +195,12 @@ public class GalleryMonitorActivityTest {
                 .getDescription().startsWith("Album import"));
         assertEquals(null, imported(before)); // in the gallery before the monitor started
 
-        // A copy of the same photo can't be saved again: the result is an error, not a success.
+        // A copy of the same photo can't be saved again: the batch's result is an error, not a success.
         addPhoto("copy.jpg", photo);
-        int red = activity.getResources().getColor(R.color.toast_tint_dark_red);
-        waitFor(() -> toasts.contains(activity.getString(R.string.failed_to_save_photo_msg) + " / " + red));
-        assertFalse(toasts.toString(), toasts.contains(activity.getString(R.string.failed_to_save_photo_msg) + " / "
-                + activity.getResources().getColor(R.color.toast_tint_dark_green)));
+        String result = "top: " + activity.getString(R.string.failed_to_save_photo_msg) + " / ";
+        waitFor(() -> toasts.stream().anyMatch(toast -> toast.startsWith(result)));
+        assertTrue(toasts.toString(), toasts.contains(result + activity.getResources().getColor(R.color.toast_tint_dark_red)));
+        assertFalse(toasts.toString(), toasts.contains(result + activity.getResources().getColor(R.color.toast_tint_dark_green)));
 
         start.setChecked(false);
         assertEquals(started.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
