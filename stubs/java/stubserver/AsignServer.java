@@ -23,7 +23,8 @@
  *   GET  /api/photos.json?mission_id&limit&offset&updated_since|updated_until  {"photos":[photo]},
  *        newest update first; mission_id "null" = photos sent while on no mission.
  *   PUT  /api/photos/{sig}/priorityBySignature/{0-4}.json, …/captionBySignature/{form-encoded}.json,
- *        …/categoryBySignature/{categoryId}.json   {"photo":photo}
+ *        …/categoryBySignature/{categoryId}.json   {"photo":photo}; a caption for a video the GR4
+ *        port holds (Gr4Server.Video.caption)   {"video":{"signature","caption"}}
  *   PUT  /api/observations/{sig}/locationBySignature.json {"longitude","latitude"}
  *   PUT  /api/observations/{sig}/filesBySignature/audioCaption.json  raw audio body
  *        (photo or track; unknown signature 404, someone else's 403)
@@ -574,6 +575,15 @@ public class AsignServer {
 
     private Reply updatePhoto(String user, String signature, String field, String value) {
         Photo photo = photo(signature);
+        Gr4Server.Video video = photo == null ? gr4.video(signature) : null;
+        if (video != null && video.user.equals(user) && field.equals("captionBySignature")) {
+            // a video sent to the GR4 port takes its caption here
+            video.caption = value;
+            JsonObject json = new JsonObject();
+            json.addProperty("signature", signature);
+            json.addProperty("caption", value);
+            return data("video", json);
+        }
         if (photo == null) {
             return text(404, "Unknown photo");
         }

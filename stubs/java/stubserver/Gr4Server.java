@@ -61,6 +61,8 @@ public class Gr4Server {
     /** A video whose meta the server holds. */
     public static class Video {
         public String user, signature, storyboardHash, fileName;
+        /** Set by a caption PUT to the REST API; null until then. */
+        public volatile String caption;
         public long fileSize, storyboardSize, serverIdOriginal, serverIdStoryboard;
     }
 

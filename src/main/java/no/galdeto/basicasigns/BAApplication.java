@@ -10,6 +10,7 @@ import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ObservationSetDatabase;
 import galdeto.asign.client.database.ObservationSetObservationDatabase;
+import galdeto.asign.client.database.ROIDatabase;
 import galdeto.asign.client.dialog.AsignNotificationHelper;
 import galdeto.asign.client.dialog.GlobalToaster;
 import galdeto.asign.client.jobdispatcher.AsignJobDispatcher;
@@ -19,6 +20,7 @@ import galdeto.asign.client.skin.AsignSkinManager;
 import galdeto.asign.client.task.AsignAPIManager;
 import galdeto.asign.client.util.Foreground;
 import galdeto.asign.client.util.MemoryHelper;
+import galdeto.asign.client.video.FFMPEGInterface;
 import galdeto.asign.gr4coms.manager.GR4Client;
 
 import org.acra.ACRA;
@@ -55,6 +57,9 @@ public class BAApplication extends Application
 
         System.out.println(">> Startup");
 
+        // Video clips are cut by the ffmpeg program
+        FFMPEGInterface.setImplementation(new FFMPEGImplementation());
+
         // Foreground is set up before everything else in onCreate.
         Foreground.init(this);
 
@@ -77,6 +82,8 @@ public class BAApplication extends Application
         // discarded.
         ObservationSetDatabase.getInstance(getApplicationContext());
         ObservationSetObservationDatabase.getInstance(getApplicationContext());
+        // ROI requests (GR4 video clips, photo regions) are kept here
+        ROIDatabase.getInstance(getApplicationContext());
 
         // Make sure TASK stuff is setup.
         AsignJobDispatcher.init(getApplicationContext(), null);

@@ -220,6 +220,13 @@ public class VideoROIProcessTask
                         announceTaskFinish(false, e);
                     }
                 }
+                else if (!getLatestStatus().isFinished)
+                {
+                    // FFMPEG failed without telling the delegate (e.g. no implementer)
+                    Error e = new Error();
+                    e.code = Result.Failed;
+                    announceTaskFinish(false, e);
+                }
             }
         }
         else

@@ -311,8 +311,9 @@ class GR4VideoManager implements GR4Manager
 							
 							if (GR4JNIWrapper.CapVid.responseIsSuccess(responseCode))
 							{
-								// Among the success codes, only 1 records when sending began.
-								if (responseCode == 1)
+								// Both success codes (1 ok, 2 already exists) record when sending began,
+								// so the clip file follows.
+								if (responseCode == 1 || responseCode == 2)
 								{
 									// record when sending began, under lock
 									ROIDatabase.getInstance().lockForID(this.mROIID);
