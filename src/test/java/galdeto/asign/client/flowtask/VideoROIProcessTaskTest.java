@@ -107,18 +107,31 @@ public class VideoROIProcessTaskTest {
     }
 
     /** A stored request for the first second of a saved video the server knows as 41. */
-    private VideoROI storedRequest() throws Exception {
+    private VideoROI storedRequest(String more) throws Exception {
         VideoEntity video = TestVideos.save(context, temp.getRoot(), "");
         video.serverOriginalUID = 41;
         ObservationDatabase.getInstance().store(video);
-        VideoROI roi = new VideoROI("{\"applicationNotificationId\":42,\"originalServerID\":41,\"timeStartMs\":0,\"timeEndMs\":1000}");
+        VideoROI roi = new VideoROI("{\"applicationNotificationId\":42,\"originalServerID\":41,\"timeStartMs\":0,\"timeEndMs\":1000" + more + "}");
         ROIDatabase.getInstance().store(roi);
         return roi;
     }
 
     @Test
+    public void clipHasTheRequestedSizeAndFrameRate() throws Exception {
+        VideoROI roi = storedRequest(",\"pxWidth\":160,\"pxHeight\":120,\"framerate\":5");
+
+        run(new VideoROIProcessTask(context, roi.getID()));
+
+        VideoEntity video = (VideoEntity) ObservationDatabase.getInstance().findById(roi.observationID, BaseDatabase.FilterCriteria.None);
+        String clip = VideoROI.filePathForROIFile(video.getFileName() + ".ROI42.mp4");
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
+                "stream=width,height,avg_frame_rate", "-of", "csv=p=0", clip).start();
+        assertEquals("160,120,5/1", new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine());
+    }
+
+    @Test
     public void ffmpegFailingOnABrokenVideoReportsFailure() throws Exception {
-        VideoROI roi = storedRequest();
+        VideoROI roi = storedRequest("");
         VideoEntity video = (VideoEntity) ObservationDatabase.getInstance().findById(roi.observationID, BaseDatabase.FilterCriteria.None);
         Files.write(FileManager.getInstance(context).getEntityFile(video).getFile().toPath(), new byte[] {1, 2, 3});
 
@@ -128,7 +141,7 @@ public class VideoROIProcessTaskTest {
 
     @Test
     public void taskWithoutFFmpegImplementerReportsFailure() throws Exception {
-        VideoROI roi = storedRequest();
+        VideoROI roi = storedRequest("");
 
         FFMPEGInterface ffmpeg = FFMPEGInterface.getImplementation();
         FFMPEGInterface.setImplementation(null);
