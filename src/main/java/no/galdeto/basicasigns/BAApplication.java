@@ -57,11 +57,11 @@ public class BAApplication extends Application
 
         System.out.println(">> Startup");
 
-        // Video clips are cut by the ffmpeg program
-        FFMPEGInterface.setImplementation(new FFMPEGImplementation());
-
         // Foreground is set up before everything else in onCreate.
         Foreground.init(this);
+
+        // Video clips are cut by the ffmpeg program
+        FFMPEGInterface.setImplementation(new FFMPEGImplementation());
 
         // Set it up...
         UserPreferences preferences = UserPreferences.init(getApplicationContext());
