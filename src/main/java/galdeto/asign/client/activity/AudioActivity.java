@@ -110,14 +110,13 @@ public class AudioActivity extends BaseActivity implements AudioClipRecorder.New
         mVisualizer.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
 
-        // A restored id takes precedence over the intent extra. Bundle.getLong yields 0 for a
-        // missing key, so only an absent bundle keeps -1.
+        // A restored id takes precedence over the intent extra. A missing key keeps -1.
         if (savedInstanceState != null) {
-            mFileID = savedInstanceState.getLong(BUNDLE_AUDIO_ID);
+            mFileID = savedInstanceState.getLong(BUNDLE_AUDIO_ID, -1);
         } else {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                mFileID = extras.getLong(BUNDLE_AUDIO_ID);
+                mFileID = extras.getLong(BUNDLE_AUDIO_ID, -1);
             }
         }
 

@@ -507,10 +507,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     private void togglePhotoVideo() {
         // The flag is flipped before the permission check. Switching into video without
-        // RECORD_AUDIO shows an error and leaves the tool layouts and icon untouched.
+        // RECORD_AUDIO shows an error, turns the flag back and leaves the tool layouts and icon
+        // untouched.
         isVideoModeEnabled = !isVideoModeEnabled;
         if (isVideoModeEnabled &&
                 (!isVideoModeEnabled || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+            isVideoModeEnabled = false;
             GlobalToaster.makeErrorToast(getResources().getString(R.string.permissions_request_no_audio), Gravity.CENTER);
         } else {
             mVideoToolsLayout.setVisibility(isVideoModeEnabled ? View.VISIBLE : View.GONE);

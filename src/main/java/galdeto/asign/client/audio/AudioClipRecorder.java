@@ -320,14 +320,14 @@ public class AudioClipRecorder {
     }
 
     /**
-     * Computes bytes * 64 / bytesPerSample / (samplingRate / 100). For example, 88200 bytes at
-     * 44100 Hz with 16 gives 88200*64/16/441 = 800. A rate below 100 makes the divisor 0 and the
+     * Computes bytes * 80 / bytesPerSample / (samplingRate / 100). For example, 88200 bytes at
+     * 44100 Hz with 16 gives 88200*80/16/441 = 1000. A rate below 100 makes the divisor 0 and the
      * division throws ArithmeticException.
      */
     public static long getDurationMS(long bytes, int samplingRate,
                                      int bytesPerSample) {
         long divisor = samplingRate / 100L;
-        return bytes * 64 / bytesPerSample / divisor;
+        return bytes * 80 / bytesPerSample / divisor;
     }
 
     private void workerMethod() {

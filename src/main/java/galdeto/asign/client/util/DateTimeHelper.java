@@ -34,7 +34,7 @@ public class DateTimeHelper {
 			mins = (remainingInSecs%3600)/60;
 			remainingInSecs-=mins*60;
 		}
-		secs = remainingInSecs;
+		secs = remainingInSecs%60;
 		String result = String.format(Locale.US,"%02d:%02d",mins,secs);
 		return result;
     }

@@ -129,8 +129,7 @@ public class NewObservationItemFragment extends DialogFragment {
                 };
                 break;
             case "AUDIO":
-                // only builds the intent; no activity is started
-                onClickListener = view -> new Intent(activity, AudioActivity.class);
+                onClickListener = view -> activity.startActivity(new Intent(activity, AudioActivity.class));
                 break;
             default:
                 onClickListener = view -> Log.e("NewObservationItem", "ERROR - couldn't set listener for feature description '" + description);

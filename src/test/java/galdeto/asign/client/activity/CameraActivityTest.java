@@ -1,0 +1,152 @@
+package galdeto.asign.client.activity;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import galdeto.asign.client.R;
+import galdeto.asign.client.UserPreferences;
+import galdeto.asign.client.database.BaseDatabase;
+import galdeto.asign.client.database.ObservationSetObservationDatabase;
+import galdeto.asign.client.entity.Entity;
+import galdeto.asign.client.entity.variants.PhotoEntity;
+import galdeto.asign.client.media.FileManager;
+import galdeto.asign.client.media.ThumbnailManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {JpegCamera.class, GpsStatusLocationManager.class})
+public class CameraActivityTest {
+
+    @Before
+    public void setUp() {
+        JpegCamera.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Starts the screen and hands it the preview surface, as the window system would. */
+    static CameraActivity startCamera(Intent intent) {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        CameraActivity activity = controller.get();
+        SurfaceView surface = activity.findViewById(R.id.camera_surface_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 640, 480);
+        }
+        return activity;
+    }
+
+    static DialogFragment shoot(CameraActivity activity) {
+        activity.findViewById(R.id.camera_shutter_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("sending");
+    }
+
+    static List<Entity> waitForEntities(long setId, int count) throws InterruptedException {
+        List<Entity> entities = null;
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            entities = ObservationSetObservationDatabase.getInstance(RuntimeEnvironment.getApplication())
+                    .findEntitiesForSetId(setId, null, BaseDatabase.FilterCriteria.None);
+            if (entities.size() >= count) {
+                break;
+            }
+            Thread.sleep(25);
+        }
+        return entities;
+    }
+
+    @Test
+    public void quickPhotoIsSentFromItsOwnNewCollection() throws Exception {
+        long setBefore = UserPreferences.sharedPrefs().getCurrentObservationSetId();
+        CameraActivity activity = startCamera(new Intent().putExtra(CameraActivity.kExtraFromMainMenuBool, true));
+        long setId = UserPreferences.sharedPrefs().getCurrentObservationSetId();
+        assertNotEquals(setBefore, setId);
+
+        DialogFragment dialog = shoot(activity);
+        View view = dialog.getDialog().findViewById(R.id.send_edit_caption).getRootView();
+        TextView location = view.findViewById(R.id.send_locationInfoText);
+        assertEquals(activity.getString(R.string.snapshot_location_missing_warning), location.getText().toString());
+        EditText caption = view.findViewById(R.id.send_edit_caption);
+        view.findViewById(R.id.send_tag_toggle).performClick();
+        String tag = UserPreferences.sharedPrefs().getTagStringForTag(1);
+        assertTrue(caption.getText().toString().startsWith(tag + " "));
+        caption.append("bridge");
+        view.findViewById(R.id.send_btnSend).performClick();
+
+        List<Entity> entities = waitForEntities(setId, 1);
+        assertEquals(1, entities.size());
+        PhotoEntity photo = (PhotoEntity) entities.get(0);
+        assertEquals(tag + " bridge", photo.getCaption());
+        assertTrue(photo.readyForUpload());
+        assertEquals(64, photo.getWidth());
+        assertEquals(android.os.Build.MANUFACTURER, photo.getCameraMake());
+        assertEquals(android.os.Build.MODEL, photo.getCameraModel());
+        File stored = FileManager.getInstance(activity).getEntityFile(photo).getFile();
+        assertTrue(stored.exists());
+        assertFalse(Arrays.equals(JpegCamera.jpeg(android.graphics.Color.RED), Files.readAllBytes(stored.toPath())));
+        assertNotNull(new ThumbnailManager(activity).getThumbnailForEntity(photo));
+    }
+
+    @Test
+    public void discardStoresNothingAndSaveKeepsThePhotoForLater() throws Exception {
+        CameraActivity activity = startCamera(new Intent().putExtra(CameraActivity.kExtraFromMainMenuBool, true));
+        long setId = UserPreferences.sharedPrefs().getCurrentObservationSetId();
+        View view = shoot(activity).getDialog().findViewById(R.id.send_btnCancelTransfer);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("sending"));
+
+        SystemClock.sleep(2100);
+        shoot(activity).getDialog().findViewById(R.id.send_btnSave).performClick();
+        List<Entity> entities = waitForEntities(setId, 1);
+        Thread.sleep(200);
+        assertEquals(1, waitForEntities(setId, 1).size());
+        assertFalse(entities.get(0).readyForUpload());
+    }
+
+    @Test
+    public void withoutMicrophoneTheSwitchKeepsPhotoMode() throws Exception {
+        CameraActivity activity = startCamera(new Intent().putExtra(CameraActivity.kExtraFromMainMenuBool, true));
+        long setId = UserPreferences.sharedPrefs().getCurrentObservationSetId();
+        activity.findViewById(R.id.camera_switch_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_photo_tools_layout).getVisibility());
+
+        shoot(activity).getDialog().findViewById(R.id.send_btnSend).performClick();
+        assertEquals(1, waitForEntities(setId, 1).size());
+    }
+}
