@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import galdeto.asign.client.media.FileManager;
 import galdeto.asign.client.media.ThumbnailManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import galdeto.asign.client.activity.collections.EditCollectionActivity;
+import stubserver.ServerRule;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,8 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {JpegCamera.class, GpsStatusLocationManager.class})
 public class CameraActivityTest {
 
+    @Rule
+    public ServerRule server = new ServerRule();
+
     @Before
     public void setUp() {
+        server.logIn();
         JpegCamera.install();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -148,5 +157,36 @@ public class CameraActivityTest {
 
         shoot(activity).getDialog().findViewById(R.id.send_btnSend).performClick();
         assertEquals(1, waitForEntities(setId, 1).size());
+    }
+
+    @Test
+    public void photoIsUsedInTheOpenCollectionAfterARetake() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        UserPreferences.sharedPrefs().setCurrentObservationSetId(-1);
+        EditCollectionActivity collection = Robolectric.buildActivity(EditCollectionActivity.class).setup().get();
+        long setId = UserPreferences.sharedPrefs().getCurrentObservationSetId();
+        collection.findViewById(R.id.newObs_addObservationButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) collection.getFragmentManager().findFragmentByTag("sending")).getView()
+                .findViewById(R.id.newObsItemDialog_btnAddPhoto).performClick();
+        String[] asked = shadowOf(collection).getLastRequestedPermission().requestedPermissions;
+        collection.onRequestPermissionsResult(1, asked, new int[]{0, 0, 0});
+        Intent started = shadowOf(collection).getNextStartedActivity();
+        CameraActivity activity = startCamera(started);
+
+        View dialog = shoot(activity).getDialog().findViewById(R.id.send_btnSend).getRootView();
+        Button retake = dialog.findViewById(R.id.send_btnCancelTransfer);
+        assertEquals(activity.getString(R.string.retake), retake.getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.send_btnSave).getVisibility());
+        retake.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SystemClock.sleep(2100);
+
+        Button use = shoot(activity).getDialog().findViewById(R.id.send_btnSend);
+        assertEquals(activity.getString(R.string.use), use.getText().toString());
+        use.performClick();
+        List<Entity> entities = waitForEntities(setId, 1);
+        assertEquals(1, entities.size());
+        assertFalse(entities.get(0).readyForUpload());
     }
 }

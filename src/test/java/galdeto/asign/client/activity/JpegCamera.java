@@ -30,7 +30,7 @@ public class JpegCamera extends ShadowCamera {
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-        jpeg.onPictureTaken(jpeg(shots++ % 2 == 0 ? Color.RED : Color.BLUE), device);
+        jpeg.onPictureTaken(jpeg(Color.rgb(255, (shots++ * 37) % 256, 0)), device);
     }
 
     @Implementation
