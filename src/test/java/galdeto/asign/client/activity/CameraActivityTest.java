@@ -3,7 +3,13 @@ package galdeto.asign.client.activity;
 import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -12,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
@@ -19,6 +26,7 @@ import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ObservationSetObservationDatabase;
 import galdeto.asign.client.entity.Entity;
 import galdeto.asign.client.entity.variants.PhotoEntity;
+import galdeto.asign.client.entity.variants.VideoEntity;
 import galdeto.asign.client.media.FileManager;
 import galdeto.asign.client.media.ThumbnailManager;
 
@@ -31,7 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {JpegCamera.class, GpsStatusLocationManager.class})
+@Config(shadows = {JpegCamera.class, RecordingMediaRecorder.class, GpsStatusLocationManager.class})
 public class CameraActivityTest {
 
     @Rule
@@ -188,5 +202,69 @@ public class CameraActivityTest {
         List<Entity> entities = waitForEntities(setId, 1);
         assertEquals(1, entities.size());
         assertFalse(entities.get(0).readyForUpload());
+    }
+
+    @Test
+    public void videoIsRecordedSavedEncryptedAndPlayedBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 25, 320, 240, 3, 12200, 8000, 1));
+        CameraActivity activity = startCamera(new Intent().putExtra(CameraActivity.kExtraFromMainMenuBool, true)
+                .putExtra(CameraActivity.kExtraOpenInVideo, true));
+        long setId = UserPreferences.sharedPrefs().getCurrentObservationSetId();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_video_tools_layout).getVisibility());
+
+        // The media folders exist once any screen has opened the file manager.
+        FileManager.getInstance(activity);
+        View record = activity.findViewById(R.id.camera_record_video_button);
+        record.performClick();
+        for (int i = 0; i < 300 && !record.isEnabled(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The device's decoder for the recording: 4 s, a frame every quarter second.
+        String path = RecordingMediaRecorder.lastOutput;
+        byte[] recorded = Files.readAllBytes(new File(path).toPath());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        for (int k = 0; k < 16; k++) {
+            Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.rgb(16 * k, 0, 0));
+            ShadowMediaMetadataRetriever.addFrame(path, k * 250000L, frame);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(new File(path))),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+
+        View dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("sending")).getDialog()
+                .findViewById(R.id.send_btnSend).getRootView();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.send_encryptionLayout).getVisibility());
+        dialog.findViewById(R.id.send_encryptionToggle).performClick();
+        assertEquals(activity.getString(R.string.video_saved_encrypted_info),
+                ((TextView) dialog.findViewById(R.id.send_txtEncryption)).getText().toString());
+        dialog.findViewById(R.id.send_btnSend).performClick();
+
+        List<Entity> entities = waitForEntities(setId, 1);
+        VideoEntity video = (VideoEntity) entities.get(0);
+        assertEquals(4000, video.getLength());
+        FileManager files = FileManager.getInstance(activity);
+        assertFalse(Arrays.equals(recorded, Files.readAllBytes(files.getEntityFile(video).getFile().toPath())));
+        assertEquals(1024, video.getStoryboardBitmap(files).getWidth());
+        assertEquals(300, Math.max(video.getThumbnailBitmap(files).getWidth(), video.getThumbnailBitmap(files).getHeight()));
+
+        // Viewing it decrypts it to the cache with a progress dialog, plays it and closes at its end.
+        ViewVideoActivity viewer = Robolectric.buildActivity(ViewVideoActivity.class,
+                new Intent().putExtra(ViewVideoActivity.BUNDLE_VIDEO_ID, video.getId())).setup().get();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        ShadowVideoView player = shadowOf((VideoView) viewer.findViewById(R.id.myvideoview));
+        for (int i = 0; i < 500 && player.getVideoPath() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(100, progress.getProgress());
+        assertArrayEquals(recorded, Files.readAllBytes(new File(player.getVideoPath()).toPath()));
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        player.getOnCompletionListener().onCompletion(null);
+        assertTrue(viewer.isFinishing());
     }
 }
