@@ -124,6 +124,8 @@ public class CameraActivityTest {
         View view = dialog.getDialog().findViewById(R.id.send_edit_caption).getRootView();
         TextView location = view.findViewById(R.id.send_locationInfoText);
         assertEquals(activity.getString(R.string.snapshot_location_missing_warning), location.getText().toString());
+        // VOICE_CAPTION is not a feature of this flavour, so the dialog offers no voice caption.
+        assertEquals(View.GONE, view.findViewById(R.id.send_recordVoiceCaptionLayout).getVisibility());
         EditText caption = view.findViewById(R.id.send_edit_caption);
         view.findViewById(R.id.send_tag_toggle).performClick();
         String tag = UserPreferences.sharedPrefs().getTagStringForTag(1);
