@@ -1,0 +1,90 @@
+package galdeto.asign.client;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Looper;
+
+import galdeto.asign.client.database.BaseDatabase;
+import galdeto.asign.client.database.ObservationDatabase;
+import galdeto.asign.client.database.ObservationSetObservationDatabase;
+import galdeto.asign.client.entity.ObservationSetObservation;
+import galdeto.asign.client.entity.variants.PhotoEntity;
+import galdeto.asign.client.entity.variants.TextEntity;
+import galdeto.asign.client.flowtask.PhotoSaveTask;
+import galdeto.asign.client.util.Hash;
+import galdeto.asign.client.util.PhotoMetaData;
+
+import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Makes photos and texts through the app's own save paths, and waits for background work. */
+public final class Items {
+    private Items() {
+    }
+
+    /** JPEG bytes of a plain image; the colour makes each photo's hash its own. */
+    public static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Saves a photo into the set through PhotoSaveTask on the app's photo task manager. */
+    public static PhotoEntity photo(Context context, long setId, int color, String caption, boolean send) {
+        byte[] jpeg = jpeg(color);
+        PhotoMetaData meta = new PhotoMetaData();
+        meta.setCaptureTime(System.currentTimeMillis());
+        meta.setCaption(caption);
+        Location location = new Location("gps");
+        location.setLatitude(59.91);
+        location.setLongitude(10.75);
+        location.setTime(System.currentTimeMillis());
+        meta.setLocation(location);
+        UserPreferences.sharedPrefs().photoProcessingTaskManager().scheduleTask(
+                new PhotoSaveTask(context, jpeg, meta, null, setId, 0, send, false));
+        String hash = Hash.hashArray(jpeg);
+        waitFor(() -> ObservationDatabase.getInstance().findByHash(hash, BaseDatabase.FilterCriteria.None) != null
+                && UserPreferences.sharedPrefs().photoProcessingTaskManager().getCurrentTask() == null);
+        return (PhotoEntity) ObservationDatabase.getInstance().findByHash(hash, BaseDatabase.FilterCriteria.None);
+    }
+
+    /** Stores a text in the set as CreateTextMessageActivity does. */
+    public static TextEntity text(Context context, long setId, String body, boolean ready) {
+        Location location = new Location("gps");
+        location.setLatitude(59.9);
+        location.setLongitude(10.7);
+        TextEntity entity = new TextEntity(-1L, Hash.hashString(body), System.currentTimeMillis(), body, location);
+        entity.setReadyForUpload(ready);
+        ObservationDatabase.getInstance().store(entity);
+        ObservationSetObservationDatabase.getInstance(context).store(new ObservationSetObservation(setId, entity.getId()));
+        return entity;
+    }
+
+    public static <T> T reload(T entity) {
+        @SuppressWarnings("unchecked")
+        T fresh = (T) ObservationDatabase.getInstance().findById(((galdeto.asign.client.entity.Entity) entity).getId(),
+                BaseDatabase.FilterCriteria.None);
+        return fresh;
+    }
+
+    /** Runs the main looper until the condition holds (at most 20 s). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

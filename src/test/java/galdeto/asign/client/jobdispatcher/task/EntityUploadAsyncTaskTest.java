@@ -1,0 +1,99 @@
+package galdeto.asign.client.jobdispatcher.task;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import galdeto.asign.client.Items;
+import galdeto.asign.client.UserPreferences;
+import galdeto.asign.client.database.ObservationDatabase;
+import galdeto.asign.client.database.ObservationSetDatabase;
+import galdeto.asign.client.entity.variants.PhotoEntity;
+import galdeto.asign.client.entity.variants.TextEntity;
+import galdeto.asign.client.jobdispatcher.AsignJobDispatcher;
+import galdeto.asign.client.task.Priority;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.ServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntityUploadAsyncTaskTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private long newSet() {
+        return ObservationSetDatabase.getInstance(context).createNewObservationSet("Collection", false, true);
+    }
+
+    private JsonObject serverPhoto(String signature) {
+        for (com.google.gson.JsonElement e : server.server().state().getAsJsonArray("photos")) {
+            if (signature.equals(e.getAsJsonObject().get("signature").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void uploadJobSendsPhotosAndTextsThenSyncsMetadata() {
+        server.logIn();
+        List<String> broadcasts = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getAction() + " " + intent.getStringExtra("kUploadServiceEntityHash"));
+            }
+        };
+        IntentFilter filter = new IntentFilter("kUploadServiceWillUploadNotification");
+        filter.addAction("kUploadServiceDidUploadNotification");
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+
+        long set = newSet();
+        PhotoEntity photo = Items.photo(context, set, Color.RED, "two words", false);
+        photo.setPriority(Priority.CAUTION);
+        photo.setReadyForUpload(true);
+        ObservationDatabase.getInstance().store(photo);
+        TextEntity text = Items.text(context, set, "Hello world", true);
+
+        AsignJobDispatcher.getInstance().startEntityUploadJob(context, true, "");
+        Items.waitFor(() -> Items.reload(photo).isUploaded() && Items.reload(text).isUploaded()
+                && serverPhoto(photo.getSignature()) != null
+                && "2".equals(serverPhoto(photo.getSignature()).get("priority").getAsString()));
+
+        PhotoEntity sent = Items.reload(photo);
+        assertEquals("127.0.0.1:" + server.server().transferPort(), sent.serverURI);
+        assertEquals(ServerRule.USER, sent.username);
+        assertFalse(sent.isUploadingNow());
+        JsonObject onServer = serverPhoto(photo.getSignature());
+        assertEquals("two words", onServer.get("caption").getAsString());
+        assertTrue(onServer.get("preview").isJsonObject());
+        JsonArray messages = server.server().state().getAsJsonArray("messages");
+        assertEquals(1, messages.size());
+        assertTrue(messages.toString().contains("Hello world"));
+        assertEquals(ServerRule.USER, Items.reload(text).username);
+        assertTrue(broadcasts.contains("kUploadServiceWillUploadNotification " + photo.getHash()));
+        assertTrue(broadcasts.contains("kUploadServiceWillUploadNotification " + text.getHash()));
+        assertTrue(broadcasts.contains("kUploadServiceDidUploadNotification null"));
+    }
+}
