@@ -22,7 +22,7 @@
  *        reached by other users, which the client turns into 423; unknown mission 404.
  *   GET  /api/photos.json?mission_id&limit&offset&updated_since|updated_until  {"photos":[photo]},
  *        newest update first; mission_id "null" = photos sent while on no mission.
- *   PUT  /api/photos/{sig}/priorityBySignature/{0-4}.json, …/captionBySignature/{form-encoded}.json,
+ *   PUT  /api/photos/{sig}/priorityBySignature/{0-4}.json, …/captionBySignature/{percent-encoded}.json,
  *        …/categoryBySignature/{categoryId}.json   {"photo":photo}
  *   PUT  /api/observations/{sig}/locationBySignature.json {"longitude","latitude"}
  *   PUT  /api/observations/{sig}/filesBySignature/audioCaption.json  raw audio body
@@ -375,7 +375,7 @@ public class AsignServer {
         }
         String[] parts = path.split("/");
         for (int i = 0; i < parts.length; i++) {
-            parts[i] = decode(parts[i]);
+            parts[i] = decode(parts[i].replace("+", "%2B"));
         }
         String last = parts[parts.length - 1];
         if (!last.endsWith(".json")) {

@@ -319,6 +319,8 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
             // A missing thumbnail ends the whole photo loop, not just this photo, so the remaining
             // photos are not attempted in this run.
             if (prevBMP == null) {
+                entity.setIsUploadingNow(false);
+                observationDatabase.store(entity);
                 break;
             }
             if (!this.staySilent && localSize == 1) {
@@ -615,6 +617,8 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
             Bitmap prevBMP = entity.getStoryboardBitmap(mFileManager);
             if (prevBMP == null) {
                 Log.e(TAG, "WTF - your video file has no storyboard attached?");
+                entity.setIsUploadingNow(false);
+                currentDB.store(entity);
                 break;
             }
             if (!this.staySilent && localSize == 1) {

@@ -16,6 +16,8 @@ import galdeto.asign.client.database.ObservationSetDatabase;
 import galdeto.asign.client.entity.variants.PhotoEntity;
 import galdeto.asign.client.entity.variants.TextEntity;
 import galdeto.asign.client.jobdispatcher.AsignJobDispatcher;
+import galdeto.asign.client.jobdispatcher.EntityUploadJobService;
+import galdeto.asign.client.media.ThumbnailManager;
 import galdeto.asign.client.task.Priority;
 
 import com.google.gson.JsonArray;
@@ -95,5 +97,28 @@ public class EntityUploadAsyncTaskTest {
         assertTrue(broadcasts.contains("kUploadServiceWillUploadNotification " + photo.getHash()));
         assertTrue(broadcasts.contains("kUploadServiceWillUploadNotification " + text.getHash()));
         assertTrue(broadcasts.contains("kUploadServiceDidUploadNotification null"));
+    }
+
+    @Test
+    public void photoWithoutThumbnailIsNotLeftFlaggedUploading() {
+        server.logIn();
+        PhotoEntity photo = Items.photo(context, newSet(), Color.BLUE, null, false);
+        photo.setReadyForUpload(true);
+        ObservationDatabase.getInstance().store(photo);
+        new ThumbnailManager(context).removeThumbnailForEntity(photo);
+        boolean[] done = new boolean[1];
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                done[0] = true;
+            }
+        }, new IntentFilter("kUploadServiceDidUploadNotification"));
+
+        AsignJobDispatcher.getInstance().startEntityUploadJob(context, true, "");
+        Items.waitFor(() -> done[0] && !EntityUploadJobService.isUploadingNow());
+
+        PhotoEntity after = Items.reload(photo);
+        assertFalse(after.isUploaded());
+        assertFalse(after.isUploadingNow());
     }
 }
