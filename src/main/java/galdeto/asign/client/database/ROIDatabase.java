@@ -323,7 +323,7 @@ public class ROIDatabase extends BaseDatabase {
 					"WHERE "+Columns.FINISH_SEND_DATE+" = 0" 
 					;
 			} else {
-				querystring= "SELECT * "+
+				querystring= "SELECT "+Columns.TABLE+".* "+
 					"FROM "+Columns.TABLE+",observations "+
 					"WHERE "+Columns.TABLE+"."+Columns.OBSERVATION_ID+" = observations._id "+
 					"AND "+Columns.TABLE+"."+Columns.FINISH_SEND_DATE+" = 0 "+ 

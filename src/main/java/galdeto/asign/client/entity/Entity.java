@@ -392,8 +392,8 @@ public abstract class Entity {
 
         // parse the region and fetch the existing rois JSONArray of this entity
         try {
-            object = new JSONObject(targetRegion);
             rois = getArray(FIELD_ROI_LIST);
+            object = new JSONObject(targetRegion);
         } catch (JSONException e) {
             e.printStackTrace();
         }

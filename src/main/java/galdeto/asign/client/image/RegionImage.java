@@ -1,6 +1,7 @@
 package galdeto.asign.client.image;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 import android.util.Log;
@@ -52,7 +53,7 @@ public class RegionImage {
                 Bitmap bitmap = null;
                 if (rect != null) {
                     try {
-                        bitmap = decoder.decodeRegion(rect, null);
+                        bitmap = decoder.decodeRegion(rect, new BitmapFactory.Options());
                     } catch (OutOfMemoryError | IllegalArgumentException e) {
                         Log.e(TAG, "Couldn't decode region " + rect + ": " + e);
                     }

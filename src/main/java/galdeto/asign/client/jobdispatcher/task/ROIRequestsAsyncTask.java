@@ -16,6 +16,7 @@ import android.widget.Toast;
 import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.ObservationDatabase;
+import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ROIDatabase;
 import galdeto.asign.client.dialog.AsignNotificationHelper;
 import galdeto.asign.client.dialog.GlobalToaster;
@@ -105,7 +106,8 @@ public class ROIRequestsAsyncTask extends AsyncTask<Void, Void, Void> {
                     boolean isCommitted = transfer.execute(endpoint, null);
                     if (isCommitted) {
                         // Store the ROI on the entity and notify listeners
-                        Entity e = transfer.getEntity();
+                        // Read afresh: an earlier transfer of this run may have stored a region on it.
+                        Entity e = database.findById(transfer.getEntity().getId(), BaseDatabase.FilterCriteria.None);
                         // The ROI is attached and stored only after the transfer has committed.
                         e.addROI(transfer.getDetails().getMeta());
                         database.store(e);
