@@ -16,7 +16,13 @@ import galdeto.asign.client.flowtask.PhotoSaveTask;
 import galdeto.asign.client.util.Hash;
 import galdeto.asign.client.util.PhotoMetaData;
 
+import galdeto.asign.client.dialog.GlobalToaster;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -86,5 +92,29 @@ public final class Items {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Texts of the GlobalToaster toast shown and those waiting (overlays must be allowed). */
+    public static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        try {
+            Object toaster = GlobalToaster.getInstance();
+            Field current = GlobalToaster.class.getDeclaredField("mCurrentToastRequest");
+            Field pending = GlobalToaster.class.getDeclaredField("mPendingRequests");
+            current.setAccessible(true);
+            pending.setAccessible(true);
+            List<Object> requests = new ArrayList<>((Collection<?>) pending.get(toaster));
+            requests.add(0, current.get(toaster));
+            for (Object request : requests) {
+                if (request != null) {
+                    Field text = request.getClass().getDeclaredField("text");
+                    text.setAccessible(true);
+                    texts.add((String) text.get(request));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return texts;
     }
 }

@@ -429,9 +429,9 @@ public class EntityContextMenuFactory
 
     /**
      * Copies videoFile into a Videos folder on external storage under the same name, replacing any
-     * existing file, then asks the media scanner to index it. It returns true once both streams
-     * close, even if the copy stopped early. It returns false if opening or closing either stream
-     * throws.
+     * existing file, then asks the media scanner to index it. It returns true once the whole
+     * file is copied and both streams close, and false if the copy fails or opening or closing
+     * either stream throws.
      */
     private boolean exportVideo(Activity activity, File videoFile) {
         //Save our video
@@ -467,8 +467,9 @@ public class EntityContextMenuFactory
                 for (int length = inputStream.read(buffer); length != -1; length = inputStream.read(buffer)) {
                     outputStream.write(buffer, 0, length);
                 }
+                success = true;
             } catch (Throwable e) {
-                // copy errors are ignored; whatever was written is still exported
+                // a copy error leaves success false, so the export is reported as failed
             }finally {
                 inputStream.close();
                 outputStream.close();
@@ -478,9 +479,6 @@ public class EntityContextMenuFactory
                 Uri fileContentUri = Uri.fromFile(sdCardVideo);
                 mediaScanIntent.setData(fileContentUri);
                 activity.sendBroadcast(mediaScanIntent);
-
-                // Set in finally, so a copy error caught above still counts as success.
-                success = true;
             }
             return success;
         } catch(Exception e) {

@@ -1,0 +1,106 @@
+package galdeto.asign.client.entity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.widget.ListView;
+
+import galdeto.asign.client.Items;
+import galdeto.asign.client.R;
+import galdeto.asign.client.activity.CategoryActivity;
+import galdeto.asign.client.database.ObservationDatabase;
+import galdeto.asign.client.database.ObservationSetDatabase;
+import galdeto.asign.client.entity.variants.PhotoEntity;
+import galdeto.asign.client.entity.variants.VideoEntity;
+import galdeto.asign.client.jobdispatcher.AsignJobDispatcher;
+import galdeto.asign.client.media.FileManager;
+
+import com.google.gson.JsonElement;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubserver.ServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntityContextMenuFactoryTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private String serverCategory(String signature) {
+        for (JsonElement e : server.server().state().getAsJsonArray("photos")) {
+            if (signature.equals(e.getAsJsonObject().get("signature").getAsString())) {
+                JsonElement name = e.getAsJsonObject().get("categoryName");
+                return name.isJsonNull() ? null : name.getAsString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void categoryPickedFromTheServersListIsSentBack() {
+        server.logIn();
+        server.server().addCategory("Damage", "Broken things");
+        long set = ObservationSetDatabase.getInstance(context).createNewObservationSet("Collection", false, true);
+        PhotoEntity photo = Items.photo(context, set, Color.RED, null, true);
+        AsignJobDispatcher.getInstance().startEntityUploadJob(context, true, "");
+        Items.waitFor(() -> Items.reload(photo).isUploaded());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertTrue(new EntityContextMenuFactory(photo.getId())
+                .tryDefaultActionResponse(host, EntityContextMenuFactory.ACTION_SET_CATEGORY));
+        Intent started = shadowOf(host).getNextStartedActivity();
+        CategoryActivity screen = Robolectric.buildActivity(CategoryActivity.class, started).setup().get();
+        ListView list = screen.findViewById(R.id.category_list);
+        Items.waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+
+        assertTrue(screen.isFinishing());
+        Items.waitFor(() -> "Damage".equals(serverCategory(photo.getSignature())));
+    }
+
+    @Test
+    public void exportOfAVideoThatCannotBeCopiedReportsFailure() throws IOException {
+        VideoEntity video = new VideoEntity(-1L, "video-hash", System.currentTimeMillis());
+        video.setFileName("clip.mp4");
+        video.setIsDecryptedOnDisk(true);
+        ObservationDatabase.getInstance().store(video);
+        new File(FileManager.getMediaPath()).mkdirs();
+        try (FileOutputStream out = new FileOutputStream(FileManager.getMediaPath() + "/clip.mp4")) {
+            out.write(new byte[4096]);
+        }
+        // The export target is a device that refuses every write.
+        File videos = new File(Environment.getExternalStorageDirectory(), "Videos");
+        videos.mkdirs();
+        Files.createSymbolicLink(Paths.get(videos.getPath(), "clip.mp4"), Paths.get("/dev/full"));
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new EntityContextMenuFactory(video.getId()).tryDefaultActionResponse(host, EntityContextMenuFactory.ACTION_EXPORT);
+
+        String failure = context.getString(R.string.export_video_failure);
+        String success = context.getString(R.string.export_video_success);
+        Items.waitFor(() -> Items.toasts().contains(failure) || Items.toasts().contains(success));
+        assertTrue(Items.toasts().contains(failure));
+    }
+}
