@@ -1,6 +1,10 @@
 package galdeto.asign.client.entity;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -36,6 +40,7 @@ import java.nio.file.Paths;
 import stubserver.ServerRule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,5 +107,62 @@ public class EntityContextMenuFactoryTest {
         String success = context.getString(R.string.export_video_success);
         Items.waitFor(() -> Items.toasts().contains(failure) || Items.toasts().contains(success));
         assertTrue(Items.toasts().contains(failure));
+    }
+
+    private VideoEntity video(String name, boolean decrypted) {
+        VideoEntity video = new VideoEntity(-1L, name + "-hash", System.currentTimeMillis());
+        video.setFileName(name);
+        video.setIsDecryptedOnDisk(decrypted);
+        ObservationDatabase.getInstance().store(video);
+        new File(FileManager.getMediaPath()).mkdirs();
+        new File(FileManager.getHiddenTempPath()).mkdirs();
+        return video;
+    }
+
+    /** Toggles the video's encryption from the menu and waits for the helper to report. */
+    private VideoEntity toggle(VideoEntity video) throws InterruptedException {
+        int[] reports = new int[1];
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                reports[0]++;
+            }
+        }, new IntentFilter("kUploadServiceDidUploadNotification"));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new EntityContextMenuFactory(video.getId()).tryDefaultActionResponse(host, EntityContextMenuFactory.ACTION_TOGGLE_VIDEO_ENCRYPTION);
+        Items.waitFor(() -> reports[0] > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Items.reload(video);
+    }
+
+    @Test
+    public void failedEncryptionKeepsThePlainVideo() throws IOException, InterruptedException {
+        VideoEntity video = video("plain.mp4", true);
+        File plain = new File(FileManager.getMediaPath(), "plain.mp4");
+        Files.write(plain.toPath(), new byte[20000]);
+        File temp = FileManager.getInstance(context).getEncryptedFile("infocache_history.002.tempfile").getFile();
+        temp.getParentFile().mkdirs();
+        Files.createSymbolicLink(temp.toPath(), Paths.get("/dev/full"));
+
+        VideoEntity after = toggle(video);
+
+        assertTrue(plain.exists());
+        assertTrue(after.isDecryptedOnDisk());
+        assertEquals("plain.mp4", after.getFileName());
+    }
+
+    @Test
+    public void failedDecryptionKeepsTheEncryptedVideo() throws IOException, InterruptedException {
+        VideoEntity video = video("sealed.mp4", false);
+        File sealed = FileManager.getInstance(context).getEntityFile(video).getFile();
+        // Not a whole number of cipher blocks, so decryption fails at the end.
+        Files.write(sealed.toPath(), new byte[20001]);
+
+        VideoEntity after = toggle(video);
+
+        assertTrue(sealed.exists());
+        assertFalse(after.isDecryptedOnDisk());
+        assertEquals("sealed.mp4", after.getFileName());
     }
 }
