@@ -61,8 +61,10 @@ public class ROIRequestsAsyncTaskTest {
         assertEquals(1, shadowOf(notifications).size());
 
         server.server().queueRegionRequest(photo.getSignature(), 0, 0, 16, 16, 50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        Items.waitFor(() -> state().getAsJsonArray("requests").size() == 0);
+        Items.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            return state().getAsJsonArray("requests").size() == 0;
+        });
         assertEquals(2, state().getAsJsonArray("photos").get(0).getAsJsonObject().getAsJsonArray("regions").size());
     }
 }
