@@ -23,7 +23,7 @@
  *        reached by other users, which the client turns into 423; unknown mission 404.
  *   GET  /api/photos.json?mission_id&limit&offset&updated_since|updated_until  {"photos":[photo]},
  *        newest update first; mission_id "null" = photos sent while on no mission.
- *   PUT  /api/photos/{sig}/priorityBySignature/{0-4}.json, …/captionBySignature/{form-encoded}.json,
+ *   PUT  /api/photos/{sig}/priorityBySignature/{0-4}.json, …/captionBySignature/{percent-encoded}.json,
  *        …/categoryBySignature/{categoryId}.json   {"photo":photo}; a caption for a video the GR4
  *        port holds (Gr4Server.Video.caption)   {"video":{"signature","caption"}}
  *   PUT  /api/observations/{sig}/locationBySignature.json {"longitude","latitude"}
@@ -394,7 +394,7 @@ public class AsignServer {
         }
         String[] parts = path.split("/");
         for (int i = 0; i < parts.length; i++) {
-            parts[i] = decode(parts[i]);
+            parts[i] = decode(parts[i].replace("+", "%2B"));
         }
         String last = parts[parts.length - 1];
         if (!last.endsWith(".json")) {
