@@ -21,6 +21,8 @@ import galdeto.asign.client.util.Foreground;
 import galdeto.asign.client.util.MemoryHelper;
 import galdeto.asign.gr4coms.manager.GR4Client;
 
+import no.galdeto.basicasigns.activity.MainMenuActivity;
+
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
@@ -128,6 +130,8 @@ public class BAApplication extends Application
         preferences.notificationAppNameID = R.string.app_name;
         preferences.notificationDrawableIconID = R.mipmap.ic_launcher;
         preferences.notificationSilhouetteID = R.mipmap.ic_launcher;
+        // A tap on any of the app's notifications brings the main menu forward.
+        preferences.notificationTapToOpenClass = MainMenuActivity.class;
 
         // Skin overrides are applied after preferences and services are set up. setupSkin is
         // protected, so a subclass can replace it.

@@ -281,7 +281,7 @@ public class SettingsActivity extends BaseActivity
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                if(progress>=0 && progress < previewSizes.length)
+                if(progress>=0 && progress < contactIntervalMinutes.length)
                 {
                     prefs.setServerContactInterval(contactIntervalMinutes[progress]);
                     updateContactIntervalText();
