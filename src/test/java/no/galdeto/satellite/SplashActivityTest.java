@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import galdeto.asign.client.UserPreferences;
+
 import java.time.Duration;
 
 import stubserver.ServerRule;
@@ -36,6 +38,9 @@ public class SplashActivityTest {
 
     @Test
     public void startShowsTheLoginScreenWhenNotLoggedIn() {
+        // UserPreferences outlives a test in this JVM: no credentials stored.
+        UserPreferences.sharedPrefs().setUserName("");
+        UserPreferences.sharedPrefs().setPassword("");
         Activity login = launch();
 
         TextView version = (TextView) login.findViewById(R.id.login_versionText);

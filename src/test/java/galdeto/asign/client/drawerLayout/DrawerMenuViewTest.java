@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import galdeto.asign.client.AsignUserDetails;
 import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.ormdata.LoginEntry;
@@ -38,6 +39,7 @@ public class DrawerMenuViewTest {
     @Test
     public void showsTheLoggedInUserFromTheServer() throws Exception {
         server.logIn();
+        UserPreferences.sharedPrefs().userDetails = new AsignUserDetails();
         UserPreferences.sharedPrefs().setSignedEULAVersion(MainMenuActivity.kLegalTermsVersion);
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 

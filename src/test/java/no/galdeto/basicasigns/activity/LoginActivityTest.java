@@ -45,6 +45,9 @@ public class LoginActivityTest {
 
     @Test
     public void aWrongPasswordShowsTheCredentialsMessage() throws Exception {
+        // UserPreferences outlives a test in this JVM: no credentials stored.
+        UserPreferences.sharedPrefs().setUserName("");
+        UserPreferences.sharedPrefs().setPassword("");
         LoginActivity activity = logIn(ServerRule.USER, "wrong");
         TextView error = (TextView) activity.findViewById(R.id.login_errorText);
         for (int i = 0; i < 200 && error.getText().length() == 0; i++) {

@@ -66,7 +66,7 @@ public class MainMenuActivityTest {
         items.getChildAt(1).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(menu).getLastRequestedPermission();
         assertEquals(PermissionsRequestManager.kCameraPermissionsRequest, request.requestCode);
-        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(menu).getAction());
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
@@ -78,7 +78,11 @@ public class MainMenuActivityTest {
 
     @Test
     public void legalTermsShowUntilAcceptedThenTheWelcomeWhoseDontShowAgainIsKept() {
+        // UserPreferences outlives a test in this JVM: as on a first start.
+        UserPreferences.sharedPrefs().setSignedEULAVersion(0);
+        UserPreferences.sharedPrefs().setShowWelcomeMessage(true);
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment terms = (DialogFragment) menu.getFragmentManager().findFragmentByTag("LegalTerms");
         assertNotNull(terms);
         assertNull(menu.getFragmentManager().findFragmentByTag("Welcome"));
@@ -94,6 +98,7 @@ public class MainMenuActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         MainMenuActivity again = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(again.getFragmentManager().findFragmentByTag("LegalTerms"));
         assertNull(again.getFragmentManager().findFragmentByTag("Welcome"));
 
