@@ -15,15 +15,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.activity.CameraActivity;
 import galdeto.asign.client.activity.FormsActivity;
+import galdeto.asign.client.activity.NotificationsActivity;
 import galdeto.asign.client.customView.CircleViewButton;
+import galdeto.asign.client.database.ormdata.Notification;
+import galdeto.asign.client.dialog.NotificationDialog;
 import galdeto.asign.client.permissions.PermissionsRequestManager;
 import galdeto.asign.client.service.BootCompletedReceiver;
+
+import java.util.Date;
 
 import no.galdeto.basicasigns.R;
 
@@ -113,6 +119,30 @@ public class MainMenuActivityTest {
         shadowOf(again).receiveResult(forSettings.intent, shadowOf(settingsScreen).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(again.getFragmentManager().findFragmentByTag("Welcome"));
+    }
+
+    @Test
+    public void theNotificationsButtonShowsTheUnseenNotificationsAndTheirList() {
+        UserPreferences.sharedPrefs().setSignedEULAVersion(MainMenuActivity.kLegalTermsVersion);
+        UserPreferences.sharedPrefs().setShowWelcomeMessage(false);
+        Notification note = new Notification("Mission changed", "Mission Alpha started", "{}", new Date(), 0, ServerRule.USER);
+        Notification.Session().getNotificationDao().insertOrReplace(note);
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        Button button = (Button) menu.findViewById(R.id.mainMenu_notificationsButton);
+        assertEquals(menu.getString(R.string.main_menu_notifications, 1), button.getText().toString());
+
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) menu.getFragmentManager().findFragmentByTag(NotificationDialog.kNotificationDialogTag);
+        dialog.getView().findViewById(R.id.dialogNotification_seeAllButton).performClick();
+        ShadowActivity.IntentForResult list = shadowOf(menu).getNextStartedActivityForResult();
+        assertEquals(NotificationsActivity.class.getName(), list.intent.getComponent().getClassName());
+        assertEquals(NotificationsActivity.kNotificationsActivityOnActivityClosed, list.requestCode);
+
+        note.setDateSeen(new Date());
+        Notification.Session().getNotificationDao().insertOrReplace(note);
+        shadowOf(menu).receiveResult(list.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(menu.getString(R.string.main_menu_notifications, 0), button.getText().toString());
     }
 
     @Test
