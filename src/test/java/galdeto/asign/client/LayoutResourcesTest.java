@@ -53,7 +53,8 @@ public class LayoutResourcesTest {
             "default_camera",                                            // CameraSettingsLayout
             "default_collection_list_adapter",                           // CustomFontTextView
             "dialog_mission_config",                                     // MissionConfigDialog$CustomViewPager
-            "dialog_new_observation_item"));                             // CircleViewButton
+            "dialog_new_observation_item",                               // CircleViewButton
+            "activity_main_menu"));                                      // DrawerMenuView needs the app's UserPreferences (MainMenuActivityTest)
 
     private Context activity;
     private LayoutInflater inflater;

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
+import java.time.Duration;
+
 import galdeto.asign.client.UserPreferences;
 
 import no.galdeto.basicasigns.R;
@@ -50,8 +52,6 @@ public class CreateAccountActivityTest {
         // so the HTTP port rides on the host name here.
         prefs.setHostName("127.0.0.1:" + server.server().httpPort());
         prefs.setHttpsPort(0);
-        // GlobalToaster shows its toasts as an overlay window.
-        ShadowSettings.setCanDrawOverlays(true);
     }
 
     @Test
@@ -88,6 +88,8 @@ public class CreateAccountActivityTest {
     @Test
     public void theServersRefusalIsShown() throws Exception {
         server.server().users().add("bob", "other");
+        // GlobalToaster shows its toasts as an overlay window.
+        ShadowSettings.setCanDrawOverlays(true);
 
         CreateAccountActivity activity = fillAndSubmit(new Intent(), "bob", "pass word");
         String shown = null;
@@ -99,6 +101,11 @@ public class CreateAccountActivityTest {
         assertTrue(shown, shown != null && shown.contains("Username bob is already taken"));
         assertTrue(!activity.isFinishing());
         assertTrue(server.server().users().passwordMatches("bob", "other"));
+        // GlobalToaster is shared by the tests of this JVM: let the toast go before the next one.
+        for (int i = 0; i < 100 && findText("already taken") != null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     private static CreateAccountActivity fillAndSubmit(Intent intent, String user, String password) {
