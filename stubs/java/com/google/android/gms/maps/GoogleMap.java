@@ -6,6 +6,7 @@
 // touch that starts on a draggable marker and moves drags it and reports to the drag listener.
 package com.google.android.gms.maps;
 
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
@@ -298,8 +299,9 @@ public class GoogleMap implements Overlays {
             if (!marker.isVisible()) {
                 continue;
             }
-            int width = marker.getIcon() != null ? marker.getIcon().getBitmap().getWidth() : defaultSize;
-            int height = marker.getIcon() != null ? marker.getIcon().getBitmap().getHeight() : defaultSize;
+            Bitmap icon = marker.getIcon() != null ? marker.getIcon().getBitmap(view.getResources()) : null;
+            int width = icon != null ? icon.getWidth() : defaultSize;
+            int height = icon != null ? icon.getHeight() : defaultSize;
             Point anchor = projection.toScreenLocation(marker.getPosition());
             float left = anchor.x - marker.getAnchorU() * width;
             float top = anchor.y - marker.getAnchorV() * height;

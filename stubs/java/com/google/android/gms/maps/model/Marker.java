@@ -7,8 +7,8 @@ public final class Marker {
     private LatLng position;
     private final boolean draggable;
     private BitmapDescriptor icon;
-    private final float anchorU;
-    private final float anchorV;
+    private float anchorU;
+    private float anchorV;
     private String snippet;
     private boolean visible = true;
 
@@ -39,6 +39,11 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
+    }
+
+    public void setAnchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
     }
 
     public float getAnchorU() {
