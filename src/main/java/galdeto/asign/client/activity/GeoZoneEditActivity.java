@@ -161,7 +161,7 @@ public class GeoZoneEditActivity extends MapZonesActivity {
         // The caller reads the edited zones from the same EXTRA_GEO_ZONE_JSON key that is used to
         // pass them in.
         intent.putExtra(EXTRA_GEO_ZONE_JSON, gson.toJson(mGeoZones));
-        setResult(RESULT_CANCELED, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
