@@ -75,9 +75,9 @@ public class UtmConverter {
             int index = 10 + ((int)latitude / 8);
             return latBandLetters[index];
         } else {
-            // The int cast truncates toward zero. -10 gives -10 / 8 = -1 and index 8, which is
-            // 'L', and -0.5 gives index 9, which is 'M'.
-            int index = 9 + ((int)latitude / 8);
+            // Rounding down, -10 gives -2 and index 8, which is 'L', -0.5 gives index 9, which is
+            // 'M', and -80 gives index 0, which is 'C'.
+            int index = 10 + (int) Math.floor(latitude / 8);
             return latBandLetters[index];
         }
     }
