@@ -118,10 +118,10 @@ public class PhotoAPIManager extends GenericAPIManager {
         final PhotoAPIManager self = this;
         String formattedSignatureParameter = null;
 
-        // The signature is URL-encoded with UTF-8 before it goes into the path, so a '/' cannot
-        // split the URL. For example "a/b" becomes "a%2Fb".
+        // The caption is percent-encoded with UTF-8 before it goes into the path, so a '/' cannot
+        // split the URL. For example "a/b c" becomes "a%2Fb%20c".
         try {
-            formattedSignatureParameter = String.format(kUpdateCaptionBySignatureEndPoint, photoId, URLEncoder.encode(signature, "UTF-8"));
+            formattedSignatureParameter = String.format(kUpdateCaptionBySignatureEndPoint, photoId, URLEncoder.encode(signature, "UTF-8").replace("+", "%20"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
