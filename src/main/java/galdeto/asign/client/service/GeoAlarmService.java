@@ -56,6 +56,9 @@ public class GeoAlarmService extends Service {
                 doWork();
             }
         };
+        if (mGeoAlarmTimer != null) {
+            mGeoAlarmTimer.cancel();
+        }
         mGeoAlarmTimer = new Timer();
         // The first check runs one interval after start, then every ALARM_CHECK_INTERVAL ms on the
         // Timer's own thread, not the main thread.
