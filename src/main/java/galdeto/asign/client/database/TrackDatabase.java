@@ -403,12 +403,12 @@ public class TrackDatabase extends BaseDatabase {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        track.setDistance(cursor.getLong(cursor.getColumnIndex(Columns.DISTANCE_METERS)));
+        track.setDistance(cursor.getDouble(cursor.getColumnIndex(Columns.DISTANCE_METERS)));
         track.setDuration(cursor.getLong(cursor.getColumnIndex(Columns.DURATION_MILLIS)));
         track.setMaxAltitude(cursor.getLong(cursor.getColumnIndex(Columns.MAX_ALTITUDE)));
         track.setMinAltitude(cursor.getLong(cursor.getColumnIndex(Columns.MIN_ALTITUDE)));
-        track.setMaxSpeed(cursor.getLong(cursor.getColumnIndex(Columns.MAX_SPEED)));
-        track.setAvgSpeed(cursor.getLong(cursor.getColumnIndex(Columns.AVG_SPEED)));
+        track.setMaxSpeed(cursor.getDouble(cursor.getColumnIndex(Columns.MAX_SPEED)));
+        track.setAvgSpeed(cursor.getDouble(cursor.getColumnIndex(Columns.AVG_SPEED)));
         
         track.username = cursor.getString(cursor.getColumnIndex(Columns.USERNAME));
         

@@ -245,8 +245,8 @@ public class TrackPointDatabase extends BaseDatabase
 			e.printStackTrace();
 		}
 		tmp.setTimestamp(d.getTime());
-		tmp.setLatitude(pCursor.getFloat(pCursor.getColumnIndex(Columns.LATITUDE)));
-		tmp.setLongitude(pCursor.getFloat(pCursor.getColumnIndex(Columns.LONGITUDE)));
+		tmp.setLatitude(pCursor.getDouble(pCursor.getColumnIndex(Columns.LATITUDE)));
+		tmp.setLongitude(pCursor.getDouble(pCursor.getColumnIndex(Columns.LONGITUDE)));
 		tmp.setAltitude(pCursor.getFloat(pCursor.getColumnIndex(Columns.ALTITUDE)));
 		tmp.setAccuracy(pCursor.getInt(pCursor.getColumnIndex(Columns.ACCURACY)));
 		tmp.setSpeed(pCursor.getFloat(pCursor.getColumnIndex(Columns.SPEED)));

@@ -118,10 +118,10 @@ public class PhotoAPIManager extends GenericAPIManager {
         final PhotoAPIManager self = this;
         String formattedSignatureParameter = null;
 
-        // The caption is percent-encoded with UTF-8 before it goes into the path, so a '/' cannot
-        // split the URL. For example "a/b c" becomes "a%2Fb%20c".
+        // The signature is URL-encoded with UTF-8 before it goes into the path, so a '/' cannot
+        // split the URL. For example "a/b" becomes "a%2Fb".
         try {
-            formattedSignatureParameter = String.format(kUpdateCaptionBySignatureEndPoint, photoId, URLEncoder.encode(signature, "UTF-8").replace("+", "%20"));
+            formattedSignatureParameter = String.format(kUpdateCaptionBySignatureEndPoint, photoId, URLEncoder.encode(signature, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
