@@ -23,6 +23,24 @@ public class LocationFormatterTest {
         return location;
     }
 
+    @Test
+    public void utmTextOfAKnownPlace() {
+        // The Eiffel Tower: 31U 448252 5411933 in WGS84 UTM; the converter's series is good to tens of metres.
+        Location tower = at(48.858370, 2.294481);
+        String[] parts = LocationFormatter.format(tower, LocationFormatter.FORMAT_UTM).split(" ");
+        assertEquals("31U", parts[0]);
+        assertEquals(448252, Integer.parseInt(parts[1]), 5);
+        assertEquals(5411933, Integer.parseInt(parts[2]), 30);
+        assertEquals(parts[0] + " " + parts[1] + "\n" + parts[2],
+                LocationFormatter.formatMultiline(tower, LocationFormatter.FORMAT_UTM));
+    }
+
+    @Test
+    public void southernAndWesternHemispheresGetTheirLetters() {
+        assertEquals("S 33.86880° W 151.20930°",
+                LocationFormatter.format(at(-33.8688, -151.2093), LocationFormatter.FORMAT_DEGREES));
+    }
+
     private static String formatAsSet(Location location, int format) {
         UserPreferences prefs = UserPreferences.sharedPrefs();
         prefs.setLocationFormat(format);
@@ -31,7 +49,6 @@ public class LocationFormatterTest {
 
     @Test
     public void formatsAsTheSettingsChoose() throws InterruptedException {
-        assertEquals("N 59.90000° E 10.70000°", formatAsSet(at(59.9, 10.7), LocationFormatter.FORMAT_DEGREES));
         assertEquals("S 33°52.2' E 151°12.6'", formatAsSet(at(-33.87, 151.21), LocationFormatter.FORMAT_MINUTES));
         assertEquals("32V 595101 6641495", formatAsSet(at(59.9, 10.7), LocationFormatter.FORMAT_UTM));
 
