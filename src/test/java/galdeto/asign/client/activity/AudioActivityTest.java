@@ -1,5 +1,6 @@
 package galdeto.asign.client.activity;
 
+import galdeto.asign.client.location.Target28LocationManagerShadow;
 import android.Manifest;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -37,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GpsStatusLocationManager.class)
+@Config(shadows = Target28LocationManagerShadow.class)
 public class AudioActivityTest {
 
     @Before

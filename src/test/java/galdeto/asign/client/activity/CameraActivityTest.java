@@ -1,5 +1,6 @@
 package galdeto.asign.client.activity;
 
+import galdeto.asign.client.location.Target28LocationManagerShadow;
 import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -65,7 +66,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {JpegCamera.class, RecordingMediaRecorder.class, GpsStatusLocationManager.class})
+@Config(shadows = {JpegCamera.class, RecordingMediaRecorder.class, Target28LocationManagerShadow.class})
 public class CameraActivityTest {
 
     @Rule

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.activity.CreateTextMessageActivity;
-import galdeto.asign.client.activity.GpsStatusLocationManager;
+import galdeto.asign.client.location.Target28LocationManagerShadow;
 import galdeto.asign.client.activity.collections.EditCollectionActivity;
 import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ObservationSetObservationDatabase;
@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GpsStatusLocationManager.class)
+@Config(shadows = Target28LocationManagerShadow.class)
 public class CreateTextMessageW3WActivityTest {
 
     @Rule
