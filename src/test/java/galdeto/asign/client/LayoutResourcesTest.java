@@ -72,6 +72,10 @@ public class LayoutResourcesTest {
         assertNotNull(files);
         for (String file : files) {
             String name = file.replace(".xml", "");
+            // Its drawer needs the app's own start (UserPreferences): MainMenuActivityTest inflates it.
+            if (name.equals("activity_main_menu")) {
+                continue;
+            }
             int id = R.layout.class.getField(name).getInt(null);
             assertNotNull(name, inflate(id));
         }
