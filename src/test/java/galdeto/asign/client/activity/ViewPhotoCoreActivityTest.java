@@ -89,8 +89,13 @@ public class ViewPhotoCoreActivityTest {
         JSONObject kept = Items.reload(second).getArray(Entity.FIELD_ROI_LIST).getJSONObject(0);
         assertEquals(8, kept.getInt("x"), 1);
         assertEquals(32, kept.getInt("width"), 1);
-        assertEquals(1, server.server().state().getAsJsonArray("photos").get(1).getAsJsonObject()
-                .getAsJsonArray("regions").size());
+        int regions = 0;
+        for (com.google.gson.JsonElement photo : server.server().state().getAsJsonArray("photos")) {
+            if (second.getSignature().equals(photo.getAsJsonObject().get("signature").getAsString())) {
+                regions = photo.getAsJsonObject().getAsJsonArray("regions").size();
+            }
+        }
+        assertEquals(1, regions);
         activity.findViewById(R.id.viewPhoto_viewROIsLayout).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewPhoto_requestedROIsText).getVisibility());
     }
