@@ -135,6 +135,11 @@ public class CameraActivityTest {
         view.findViewById(R.id.send_btnSend).performClick();
 
         List<Entity> entities = waitForEntities(setId, 1);
+        // The photo is linked to its set before sending marks it for upload: wait for that too.
+        for (int i = 0; i < 200 && !((PhotoEntity) entities.get(0)).readyForUpload(); i++) {
+            Thread.sleep(25);
+            entities = waitForEntities(setId, 1);
+        }
         assertEquals(1, entities.size());
         PhotoEntity photo = (PhotoEntity) entities.get(0);
         assertEquals(tag + " bridge", photo.getCaption());
