@@ -1,6 +1,7 @@
 package galdeto.asign.client.activity;
 
 import galdeto.asign.client.location.Target28LocationManagerShadow;
+import galdeto.asign.client.video.TestVideos;
 import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -74,6 +75,8 @@ public class CameraActivityTest {
 
     @Before
     public void setUp() {
+        // Items of an earlier test in this JVM would be sent along by this test's upload job.
+        TestVideos.freshStorage();
         server.logIn();
         JpegCamera.install();
         Application app = RuntimeEnvironment.getApplication();
