@@ -684,7 +684,7 @@ public class UAVModeActivity extends BaseActivity implements SmartLocation.Compa
         uavProgram = getUserPreferences().getUAVProgram();
 
         // Adjust buttons' labels to reflect program settings
-        SimpleDateFormat formatter = new SimpleDateFormat("ccc dd MMM HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE dd MMM HH:mm:ss", Locale.getDefault());
         if (uavProgram.startTime != null) {
             startTimeControl.setText(formatter.format(uavProgram.startTime));
         } else {

@@ -3,6 +3,8 @@ package galdeto.asign.client.activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,7 +32,13 @@ public class JpegCamera extends ShadowCamera {
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-        jpeg.onPictureTaken(jpeg(Color.rgb(255, (shots++ * 37) % 256, 0)), device);
+        byte[] data = jpeg(Color.rgb(255, (shots++ * 37) % 256, 0));
+        // The device calls back on the main looper; a caller on another thread gets the picture there.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            jpeg.onPictureTaken(data, device);
+        } else {
+            new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(data, device));
+        }
     }
 
     @Implementation
