@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
@@ -220,7 +221,7 @@ public abstract class FlowTask
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (FlowTask.Listener listener: mListeners) {
+                    for (FlowTask.Listener listener: new ArrayList<>(mListeners)) {
                         listener.onTaskBeginUI(thiz);
                     }
                 }
@@ -247,7 +248,7 @@ public abstract class FlowTask
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (FlowTask.Listener listener: mListeners) {
+                    for (FlowTask.Listener listener: new ArrayList<>(mListeners)) {
                         listener.onTaskProgressUI(thiz, progress);
                     }
                 }
@@ -271,7 +272,7 @@ public abstract class FlowTask
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (FlowTask.Listener listener: mListeners) {
+                    for (FlowTask.Listener listener: new ArrayList<>(mListeners)) {
                         if (listener != null) {
                             listener.onTaskFinishUI(thiz, success, errorCode);
                         }

@@ -32,7 +32,7 @@ public class LoginActivityTest {
     public void loginOpensTheMainMenuAndStoresTheCredentials() throws Exception {
         LoginActivity activity = logIn(ServerRule.USER, ServerRule.PASSWORD);
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             idle();
             next = shadowOf(activity).getNextStartedActivity();
         }
