@@ -1,20 +1,14 @@
 package galdeto.asign.client.service;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
-import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.TrackDatabase;
 import galdeto.asign.client.database.TrackPointDatabase;
 import galdeto.asign.client.entity.tracking.Track;
 import galdeto.asign.client.entity.tracking.TrackPoint;
 import galdeto.asign.client.location.Target28LocationManagerShadow;
+import galdeto.asign.client.location.TrackRecording;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -22,13 +16,10 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 import stubserver.ServerRule;
 
@@ -42,37 +33,14 @@ public class TrackingServiceTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    /** The GPS reports a fix after the recording interval; then the service's timer records it. */
-    private static void fix(double latitude, double longitude) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setSpeed(2.5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(2500);
-    }
-
     @Test
     public void pointsAreRecordedKeptInStatisticsAndSentToTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server.logIn();
-        UserPreferences prefs = UserPreferences.sharedPrefs();
-        prefs.setTrackingEnabled(true);
-        prefs.setRecordingTrackInterval(5000);
-        prefs.setSendingTrackInterval(3600000);
 
-        Intent start = new Intent(app, TrackingService.class)
-                .putExtra("title", "Patrol").putExtra("signature", "sig-1").putExtra("username", ServerRule.USER);
-        ServiceController<TrackingService> service = Robolectric.buildService(TrackingService.class, start).create().startCommand(0, 1);
-        fix(59.9, 10.7);
-        fix(59.901, 10.7);
+        ServiceController<TrackingService> service = TrackRecording.start("Patrol", "sig-1");
+        TrackRecording.fix(59.9, 10.7);
+        TrackRecording.fix(59.901, 10.7);
 
         Track track = TrackDatabase.getInstance(app).findLastTrack(true);
         assertEquals("Patrol", track.getName());
