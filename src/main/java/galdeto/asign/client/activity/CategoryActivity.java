@@ -117,7 +117,7 @@ public class CategoryActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Clicks act only when the activity was started for picking.
-            if (getIntent().getAction() == Intent.ACTION_PICK) {
+            if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
                 Category category = mCategories.get(position);
                 if (mSelectedEntity != null) {
                     // API CALL

@@ -78,10 +78,13 @@ public class VoiceCaptionPutTask {
 
         // dbl check there is an audo caption
         String fileName = mEntity.getVoiceCaptionFile();
-        // With no caption the task ends before any decryption or request, so the listener is never
-        // called.
+        // With no caption the task ends before any decryption or request, and the listener is told
+        // of the failure.
         if (fileName == null) {
             Log.e(TAG,"ERROR - can't send voice caption, there's none attached to entity "+mEntity.getSignature());
+            if (listener != null) {
+                listener.onRequestFinished(false, 0, "No voice caption attached");
+            }
             return;
         }
 

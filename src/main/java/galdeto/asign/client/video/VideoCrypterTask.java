@@ -33,6 +33,8 @@ public class VideoCrypterTask  extends AsyncTask<Void, Float, Void> {
     protected Context mContext;
     protected VideoEntity mEntity;
     protected Delegate mDelegate;
+    /** Set when the crypt threw and the delegate had onCryptFailure; it then hears nothing more. */
+    protected boolean mFailed;
 
     public VideoCrypterTask.CryptType getCryptType() { return mCryptType; }
 
@@ -60,6 +62,7 @@ public class VideoCrypterTask  extends AsyncTask<Void, Float, Void> {
 
     @Override
     protected void onCancelled(Void aVoid) {
+        if (mFailed) return;
         // When there is a delegate, the superclass handler is skipped, so the no-argument
         // onCancelled is not called.
         if (null != mDelegate) mDelegate.onCancelled(this);
@@ -70,8 +73,8 @@ public class VideoCrypterTask  extends AsyncTask<Void, Float, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // AsyncTask skips onPostExecute for a cancelled task, so the delegate gets either
-        // onCancelled or onPostExecute, never both.
-        if (null != mDelegate) mDelegate.onPostExecute(this);
+        // onCancelled or onPostExecute, never both, and neither after onCryptFailure.
+        if (null != mDelegate && !mFailed) mDelegate.onPostExecute(this);
     }
 
     protected String getTag() { return "VideoCrypterTask"; }

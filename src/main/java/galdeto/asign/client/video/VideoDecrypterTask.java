@@ -162,6 +162,7 @@ public class VideoDecrypterTask extends VideoCrypterTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mFailed = true;
                 if (mDelegate != null) {
                     mDelegate.onCryptFailure(this);
                 }

@@ -98,6 +98,7 @@ public class VideoEncrypterTask extends VideoCrypterTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mFailed = true;
                 if (mDelegate != null) {
                     mDelegate.onCryptFailure(this);
                 }

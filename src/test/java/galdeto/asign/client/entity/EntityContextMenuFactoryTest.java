@@ -20,25 +20,30 @@ import galdeto.asign.client.entity.variants.PhotoEntity;
 import galdeto.asign.client.entity.variants.VideoEntity;
 import galdeto.asign.client.jobdispatcher.AsignJobDispatcher;
 import galdeto.asign.client.media.FileManager;
+import galdeto.asign.client.video.TestVideos;
 
 import com.google.gson.JsonElement;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import stubserver.ServerRule;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class EntityContextMenuFactoryTest {
     @Rule
     public ServerRule server = new ServerRule();
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -74,6 +81,8 @@ public class EntityContextMenuFactoryTest {
         assertTrue(new EntityContextMenuFactory(photo.getId())
                 .tryDefaultActionResponse(host, EntityContextMenuFactory.ACTION_SET_CATEGORY));
         Intent started = shadowOf(host).getNextStartedActivity();
+        // On a device the intent arrives parcelled, its action another String instance.
+        started.setAction(new String(Intent.ACTION_PICK));
         CategoryActivity screen = Robolectric.buildActivity(CategoryActivity.class, started).setup().get();
         ListView list = screen.findViewById(R.id.category_list);
         Items.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -104,9 +113,7 @@ public class EntityContextMenuFactoryTest {
         new EntityContextMenuFactory(video.getId()).tryDefaultActionResponse(host, EntityContextMenuFactory.ACTION_EXPORT);
 
         String failure = context.getString(R.string.export_video_failure);
-        String success = context.getString(R.string.export_video_success);
-        Items.waitFor(() -> Items.toasts().contains(failure) || Items.toasts().contains(success));
-        assertTrue(Items.toasts().contains(failure));
+        Items.waitFor(() -> Items.toasts().contains(failure));
     }
 
     private VideoEntity video(String name, boolean decrypted) {
@@ -119,9 +126,12 @@ public class EntityContextMenuFactoryTest {
         return video;
     }
 
+    /** How often the crypt helper has reported in this test. */
+    private final int[] reports = new int[1];
+
     /** Toggles the video's encryption from the menu and waits for the helper to report. */
     private VideoEntity toggle(VideoEntity video) throws InterruptedException {
-        int[] reports = new int[1];
+        reports[0] = 0;
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -150,6 +160,7 @@ public class EntityContextMenuFactoryTest {
         assertTrue(plain.exists());
         assertTrue(after.isDecryptedOnDisk());
         assertEquals("plain.mp4", after.getFileName());
+        assertEquals(1, reports[0]);
     }
 
     @Test
@@ -164,5 +175,49 @@ public class EntityContextMenuFactoryTest {
         assertTrue(sealed.exists());
         assertFalse(after.isDecryptedOnDisk());
         assertEquals("sealed.mp4", after.getFileName());
+        assertEquals(1, reports[0]);
+    }
+
+    @Test
+    public void videoDecryptedThenEncryptedAgainFromTheMenu() throws Exception {
+        TestVideos.freshStorage();
+        VideoEntity video = TestVideos.save(context, temp.getRoot(), null);
+        byte[] recording = Files.readAllBytes(new File(temp.getRoot(), "recording.mp4").toPath());
+
+        VideoEntity open = toggle(video);
+        assertTrue(open.isDecryptedOnDisk());
+        assertArrayEquals(recording, Files.readAllBytes(Paths.get(FileManager.getMediaPath(), open.getFileName())));
+        assertFalse(FileManager.getInstance(context).getEntityFile(video).getFile().exists());
+
+        VideoEntity sealed = toggle(open);
+        assertFalse(sealed.isDecryptedOnDisk());
+        assertFalse(new File(FileManager.getMediaPath(), open.getFileName()).exists());
+        try (InputStream in = FileManager.getInstance(context).getEntityFile(sealed).openForReading()) {
+            assertArrayEquals(recording, readAll(in));
+        }
+    }
+
+    @Test
+    public void exportOfAnEncryptedVideoCopiesThePlainVideo() throws Exception {
+        TestVideos.freshStorage();
+        VideoEntity video = TestVideos.save(context, temp.getRoot(), null);
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new EntityContextMenuFactory(video.getId()).tryDefaultActionResponse(host, EntityContextMenuFactory.ACTION_EXPORT);
+
+        Items.waitFor(() -> Items.toasts().contains(context.getString(R.string.export_video_success)));
+        File exported = new File(Environment.getExternalStorageDirectory(), "Videos/" + video.getFileName());
+        assertArrayEquals(Files.readAllBytes(new File(temp.getRoot(), "recording.mp4").toPath()),
+                Files.readAllBytes(exported.toPath()));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }

@@ -10,6 +10,10 @@ import android.support.v7.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -18,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import galdeto.asign.client.Items;
 import galdeto.asign.client.R;
@@ -25,8 +30,14 @@ import galdeto.asign.client.activity.library.LibraryFragment2;
 import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ObservationSetDatabase;
+import galdeto.asign.client.entity.EntityContextMenuFactory;
 import galdeto.asign.client.entity.variants.PhotoEntity;
 import galdeto.asign.client.entity.variants.TextEntity;
+import galdeto.asign.client.jobdispatcher.AsignJobDispatcher;
+import galdeto.asign.client.task.Priority;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import stubserver.ServerRule;
 
@@ -89,6 +104,82 @@ public class BALibraryActivityTest {
         assertEquals("bulk words", Items.reload(kept).getCaption());
         assertEquals("bulk words", Items.reload(text).getCaption());
         assertTrue(server.server().state().toString().contains("bulk words"));
+    }
+
+    /** A photo sent through the upload job. */
+    private PhotoEntity uploadedPhoto(int color) {
+        server.logIn();
+        long set = ObservationSetDatabase.getInstance(context).createNewObservationSet("Collection", false, true);
+        PhotoEntity photo = Items.photo(context, set, color, null, true);
+        AsignJobDispatcher.getInstance().startEntityUploadJob(context, true, "");
+        Items.waitFor(() -> Items.reload(photo).isUploaded());
+        return photo;
+    }
+
+    /** Opens the library, taps the photo's tile and picks the action from its item menu. */
+    private BALibraryActivity pickAction(PhotoEntity photo, int action) {
+        BALibraryActivity library = Robolectric.buildActivity(BALibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickItem(library, 0, photo.getId());
+        library.onContextItemSelected(new RoboMenuItem(action));
+        shadowOf(Looper.getMainLooper()).idle();
+        return library;
+    }
+
+    private JsonObject serverPhoto(String signature) {
+        for (JsonElement e : server.server().state().getAsJsonArray("photos")) {
+            if (signature.equals(e.getAsJsonObject().get("signature").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void priorityPickedFromTheItemMenuIsStoredAndSynced() {
+        PhotoEntity photo = uploadedPhoto(Color.BLUE);
+        BALibraryActivity library = pickAction(photo, EntityContextMenuFactory.ACTION_SET_PRIORITY);
+
+        DialogFragment dialog = (DialogFragment) library.getFragmentManager().findFragmentByTag("priority");
+        ListView choices = ((AlertDialog) dialog.getDialog()).getListView();
+        choices.performItemClick(null, Priority.CRITICAL.ordinal(), 0);
+
+        assertEquals(Priority.CRITICAL, Items.reload(photo).getPriority());
+        Items.waitFor(() -> "1".equals(serverPhoto(photo.getSignature()).get("priority").getAsString()));
+    }
+
+    @Test
+    public void captionTypedFromTheItemMenuIsStoredAndSynced() {
+        PhotoEntity photo = uploadedPhoto(Color.YELLOW);
+        BALibraryActivity library = pickAction(photo, EntityContextMenuFactory.ACTION_SET_CAPTION);
+
+        DialogFragment ask = (DialogFragment) library.getFragmentManager().findFragmentByTag("caption");
+        AlertDialog dialog = (AlertDialog) ask.getDialog();
+        editText(dialog.getWindow().getDecorView()).setText("crane by the quay");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals("crane by the quay", Items.reload(photo).getCaption());
+        Items.waitFor(() -> serverPhoto(photo.getSignature()).get("caption").isJsonPrimitive()
+                && "crane by the quay".equals(serverPhoto(photo.getSignature()).get("caption").getAsString()));
+    }
+
+    @Test
+    public void sharedPhotoGoesAsAContentUriOfTheAppsFileProvider() throws IOException {
+        long set = ObservationSetDatabase.getInstance(context).createNewObservationSet("Collection", false, true);
+        PhotoEntity photo = Items.photo(context, set, Color.MAGENTA, null, false);
+        BALibraryActivity library = pickAction(photo, EntityContextMenuFactory.ACTION_SHARE_PHOTO);
+
+        Intent send = shadowOf(library).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals(context.getPackageName() + ".provider", uri.getAuthority());
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Bitmap shared = BitmapFactory.decodeStream(in);
+            assertEquals(16, shared.getWidth());
+            assertEquals(12, shared.getHeight());
+        }
     }
 
     /** Clicks the tile of the entity in the tab's grid. */

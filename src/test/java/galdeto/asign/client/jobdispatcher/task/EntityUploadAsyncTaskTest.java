@@ -13,6 +13,8 @@ import galdeto.asign.client.Items;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ObservationSetDatabase;
+import galdeto.asign.client.database.ormdata.metadataSync.EMSyncJob;
+import galdeto.asign.client.database.ormdata.metadataSync.EMSyncManager;
 import galdeto.asign.client.entity.variants.PhotoEntity;
 import galdeto.asign.client.entity.variants.TextEntity;
 import galdeto.asign.client.jobdispatcher.AsignJobDispatcher;
@@ -28,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,5 +125,74 @@ public class EntityUploadAsyncTaskTest {
         PhotoEntity after = Items.reload(photo);
         assertFalse(after.isUploaded());
         assertFalse(after.isUploadingNow());
+    }
+
+    /**
+     * Runs the upload job and waits for its run to end: the sync at the end of every run takes the
+     * null-test job queued here, then the uploading flag is cleared.
+     */
+    private void runUploadJob() {
+        EMSyncManager.getInstance().appendSyncJob(new EMSyncJob());
+        AsignJobDispatcher.getInstance().startEntityUploadJob(context, true, "");
+        Items.waitFor(() -> !nullTestJobQueued() && !EntityUploadJobService.isUploadingNow());
+    }
+
+    private static boolean nullTestJobQueued() {
+        for (EMSyncJob job : EMSyncJob.Session().getEMSyncJobDao().loadAll()) {
+            if (job.getSyncDataType() == EMSyncJob.SDTypeNullTest) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void assertKeptForTheNextRun(PhotoEntity photo, TextEntity text) {
+        assertFalse(Items.reload(photo).isUploaded());
+        assertFalse(Items.reload(photo).isUploadingNow());
+        assertFalse(Items.reload(text).isUploaded());
+        assertFalse(Items.reload(text).isUploadingNow());
+        assertEquals(0, server.server().state().getAsJsonArray("photos").size());
+        assertEquals(0, server.server().state().getAsJsonArray("messages").size());
+    }
+
+    @Test
+    public void uploadWhileLoggedOutLeavesTheItemsForTheNextRun() {
+        UserPreferences.sharedPrefs().setUserName("");
+        UserPreferences.sharedPrefs().setPassword("");
+        long set = newSet();
+        PhotoEntity photo = Items.photo(context, set, Color.CYAN, null, true);
+        TextEntity text = Items.text(context, set, "Sent later", true);
+
+        runUploadJob();
+        assertKeptForTheNextRun(photo, text);
+
+        server.logIn();
+        runUploadJob();
+        assertTrue(Items.reload(photo).isUploaded());
+        assertTrue(Items.reload(text).isUploaded());
+    }
+
+    @Test
+    public void uploadWithTheServerDownLeavesTheItemsForTheNextRun() throws IOException {
+        server.logIn();
+        int dead;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            dead = socket.getLocalPort();
+        }
+        UserPreferences prefs = UserPreferences.sharedPrefs();
+        prefs.setPort(dead);
+        prefs.setHttpsPort(dead);
+        long set = newSet();
+        PhotoEntity photo = Items.photo(context, set, Color.MAGENTA, null, true);
+        TextEntity text = Items.text(context, set, "Sent when up", true);
+
+        runUploadJob();
+        assertKeptForTheNextRun(photo, text);
+
+        prefs.setPort(server.server().transferPort());
+        prefs.setHttpsPort(server.server().httpPort());
+        runUploadJob();
+        assertTrue(Items.reload(photo).isUploaded());
+        assertTrue(Items.reload(text).isUploaded());
     }
 }
