@@ -157,6 +157,7 @@ public class BALibraryActivityTest {
         AlertDialog dialog = (AlertDialog) ask.getDialog();
         editText(dialog.getWindow().getDecorView()).setText("crane by the quay");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("crane by the quay", Items.reload(photo).getCaption());
         Items.waitFor(() -> serverPhoto(photo.getSignature()).get("caption").isJsonPrimitive()
