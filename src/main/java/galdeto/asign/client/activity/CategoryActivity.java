@@ -117,7 +117,7 @@ public class CategoryActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Clicks act only when the activity was started for picking.
-            if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
+            if (getIntent().getAction() == Intent.ACTION_PICK) {
                 Category category = mCategories.get(position);
                 if (mSelectedEntity != null) {
                     // API CALL

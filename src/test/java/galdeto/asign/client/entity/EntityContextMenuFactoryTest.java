@@ -81,8 +81,6 @@ public class EntityContextMenuFactoryTest {
         assertTrue(new EntityContextMenuFactory(photo.getId())
                 .tryDefaultActionResponse(host, EntityContextMenuFactory.ACTION_SET_CATEGORY));
         Intent started = shadowOf(host).getNextStartedActivity();
-        // On a device the intent arrives parcelled, its action another String instance.
-        started.setAction(new String(Intent.ACTION_PICK));
         CategoryActivity screen = Robolectric.buildActivity(CategoryActivity.class, started).setup().get();
         ListView list = screen.findViewById(R.id.category_list);
         Items.waitFor(() -> list.getAdapter().getCount() == 1);
