@@ -1,10 +1,17 @@
 package galdeto.asign.client;
 
+import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ObservationDatabase;
@@ -25,6 +32,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +100,31 @@ public final class Items {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Types the text into the TextBoxDialog shown under the tag and presses its positive button. */
+    public static void answerTextBox(FragmentManager fragments, String tag, String text) {
+        DialogFragment ask = (DialogFragment) fragments.findFragmentByTag(tag);
+        assertNotNull(ask);
+        AlertDialog dialog = (AlertDialog) ask.getDialog();
+        editText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Texts of the GlobalToaster toast shown and those waiting (overlays must be allowed). */

@@ -1,7 +1,6 @@
 package galdeto.asign.client.flowtask;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.BaseDatabase;
@@ -9,7 +8,6 @@ import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ROIDatabase;
 import galdeto.asign.client.entity.rois.VideoROI;
 import galdeto.asign.client.entity.variants.VideoEntity;
-import galdeto.asign.client.jobdispatcher.task.EntityUploadAsyncTask;
 import galdeto.asign.client.media.FileManager;
 import galdeto.asign.client.video.FFMPEGInterface;
 import galdeto.asign.client.video.TestVideos;
@@ -50,9 +48,7 @@ public class VideoROIProcessTaskTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TestVideos.freshStorage();
-        server.logIn();
-        GR4Client.getInstance().setHostAndPort("127.0.0.1", server.server().gr4Port());
+        TestVideos.gr4Setup(server);
     }
 
     @After
@@ -62,10 +58,7 @@ public class VideoROIProcessTaskTest {
 
     /** Uploads a saved video, has the server ask for its 1 s - 2 s clip, and waits for the clip. */
     private VideoROI clipSent() throws Exception {
-        VideoEntity video = TestVideos.save(context, temp.getRoot(), "");
-        EntityUploadAsyncTask upload = new EntityUploadAsyncTask(context, null, null, true, null, null);
-        upload.execute();
-        assertTrue(TestVideos.await(60, () -> upload.getStatus() == AsyncTask.Status.FINISHED));
+        VideoEntity video = TestVideos.upload(context, TestVideos.save(context, temp.getRoot(), ""));
         Gr4Server gr4 = server.server().gr4();
         long clipId = gr4.queueClipRequest(ServerRule.USER, gr4.video(video.getSignature()).serverIdOriginal, 1000, 2000);
 

@@ -1,6 +1,7 @@
 package galdeto.asign.client.video;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import galdeto.asign.client.database.BaseDatabase;
@@ -8,16 +9,20 @@ import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ROIDatabase;
 import galdeto.asign.client.entity.variants.VideoEntity;
 import galdeto.asign.client.importer.VideoClipImporter;
+import galdeto.asign.client.jobdispatcher.task.EntityUploadAsyncTask;
 import galdeto.asign.client.media.FileManager;
 import galdeto.asign.client.task.Priority;
 import galdeto.asign.client.util.Hash;
 import galdeto.asign.client.util.VideoClipMetaData;
+import galdeto.asign.gr4coms.manager.GR4Client;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import stubserver.ServerRule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +45,21 @@ public final class TestVideos {
         ObservationDatabase.getInstance().clearAllEntityTables();
         ROIDatabase.getInstance().clearAllROIs();
         new File(FileManager.getHiddenTempPath()).mkdirs();
+    }
+
+    /** Fresh storage, logged in, and the GR4 client pointed at the replacement server. */
+    public static void gr4Setup(ServerRule server) {
+        freshStorage();
+        server.logIn();
+        GR4Client.getInstance().setHostAndPort("127.0.0.1", server.server().gr4Port());
+    }
+
+    /** Runs the upload task and waits (60 s at most) for it to end; returns the video as stored then. */
+    public static VideoEntity upload(Context context, VideoEntity video) throws InterruptedException {
+        EntityUploadAsyncTask task = new EntityUploadAsyncTask(context, null, null, true, null, null);
+        task.execute();
+        assertTrue(await(60, () -> task.getStatus() == AsyncTask.Status.FINISHED));
+        return (VideoEntity) ObservationDatabase.getInstance().findById(video.getId(), BaseDatabase.FilterCriteria.None);
     }
 
     /** Runs ffmpeg with the given arguments and fails the test if it fails. */

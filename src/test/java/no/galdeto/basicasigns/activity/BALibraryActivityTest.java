@@ -20,8 +20,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import galdeto.asign.client.Items;
@@ -95,11 +93,7 @@ public class BALibraryActivityTest {
         clickItem(library, 1, text.getId());
         library.findViewById(R.id.library_btnSend).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment ask = (DialogFragment) library.getFragmentManager().findFragmentByTag("bulkCaptions");
-        assertNotNull(ask);
-        AlertDialog dialog = (AlertDialog) ask.getDialog();
-        editText(dialog.getWindow().getDecorView()).setText("bulk words");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Items.answerTextBox(library.getFragmentManager(), "bulkCaptions", "bulk words");
         Items.waitFor(() -> Items.reload(kept).isUploaded() && Items.reload(text).isUploaded());
         assertEquals("bulk words", Items.reload(kept).getCaption());
         assertEquals("bulk words", Items.reload(text).getCaption());
@@ -153,11 +147,7 @@ public class BALibraryActivityTest {
         PhotoEntity photo = uploadedPhoto(Color.YELLOW);
         BALibraryActivity library = pickAction(photo, EntityContextMenuFactory.ACTION_SET_CAPTION);
 
-        DialogFragment ask = (DialogFragment) library.getFragmentManager().findFragmentByTag("caption");
-        AlertDialog dialog = (AlertDialog) ask.getDialog();
-        editText(dialog.getWindow().getDecorView()).setText("crane by the quay");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Items.answerTextBox(library.getFragmentManager(), "caption", "crane by the quay");
 
         assertEquals("crane by the quay", Items.reload(photo).getCaption());
         Items.waitFor(() -> serverPhoto(photo.getSignature()).get("caption").isJsonPrimitive()
@@ -197,20 +187,5 @@ public class BALibraryActivityTest {
             }
         }
         throw new AssertionError("no tile for " + entityId);
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -127,11 +127,7 @@ public class CollectionListActivityTest {
         // Send: the photo's missing caption is asked, then the set is uploaded.
         edit.findViewById(R.id.newObs_btnSaveMessage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.DialogFragment ask = (android.app.DialogFragment) edit.getFragmentManager().findFragmentByTag("bulkCaptions");
-        assertNotNull(ask);
-        AlertDialog dialog = (AlertDialog) ask.getDialog();
-        editText(dialog.getWindow().getDecorView()).setText("fjord view");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Items.answerTextBox(edit.getFragmentManager(), "bulkCaptions", "fjord view");
         Items.waitFor(() -> Items.reload(photo).isUploaded());
         assertEquals("fjord view", Items.reload(photo).getCaption());
         assertTrue(!Items.reload(dropped).isUploaded());
@@ -150,20 +146,5 @@ public class CollectionListActivityTest {
             }
         }
         throw new AssertionError("no row " + description);
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,11 +1,8 @@
 package galdeto.asign.client.jobdispatcher.task;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import galdeto.asign.client.UserPreferences;
-import galdeto.asign.client.database.BaseDatabase;
-import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.entity.variants.VideoEntity;
 import galdeto.asign.client.video.TestVideos;
 import galdeto.asign.gr4coms.manager.GR4Client;
@@ -42,10 +39,7 @@ public class EntityUploadVideoTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TestVideos.freshStorage();
-        server.logIn();
-        // where a GR4 client started with these settings connects
-        GR4Client.getInstance().setHostAndPort("127.0.0.1", server.server().gr4Port());
+        TestVideos.gr4Setup(server);
     }
 
     @After
@@ -53,18 +47,11 @@ public class EntityUploadVideoTest {
         GR4Client.getInstance().disconnect();
     }
 
-    private VideoEntity upload(VideoEntity video) throws Exception {
-        EntityUploadAsyncTask task = new EntityUploadAsyncTask(context, null, null, true, null, null);
-        task.execute();
-        assertTrue(TestVideos.await(60, () -> task.getStatus() == AsyncTask.Status.FINISHED));
-        return (VideoEntity) ObservationDatabase.getInstance().findById(video.getId(), BaseDatabase.FilterCriteria.None);
-    }
-
     @Test
     public void savedVideoSendsMetaThenStoryboardThenCaption() throws Exception {
         VideoEntity video = TestVideos.save(context, temp.getRoot(), "Harbour wall");
 
-        VideoEntity sent = upload(video);
+        VideoEntity sent = TestVideos.upload(context, video);
 
         assertEquals(GR4Client.LoginState.Authenticated, GR4Client.getInstance().getLastLoginState());
         Gr4Server.Video held = server.server().gr4().video(video.getSignature());
@@ -84,7 +71,7 @@ public class EntityUploadVideoTest {
         VideoEntity video = TestVideos.save(context, temp.getRoot(), "");
         UserPreferences.sharedPrefs().setPassword("not-her-password");
 
-        VideoEntity sent = upload(video);
+        VideoEntity sent = TestVideos.upload(context, video);
 
         assertEquals(GR4Client.LoginState.FailedCredentials, GR4Client.getInstance().getLastLoginState());
         assertNull(server.server().gr4().video(video.getSignature()));
@@ -96,7 +83,7 @@ public class EntityUploadVideoTest {
         VideoEntity video = TestVideos.save(context, temp.getRoot(), "");
         server.server().users().setExpired(ServerRule.USER, true);
 
-        VideoEntity sent = upload(video);
+        VideoEntity sent = TestVideos.upload(context, video);
 
         assertEquals(GR4Client.LoginState.FailedTimeout, GR4Client.getInstance().getLastLoginState());
         assertNull(server.server().gr4().video(video.getSignature()));
