@@ -1,0 +1,180 @@
+package galdeto.asign.client.wifiCamera;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
+
+import galdeto.asign.client.R;
+import galdeto.asign.client.UserPreferences;
+import galdeto.asign.client.activity.FlashAirActivity;
+import galdeto.asign.client.database.BaseDatabase;
+import galdeto.asign.client.database.ObservationDatabase;
+import galdeto.asign.client.entity.Entity;
+import galdeto.asign.client.util.Hash;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+
+import flashair.FlashAirStandIn;
+import stubserver.ServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Network switching in the FlashAir screen's access-point mode. The phone starts on the "HOME"
+ * network; Robolectric's Wi-Fi shadow joins whichever network the app enables, so the networks
+ * the phone is on, in order, show what the app asked for. The camera is the card stand-in on
+ * 127.0.0.1, reached through the "app name" setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NetSwitchingAutomatorTest.SleepingSystemClock.class)
+public class NetSwitchingAutomatorTest {
+
+    @Rule public ServerRule server = new ServerRule();
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private FlashAirStandIn card;
+    private File dcim;
+    private ActivityController<FlashAirActivity> controller;
+    private WifiManager wifi;
+    private final List<String> joined = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server.logIn();
+        UserPreferences prefs = UserPreferences.sharedPrefs();
+        prefs.setHashtagsEnable(false);
+        dcim = folder.newFolder("DCIM");
+        photo("a.jpg");
+        card = new FlashAirStandIn(dcim, 0).start();
+
+        Context app = RuntimeEnvironment.getApplication();
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"HOME\"";
+        int homeId = wifi.addNetwork(home);
+        wifi.enableNetwork(homeId, true);
+        wifi.reconnect();
+        ScanResult homeScan = new ScanResult();
+        homeScan.SSID = "HOME";
+        ScanResult cameraScan = new ScanResult();
+        cameraScan.SSID = "FLASHAIR_CAM";
+        shadowOf(wifi).setScanResults(Arrays.asList(homeScan, cameraScan));
+
+        // What the access-point setup dialog saves; the last mode was access point.
+        prefs.setFlashAirSSID("FLASHAIR_CAM");
+        prefs.setFlashAirPassword("12345678");
+        prefs.setFlashAirNetworkSSID("HOME");
+        prefs.setFlashAirAppName(card.host());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FlashAir.LastMode", 0).commit();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.get().onBackPressed();
+        }
+        card.stop();
+    }
+
+    private File photo(String name) throws Exception {
+        File file = new File(dcim, name);
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /** Polls, noting each network the phone joins. */
+    private void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+            String ssid = wifi.getConnectionInfo().getSSID().replace("\"", "");
+            if (joined.isEmpty() || !joined.get(joined.size() - 1).equals(ssid)) {
+                joined.add(ssid);
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Entity imported(File file) {
+        try {
+            return ObservationDatabase.getInstance(RuntimeEnvironment.getApplication())
+                    .findByHash(Hash.hashArray(Files.readAllBytes(file.toPath())), BaseDatabase.FilterCriteria.None);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void switchingFetchesNewPhotosOnTheCameraNetworkThenReturnsToTheNetworkAndRepeats() throws Exception {
+        controller = Robolectric.buildActivity(FlashAirActivity.class).setup();
+        FlashAirActivity activity = controller.get();
+        ((SwitchCompat) activity.findViewById(R.id.flashAir_buttonAutoSend)).setChecked(true);
+        ((SwitchCompat) activity.findViewById(R.id.flashAir_buttonNetworkSwitch)).setChecked(true);
+
+        // On the camera's network the card is listed; its files so far are the baseline.
+        TextView directory = activity.findViewById(R.id.flashAir_textDirectory);
+        waitFor(() -> directory.getText().toString().equals(activity.getString(R.string.net_switching_active)), 30);
+        assertEquals(Arrays.asList("HOME", "FLASHAIR_CAM"), joined);
+
+        // The check for new photos that follows fetches one taken meanwhile; then the phone goes
+        // back to the network, and the photo is sent.
+        File added = photo("b.jpg");
+        waitFor(() -> joined.size() == 3 && imported(added) != null && imported(added).isUploaded(), 30);
+        assertEquals(Arrays.asList("HOME", "FLASHAIR_CAM", "HOME"), joined);
+        assertEquals(1, server.server().state().getAsJsonArray("photos").size());
+
+        // 15 s after it asked for the network, the next round joins the camera again.
+        waitFor(() -> joined.size() == 4, 30);
+        assertEquals("FLASHAIR_CAM", joined.get(3));
+    }
+
+    /**
+     * SystemClock.sleep as a device runs it on a worker thread: the thread waits. (Robolectric's
+     * clock returns at once and moves time on, so the switching loop would spin.)
+     */
+    @Implements(SystemClock.class)
+    public static class SleepingSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+                ShadowPausedSystemClock.sleep(millis);
+                return;
+            }
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
