@@ -46,6 +46,7 @@ import flashair.FlashAirStandIn;
 import stubserver.ServerRule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,17 +113,24 @@ public class NetSwitchingAutomatorTest {
         return file;
     }
 
-    /** Polls, noting each network the phone joins. */
-    private void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+    /** Polls for up to the given time, noting each network the phone joins. */
+    private boolean poll(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
             String ssid = wifi.getConnectionInfo().getSSID().replace("\"", "");
             if (joined.isEmpty() || !joined.get(joined.size() - 1).equals(ssid)) {
                 joined.add(ssid);
             }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
         }
-        assertTrue(condition.getAsBoolean());
+        return false;
+    }
+
+    private void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        assertTrue(poll(condition, seconds));
     }
 
     private static Entity imported(File file) {
@@ -156,6 +164,24 @@ public class NetSwitchingAutomatorTest {
         // 15 s after it asked for the network, the next round joins the camera again.
         waitFor(() -> joined.size() == 4, 30);
         assertEquals("FLASHAIR_CAM", joined.get(3));
+    }
+
+    @Test
+    public void switchingOffOnTheCameraNetworkReturnsToTheNetworkAndStaysThere() throws Exception {
+        controller = Robolectric.buildActivity(FlashAirActivity.class).setup();
+        FlashAirActivity activity = controller.get();
+        SwitchCompat switching = activity.findViewById(R.id.flashAir_buttonNetworkSwitch);
+        switching.setChecked(true);
+        TextView directory = activity.findViewById(R.id.flashAir_textDirectory);
+        waitFor(() -> directory.getText().toString().equals(activity.getString(R.string.net_switching_active)), 30);
+        assertEquals(Arrays.asList("HOME", "FLASHAIR_CAM"), joined);
+
+        switching.setChecked(false);
+        waitFor(() -> joined.size() == 3, 10);
+        // A round still running would be back on the camera within a few 2 s ticks.
+        assertFalse(poll(() -> joined.size() > 3, 8));
+        assertEquals(Arrays.asList("HOME", "FLASHAIR_CAM", "HOME"), joined);
+        assertTrue(activity.findViewById(R.id.flashAir_buttonConnect).isEnabled());
     }
 
     /**
