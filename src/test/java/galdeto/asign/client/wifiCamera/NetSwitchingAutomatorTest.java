@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.TextView;
 
 import galdeto.asign.client.R;
@@ -167,7 +168,7 @@ public class NetSwitchingAutomatorTest {
     }
 
     @Test
-    public void switchingOffOnTheCameraNetworkReturnsToTheNetworkAndStaysThere() throws Exception {
+    public void switchingOffOnTheCameraNetworkReturnsToTheNetworkAndEndsTheRounds() throws Exception {
         controller = Robolectric.buildActivity(FlashAirActivity.class).setup();
         FlashAirActivity activity = controller.get();
         SwitchCompat switching = activity.findViewById(R.id.flashAir_buttonNetworkSwitch);
@@ -176,10 +177,11 @@ public class NetSwitchingAutomatorTest {
         waitFor(() -> directory.getText().toString().equals(activity.getString(R.string.net_switching_active)), 30);
         assertEquals(Arrays.asList("HOME", "FLASHAIR_CAM"), joined);
 
+        // Off: the screen is reset and the phone goes back to the network. A round still running
+        // would show its next step within a 2 s tick.
         switching.setChecked(false);
-        waitFor(() -> joined.size() == 3, 10);
-        // A round still running would be back on the camera within a few 2 s ticks.
-        assertFalse(poll(() -> joined.size() > 3, 8));
+        View userInfo = activity.findViewById(R.id.flashAir_textUserInfo);
+        assertFalse(poll(() -> userInfo.getVisibility() == View.VISIBLE, 8));
         assertEquals(Arrays.asList("HOME", "FLASHAIR_CAM", "HOME"), joined);
         assertTrue(activity.findViewById(R.id.flashAir_buttonConnect).isEnabled());
     }
