@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import galdeto.asign.client.R;
@@ -74,7 +76,6 @@ public class NetSwitchingAutomatorTest {
     public void setUp() throws Exception {
         server.logIn();
         UserPreferences prefs = UserPreferences.sharedPrefs();
-        prefs.setHashtagsEnable(false);
         dcim = folder.newFolder("DCIM");
         photo("a.jpg");
         card = new FlashAirStandIn(dcim, 0).start();
@@ -86,18 +87,25 @@ public class NetSwitchingAutomatorTest {
         int homeId = wifi.addNetwork(home);
         wifi.enableNetwork(homeId, true);
         wifi.reconnect();
-        ScanResult homeScan = new ScanResult();
-        homeScan.SSID = "HOME";
-        ScanResult cameraScan = new ScanResult();
-        cameraScan.SSID = "FLASHAIR_CAM";
-        shadowOf(wifi).setScanResults(Arrays.asList(homeScan, cameraScan));
+        shadowOf(wifi).setScanResults(scan());
 
-        // What the access-point setup dialog saves; the last mode was access point.
-        prefs.setFlashAirSSID("FLASHAIR_CAM");
-        prefs.setFlashAirPassword("12345678");
-        prefs.setFlashAirNetworkSSID("HOME");
-        prefs.setFlashAirAppName(card.host());
+        // Nothing set up yet (settings outlive a test); the last mode was access point.
+        prefs.setFlashAirSSID("");
+        prefs.setFlashAirPassword("");
+        prefs.setFlashAirNetworkSSID("");
+        prefs.setFlashAirAppName("");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FlashAir.LastMode", 0).commit();
+    }
+
+    /** What a scan finds; each call a new list, as on a device. */
+    private static List<ScanResult> scan() {
+        List<ScanResult> found = new ArrayList<>();
+        for (String ssid : new String[] {"HOME", "FLASHAIR_CAM"}) {
+            ScanResult result = new ScanResult();
+            result.SSID = ssid;
+            found.add(result);
+        }
+        return found;
     }
 
     @After
@@ -147,6 +155,24 @@ public class NetSwitchingAutomatorTest {
     public void switchingFetchesNewPhotosOnTheCameraNetworkThenReturnsToTheNetworkAndRepeats() throws Exception {
         controller = Robolectric.buildActivity(FlashAirActivity.class).setup();
         FlashAirActivity activity = controller.get();
+
+        // Set-up: the camera's network, its password, its app name (here the stand-in's host), then
+        // the network that reaches the server.
+        activity.findViewById(R.id.flashAir_buttonAPSetup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getFragmentManager().executePendingTransactions();
+        View setup = activity.getFragmentManager().findFragmentByTag("#FlashAir NetSwitch Setup").getView();
+        ListView networks = setup.findViewById(R.id.flashSetup_list);
+        networks.performItemClick(null, 1, 1);
+        ((EditText) setup.findViewById(R.id.flashSetup_passwordEntry)).setText("12345678");
+        setup.findViewById(R.id.flashSetup_okBtn).performClick();
+        ((EditText) setup.findViewById(R.id.flashSetup_appNameEntry)).setText(card.host());
+        setup.findViewById(R.id.flashSetup_okBtn).performClick();
+        networks.performItemClick(null, 0, 0);
+        assertEquals("Network SSID: HOME",
+                ((TextView) activity.findViewById(R.id.flashAir_textAPNetSSID)).getText().toString());
+        shadowOf(wifi).setScanResults(scan());
+
         ((SwitchCompat) activity.findViewById(R.id.flashAir_buttonAutoSend)).setChecked(true);
         ((SwitchCompat) activity.findViewById(R.id.flashAir_buttonNetworkSwitch)).setChecked(true);
 
@@ -169,6 +195,11 @@ public class NetSwitchingAutomatorTest {
 
     @Test
     public void switchingOffOnTheCameraNetworkReturnsToTheNetworkAndEndsTheRounds() throws Exception {
+        UserPreferences prefs = UserPreferences.sharedPrefs();
+        prefs.setFlashAirSSID("FLASHAIR_CAM");
+        prefs.setFlashAirPassword("12345678");
+        prefs.setFlashAirNetworkSSID("HOME");
+        prefs.setFlashAirAppName(card.host());
         controller = Robolectric.buildActivity(FlashAirActivity.class).setup();
         FlashAirActivity activity = controller.get();
         SwitchCompat switching = activity.findViewById(R.id.flashAir_buttonNetworkSwitch);
