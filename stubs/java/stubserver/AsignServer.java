@@ -54,8 +54,8 @@
  *   GET  /admin/state  JSON of what is held (photo bytes as sizes and MD5s).
  *
  * Transfer port, TCP: one message per connection. Request: name line, "key:value" lines (value =
- * text after the first colon), blank line, then exactly "_body" bytes. Reply: name line,
- * "key:value" lines, blank line; then the server closes.
+ * text after the first colon), blank line, then exactly "_body" bytes; each line ends with CRLF, so a
+ * value may hold LF. Reply: name line, "key:value" lines, blank line; then the server closes.
  *   ListRequests              -> ListRequestsResponse, one line per pending request of that user:
  *                                "<id>:<id>,org,<sig>" or "<id>:<id>,reg,<sig>,x,y,w,h,quality"
  *   PhotoPreview (hash=signature, size,width,height,caption,time,make,model,latitude,…,preSize,
@@ -996,17 +996,16 @@ public class AsignServer {
         }
     }
 
-    /** Reads a line ended by LF (a CR before it dropped), as UTF-8; EOF before it is an error. */
+    /** Reads a line ended by CRLF, the client's terminator (a lone LF, as in a caption, stays), as UTF-8; EOF before it is an error. */
     private static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b = in.read(); b != '\n'; b = in.read()) {
+        for (int last = -1, b = in.read(); !(last == '\r' && b == '\n'); last = b, b = in.read()) {
             if (b < 0) {
                 throw new EOFException();
             }
             line.write(b);
         }
-        String text = new String(line.toByteArray(), StandardCharsets.UTF_8);
-        return text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
+        return new String(line.toByteArray(), 0, line.size() - 1, StandardCharsets.UTF_8);
     }
 
     synchronized String transferReply(String name, Map<String, String> headers, byte[] body) {

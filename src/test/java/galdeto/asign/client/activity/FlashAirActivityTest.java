@@ -72,8 +72,6 @@ public class FlashAirActivityTest {
     @Before
     public void setUp() throws Exception {
         server.logIn();
-        // The location hashtag adds line breaks to the caption, which the transfer header can't carry.
-        UserPreferences.sharedPrefs().setHashtagsEnable(false);
         dcim = folder.newFolder("DCIM");
         photo("a.jpg", 640, 480);
         card = new FlashAirStandIn(dcim, 0).start();

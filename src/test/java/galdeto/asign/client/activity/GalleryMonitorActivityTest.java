@@ -161,8 +161,6 @@ public class GalleryMonitorActivityTest {
     @Test
     public void importsNewGalleryPhotosIntoAnAlbumCollectionUploadsThemAndStops() throws Exception {
         server.logIn();
-        // The location hashtag adds line breaks to the caption, which the transfer header can't carry.
-        UserPreferences.sharedPrefs().setHashtagsEnable(false);
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         final byte[] before = jpeg(200, 100);
@@ -185,7 +183,10 @@ public class GalleryMonitorActivityTest {
         addPhoto("new.jpg", photo);
         waitFor(() -> imported(photo) != null && imported(photo).isUploaded());
         Entity entity = imported(photo);
-        assertEquals("Harbour", entity.getCaption());
+        assertTrue(entity.getCaption(), entity.getCaption().startsWith("#location")
+                && entity.getCaption().endsWith("\nHarbour"));
+        assertEquals(entity.getCaption(), server.server().state().getAsJsonArray("photos").get(0)
+                .getAsJsonObject().get("caption").getAsString());
         assertEquals(59.91, entity.getLocation().getLatitude(), 1e-6);
         assertEquals(1, server.server().state().getAsJsonArray("photos").size());
         long set = ObservationSetObservationDatabase.getInstance(activity)

@@ -27,6 +27,7 @@ import stubserver.ServerRule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -47,8 +48,6 @@ public class UsbUploadTaskTest {
     @Test
     public void importsTheCameraPhotosUploadsThemAndReportsCompletionOnce() throws Exception {
         server.logIn();
-        // The location hashtag adds line breaks to the caption, which the transfer header can't carry.
-        UserPreferences.sharedPrefs().setHashtagsEnable(false);
         final byte[] photo = jpeg(640, 480);
         final byte[] thumb = jpeg(160, 120);
         MtpDeviceReader camera = new MtpDeviceReader(
@@ -89,7 +88,8 @@ public class UsbUploadTaskTest {
                 .findByHash(Hash.hashArray(photo), BaseDatabase.FilterCriteria.Username);
         assertNotNull(imported);
         assertEquals(640, imported.getWidth());
-        assertEquals("from the camera", imported.getCaption());
+        // No EXIF location: the location hashtag and a blank line come before the caption.
+        assertTrue(imported.getCaption(), imported.getCaption().endsWith("\n\nfrom the camera"));
 
         // The upload job it started sends the photo to the server.
         for (int i = 0; i < 200 && server.server().state().getAsJsonArray("photos").size() == 0; i++) {
@@ -97,6 +97,8 @@ public class UsbUploadTaskTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         }
         assertEquals(1, server.server().state().getAsJsonArray("photos").size());
+        assertEquals(imported.getCaption(), server.server().state().getAsJsonArray("photos").get(0)
+                .getAsJsonObject().get("caption").getAsString());
     }
 
     private static MtpObjectInfo object(int handle, int size) {
