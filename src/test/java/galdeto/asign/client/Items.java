@@ -26,7 +26,10 @@ import galdeto.asign.client.util.PhotoMetaData;
 import galdeto.asign.client.dialog.GlobalToaster;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -86,6 +89,20 @@ public final class Items {
         T fresh = (T) ObservationDatabase.getInstance().findById(((galdeto.asign.client.entity.Entity) entity).getId(),
                 BaseDatabase.FilterCriteria.None);
         return fresh;
+    }
+
+    /** The item saved from these image bytes (found by their hash), or null. */
+    public static galdeto.asign.client.entity.Entity imported(byte[] image) {
+        return ObservationDatabase.getInstance().findByHash(Hash.hashArray(image), BaseDatabase.FilterCriteria.None);
+    }
+
+    /** The item saved from this image file, or null. */
+    public static galdeto.asign.client.entity.Entity imported(File image) {
+        try {
+            return imported(Files.readAllBytes(image.toPath()));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (at most 60 s). */

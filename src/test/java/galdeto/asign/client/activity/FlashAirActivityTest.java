@@ -19,11 +19,9 @@ import android.widget.TextView;
 import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.BaseDatabase;
-import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ObservationSetObservationDatabase;
 import galdeto.asign.client.entity.Entity;
 import galdeto.asign.client.entity.ObservationSetObservation;
-import galdeto.asign.client.util.Hash;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,6 +47,7 @@ import javax.imageio.ImageIO;
 import flashair.FlashAirStandIn;
 import stubserver.ServerRule;
 
+import static galdeto.asign.client.Items.imported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,11 +95,6 @@ public class FlashAirActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static Entity imported(File file) throws Exception {
-        return ObservationDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .findByHash(Hash.hashArray(Files.readAllBytes(file.toPath())), BaseDatabase.FilterCriteria.None);
     }
 
     @Test

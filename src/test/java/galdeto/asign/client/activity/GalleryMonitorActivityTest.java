@@ -22,12 +22,10 @@ import android.widget.TextView;
 import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.BaseDatabase;
-import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ObservationSetDatabase;
 import galdeto.asign.client.database.ObservationSetObservationDatabase;
 import galdeto.asign.client.entity.Entity;
 import galdeto.asign.client.service.LiveImportService;
-import galdeto.asign.client.util.Hash;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +50,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.ServerRule;
 
+import static galdeto.asign.client.Items.imported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -145,11 +144,6 @@ public class GalleryMonitorActivityTest {
             toasts.add(place + text.getText() + " / " + (tint == null ? 0 : tint.getColor()));
             layout.performClick();
         }
-    }
-
-    private static Entity imported(byte[] jpeg) {
-        return ObservationDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .findByHash(Hash.hashArray(jpeg), BaseDatabase.FilterCriteria.None);
     }
 
     private static byte[] jpeg(int width, int height) throws Exception {

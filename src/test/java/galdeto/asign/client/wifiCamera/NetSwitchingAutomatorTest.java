@@ -16,10 +16,6 @@ import android.widget.TextView;
 import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.activity.FlashAirActivity;
-import galdeto.asign.client.database.BaseDatabase;
-import galdeto.asign.client.database.ObservationDatabase;
-import galdeto.asign.client.entity.Entity;
-import galdeto.asign.client.util.Hash;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +43,7 @@ import javax.imageio.ImageIO;
 import flashair.FlashAirStandIn;
 import stubserver.ServerRule;
 
+import static galdeto.asign.client.Items.imported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -140,15 +136,6 @@ public class NetSwitchingAutomatorTest {
 
     private void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         assertTrue(poll(condition, seconds));
-    }
-
-    private static Entity imported(File file) {
-        try {
-            return ObservationDatabase.getInstance(RuntimeEnvironment.getApplication())
-                    .findByHash(Hash.hashArray(Files.readAllBytes(file.toPath())), BaseDatabase.FilterCriteria.None);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
