@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -191,7 +190,7 @@ public class EntityContextMenuFactoryTest {
         assertFalse(sealed.isDecryptedOnDisk());
         assertFalse(new File(FileManager.getMediaPath(), open.getFileName()).exists());
         try (InputStream in = FileManager.getInstance(context).getEntityFile(sealed).openForReading()) {
-            assertArrayEquals(recording, readAll(in));
+            assertArrayEquals(recording, in.readAllBytes());
         }
     }
 
@@ -208,14 +207,5 @@ public class EntityContextMenuFactoryTest {
         File exported = new File(Environment.getExternalStorageDirectory(), "Videos/" + video.getFileName());
         assertArrayEquals(Files.readAllBytes(new File(temp.getRoot(), "recording.mp4").toPath()),
                 Files.readAllBytes(exported.toPath()));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
