@@ -43,6 +43,15 @@ public class W3wConversionTest {
         // words are found whatever their case
         assertEquals(back.getLat(), sdk.convertW3WToPosition(new String[]{"Index", "HOME", "raft"}).getLat(), 0);
         assertNull(sdk.convertW3WToPosition(new String[]{"index", "home", "nosuchword"}));
+        // far from Oslo: Sydney has land words, Paris sea words (numbers past 25000^3)
+        for (double[] far : new double[][]{{-33.8568, 151.2153, 0}, {48.8584, 2.2945, 1}}) {
+            W3wPosition there = sdk.convertPositionToW3W(W3wLanguageEnum.ENGLISH, far[0], far[1]);
+            assertEquals(far[2] == 1, there.isSea());
+            W3wPosition square = sdk.convertW3WToPosition(there.getW3W().split("[.]"));
+            assertEquals(far[0], square.getLat(), 0.0001);
+            assertEquals(far[1], square.getLng(), 0.0001);
+            assertEquals(there.getW3W(), sdk.convertPositionToW3W(W3wLanguageEnum.ENGLISH, square.getLat(), square.getLng()).getW3W());
+        }
 
         W3wPosition pt = sdk.convertPositionToW3W(W3wLanguageEnum.PORTUGUESE, LAT, LNG);
         assertEquals(LAT, sdk.convertW3WToPosition(pt.getW3W().split("[.]")).getLat(), 0.0001);

@@ -85,6 +85,16 @@ public class W3wAndroidSDKTest {
         assertEquals("index.home.raft", sdk.convertPositionToW3W(W3wLanguageEnum.ENGLISH, here).getW3W());
         W3wPosition back = sdk.convertW3WToPosition(new String[]{"index", "home", "raft"});
         assertEquals(59.9133, back.getLat(), 0.0001);
+        // far from Oslo: Sydney has land words, Paris sea words
+        for (double[] far : new double[][]{{-33.8568, 151.2153, 0}, {48.8584, 2.2945, 1}}) {
+            here.setLatitude(far[0]);
+            here.setLongitude(far[1]);
+            W3wPosition there = sdk.convertPositionToW3W(W3wLanguageEnum.ENGLISH, here);
+            assertEquals(far[2] == 1, there.isSea());
+            W3wPosition square = sdk.convertW3WToPosition(there.getW3W().split("[.]"));
+            assertEquals(far[0], square.getLat(), 0.0001);
+            assertEquals(far[1], square.getLng(), 0.0001);
+        }
         assertNull(sdk.getSuggestionsFor(new String[]{"index", "home", "raft"}, 59.9133, 10.7389));
     }
 

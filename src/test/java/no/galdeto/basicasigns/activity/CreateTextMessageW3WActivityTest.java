@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 import stubserver.ServerRule;
@@ -53,12 +55,15 @@ public class CreateTextMessageW3WActivityTest {
     }
 
     private static void fix(double lat, double lon) {
+        // past the GPS request's minimum time since the last fix
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(4.5f);
         location.setAltitude(87.25);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,6 +88,10 @@ public class CreateTextMessageW3WActivityTest {
         assertFalse(((TextView) activity.findViewById(R.id.createText_textTime)).getText().toString().isEmpty());
         String words = ((TextView) activity.findViewById(R.id.createText_textElneVia)).getText().toString();
         assertTrue(words, words.matches("[a-z]+\\.[a-z]+\\.[a-z]+"));
+        fix(48.8584, 2.2945);
+        String paris = ((TextView) activity.findViewById(R.id.createText_textElneVia)).getText().toString();
+        assertTrue(paris, paris.matches("[a-z]+\\.[a-z]+\\.[a-z]+") && !paris.equals(words));
+        fix(59.9133, 10.7389);
 
         ((EditText) activity.findViewById(R.id.createText_editMessage)).setText("road closed");
         activity.findViewById(R.id.createText_btnSaveMessage).performClick();
