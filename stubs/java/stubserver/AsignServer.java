@@ -51,7 +51,6 @@
  *   POST /admin/requests signature,type=org|reg[,x,y,w,h,quality]  queues a request; "id=<n>"
  *   POST /admin/missions name[,description,startTime,endTime,userLimit,area]   "id=<n>"
  *   POST /admin/categories name[,description]  "id=<n>";  POST /admin/geoalarms <zone JSON>  "id=<n>"
- *   GET  /admin/state  JSON of what is held (photo bytes as sizes and MD5s).
  *
  * Transfer port, TCP: one message per connection. Request: name line, "key:value" lines (value =
  * text after the first colon), blank line, then exactly "_body" bytes; each line ends with CRLF, so a
@@ -882,14 +881,12 @@ public class AsignServer {
                 return text(200, "id=" + addCategory(form.get("name"), form.get("description")));
             case "geoalarms":
                 return text(200, "id=" + addGeoAlarm(parseObject(body)));
-            case "state":
-                return new Reply(200, "application/json", state().toString());
             default:
                 return text(404, "Not found");
         }
     }
 
-    /** What the server holds, as GET /admin/state answers it. */
+    /** What the server holds, as JSON (photo bytes as sizes and MD5s). */
     public synchronized JsonObject state() {
         JsonObject state = new JsonObject();
         JsonArray photoList = new JsonArray();

@@ -77,13 +77,11 @@ public class GooglePlayDriver {
             if (run == null) {
                 return;
             }
-            // A job of the same tag scheduled meanwhile takes the place of a retry or a repeat.
+            // A job of the same tag scheduled meanwhile takes the place of a retry.
             if (!pending.containsKey(run.job.tag)) {
                 if (needsReschedule) {
                     long backoff = Math.min(RETRY_BACKOFF_MS << Math.min(run.retries, 16), RETRY_BACKOFF_MAX_MS);
                     enqueue(new Run(run.job, run.retries + 1), backoff);
-                } else if (run.job.recurring) {
-                    enqueue(new Run(run.job, 0), run.job.trigger.windowStart * 1000L);
                 }
             }
         }

@@ -9,7 +9,6 @@ public final class Job implements JobParameters {
     final Class<? extends JobService> service;
     final String tag;
     final boolean replaceCurrent;
-    final boolean recurring;
     final int lifetime;
     final JobTrigger trigger;
     final int[] constraints;
@@ -19,7 +18,6 @@ public final class Job implements JobParameters {
         service = builder.service;
         tag = builder.tag;
         replaceCurrent = builder.replaceCurrent;
-        recurring = builder.recurring;
         lifetime = builder.lifetime;
         trigger = builder.trigger;
         constraints = builder.constraints;
@@ -44,7 +42,6 @@ public final class Job implements JobParameters {
         private Class<? extends JobService> service;
         private String tag;
         private boolean replaceCurrent;
-        private boolean recurring;
         private int lifetime = Lifetime.FOREVER;
         private JobTrigger trigger = Trigger.executionWindow(0, 0);
         private int[] constraints = new int[0];
@@ -69,9 +66,8 @@ public final class Job implements JobParameters {
             return this;
         }
 
-        /** With true, the job is scheduled again with its trigger each time it finishes. */
+        /** Jobs run once here: every caller passes false. */
         public Builder setRecurring(boolean recurring) {
-            this.recurring = recurring;
             return this;
         }
 

@@ -6,7 +6,6 @@ import android.util.Log;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.crypto.SafeStorage;
 
-import com.getkeepsafe.relinker.MissingLibraryException;
 import com.getkeepsafe.relinker.ReLinker;
 
 @SuppressWarnings({"UnusedDeclaration", "JniMissingFunction"})
@@ -249,7 +248,7 @@ public class GR4JNIWrapper {
                 ReLinker.log(message -> Log.v("RELINKER", message)).loadLibrary(context,"gr4coms");
                 loadedLibs = true;
 
-            } catch (UnsatisfiedLinkError | MissingLibraryException error) {
+            } catch (UnsatisfiedLinkError error) {
                 // The error is logged and not rethrown; callers learn of it only through
                 // hasLoadedLibs(). Any native method called without the library throws
                 // UnsatisfiedLinkError.

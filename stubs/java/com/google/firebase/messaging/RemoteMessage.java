@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
-    public static final String EXTRA_FROM = "from";
-    public static final String EXTRA_NOTIFICATION_TITLE = "notification.title";
-    public static final String EXTRA_NOTIFICATION_BODY = "notification.body";
+    private static final String EXTRA_FROM = "from";
+    private static final String EXTRA_NOTIFICATION_TITLE = "notification.title";
+    private static final String EXTRA_NOTIFICATION_BODY = "notification.body";
 
     private final String from;
     private final Map<String, String> data = new HashMap<>();

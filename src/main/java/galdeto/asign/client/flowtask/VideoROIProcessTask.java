@@ -222,7 +222,8 @@ public class VideoROIProcessTask
                 }
                 else if (!getLatestStatus().isFinished)
                 {
-                    // FFMPEG failed without telling the delegate (e.g. no implementer)
+                    // Decrypting the video failed (e.g. a broken file), so FFMPEG never ran and
+                    // nothing has told the delegate
                     Error e = new Error();
                     e.code = Result.Failed;
                     announceTaskFinish(false, e);

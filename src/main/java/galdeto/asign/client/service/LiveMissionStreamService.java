@@ -141,7 +141,10 @@ public class LiveMissionStreamService extends Service
                 }
             }
         };
-        if (this.liveMissionTimer != null) this.liveMissionTimer.cancel();
+        if (this.liveMissionTimer != null)
+        {
+            this.liveMissionTimer.cancel();
+        }
         this.liveMissionTimer = new Timer();
         // The first tick comes after 1 second, then every kLiveMissionStreamRequestInterval (10
         // s).

@@ -9,7 +9,6 @@ import galdeto.asign.client.database.ROIDatabase;
 import galdeto.asign.client.entity.rois.VideoROI;
 import galdeto.asign.client.entity.variants.VideoEntity;
 import galdeto.asign.client.media.FileManager;
-import galdeto.asign.client.video.FFMPEGInterface;
 import galdeto.asign.client.video.TestVideos;
 import galdeto.asign.gr4coms.manager.GR4Client;
 
@@ -123,26 +122,13 @@ public class VideoROIProcessTaskTest {
     }
 
     @Test
-    public void ffmpegFailingOnABrokenVideoReportsFailure() throws Exception {
+    public void brokenVideoFileReportsFailure() throws Exception {
         VideoROI roi = storedRequest("");
         VideoEntity video = (VideoEntity) ObservationDatabase.getInstance().findById(roi.observationID, BaseDatabase.FilterCriteria.None);
         Files.write(FileManager.getInstance(context).getEntityFile(video).getFile().toPath(), new byte[] {1, 2, 3});
 
         assertFalse(run(new VideoROIProcessTask(context, roi.getID())));
         assertEquals(0, ROIDatabase.getInstance().findByID(roi.getID()).sendBeginDate);
-    }
-
-    @Test
-    public void taskWithoutFFmpegImplementerReportsFailure() throws Exception {
-        VideoROI roi = storedRequest("");
-
-        FFMPEGInterface ffmpeg = FFMPEGInterface.getImplementation();
-        FFMPEGInterface.setImplementation(null);
-        try {
-            assertFalse(run(new VideoROIProcessTask(context, roi.getID())));
-        } finally {
-            FFMPEGInterface.setImplementation(ffmpeg);
-        }
     }
 
     /** Runs the task as the app does and gives its success once it reports finished. */

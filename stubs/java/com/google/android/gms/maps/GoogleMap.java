@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap implements Overlays {
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_HYBRID = 4;
 
     static final float MIN_ZOOM = 2f;
@@ -70,8 +69,6 @@ public class GoogleMap implements Overlays {
     private final List<Circle> circles = new ArrayList<>();
     private View view;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     int paddingLeft;
     int paddingTop;
     int paddingRight;
@@ -91,20 +88,11 @@ public class GoogleMap implements Overlays {
     GoogleMap() {
     }
 
+    /** The plain view shows no map tiles, so the type is not kept. */
     public void setMapType(int mapType) {
-        this.mapType = mapType;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

@@ -86,7 +86,8 @@ public class EntityUploadAsyncTaskTest {
         AsignJobDispatcher.getInstance().startEntityUploadJob(context, true, "");
         Items.waitFor(() -> Items.reload(photo).isUploaded() && Items.reload(text).isUploaded()
                 && serverPhoto(photo.getSignature()) != null
-                && "2".equals(serverPhoto(photo.getSignature()).get("priority").getAsString()));
+                && "2".equals(serverPhoto(photo.getSignature()).get("priority").getAsString())
+                && broadcasts.contains("kUploadServiceDidUploadNotification null"));
 
         PhotoEntity sent = Items.reload(photo);
         assertEquals("127.0.0.1:" + server.server().transferPort(), sent.serverURI);
@@ -101,7 +102,6 @@ public class EntityUploadAsyncTaskTest {
         assertEquals(ServerRule.USER, Items.reload(text).username);
         assertTrue(broadcasts.contains("kUploadServiceWillUploadNotification " + photo.getHash()));
         assertTrue(broadcasts.contains("kUploadServiceWillUploadNotification " + text.getHash()));
-        assertTrue(broadcasts.contains("kUploadServiceDidUploadNotification null"));
     }
 
     @Test

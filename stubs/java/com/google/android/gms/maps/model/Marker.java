@@ -9,7 +9,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private float anchorU;
     private float anchorV;
-    private String snippet;
     private boolean visible = true;
 
     public Marker(Overlays owner, MarkerOptions options) {
@@ -54,12 +53,8 @@ public final class Marker {
         return anchorV;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
+    /** No info window is drawn, so the snippet is not kept. */
     public void setSnippet(String snippet) {
-        this.snippet = snippet;
     }
 
     public boolean isVisible() {
