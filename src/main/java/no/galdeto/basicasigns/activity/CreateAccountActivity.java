@@ -187,7 +187,7 @@ public class CreateAccountActivity extends BaseActivity implements TextWatcher {
         @Override
         protected URL provideUrl(String baseUrl) throws MalformedURLException {
             UserPreferences prefs = UserPreferences.sharedPrefs();
-            return new URL(prefs.transferProtocol() + "://" + prefs.hostName() + "/register");
+            return new URL(prefs.transferProtocol() + "://" + prefs.hostNameForHTTPS() + "/register");
         }
 
         @Override

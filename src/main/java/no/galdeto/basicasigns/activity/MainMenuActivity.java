@@ -147,7 +147,7 @@ public class MainMenuActivity extends BaseActivity
         switch (feature.getDescription())
         {
             case "TEXT":
-                startActivity(new Intent(getApplicationContext(), CreateTextMessageW3WActivity.class));
+                startActivity(new Intent(getApplicationContext(), CreateTextMessageW3WActivity.class).putExtra(CreateTextMessageW3WActivity.EXTRA_AUTO_UPLOAD_KEY, true));
                 break;
             case "QUICK_PHOTO_VIDEO":
                 new PermissionsRequestManager(this).requestForPermission(PermissionsRequestManager.kCameraPermissionsArray,

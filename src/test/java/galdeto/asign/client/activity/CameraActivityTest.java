@@ -174,11 +174,19 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void withoutMicrophoneTheSwitchKeepsPhotoMode() throws Exception {
+    public void withoutMicrophoneTheSwitchKeepsPhotoModeAndWithItGoesToVideoAndBack() throws Exception {
         CameraActivity activity = startCamera(new Intent().putExtra(CameraActivity.kExtraFromMainMenuBool, true));
         long setId = UserPreferences.sharedPrefs().getCurrentObservationSetId();
-        activity.findViewById(R.id.camera_switch_button).performClick();
+        View switchButton = activity.findViewById(R.id.camera_switch_button);
+        switchButton.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_photo_tools_layout).getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        switchButton.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_video_tools_layout).getVisibility());
+        assertTrue(switchButton.isShown());
+        switchButton.performClick();
+        assertTrue(activity.findViewById(R.id.camera_shutter_button).isShown());
 
         shoot(activity).getDialog().findViewById(R.id.send_btnSend).performClick();
         assertEquals(1, waitForEntities(setId, 1).size());

@@ -22,7 +22,6 @@ import galdeto.asign.client.UserPreferences;
 
 import no.galdeto.basicasigns.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +44,6 @@ public class CreateAccountActivityTest {
 
     @Rule public ServerRule server = new ServerRule();
 
-    @Before
-    public void setUp() {
-        UserPreferences prefs = UserPreferences.sharedPrefs();
-        // /register goes to hostName() without the https port (CreateAccountActivity.provideUrl),
-        // so the HTTP port rides on the host name here.
-        prefs.setHostName("127.0.0.1:" + server.server().httpPort());
-        prefs.setHttpsPort(0);
-    }
-
     @Test
     public void theNewUserComesBackToTheLoginScreenAndLogsIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -73,8 +63,6 @@ public class CreateAccountActivityTest {
         shadowOf(login).receiveResult(create.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         assertEquals("bob", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
 
-        // The login screen's host carries no port; the TCP login goes to the transfer port.
-        UserPreferences.sharedPrefs().setHostName("127.0.0.1");
         login.findViewById(R.id.login_button_login).performClick();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {

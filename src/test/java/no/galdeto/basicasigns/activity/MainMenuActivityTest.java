@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import galdeto.asign.client.Items;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.activity.CameraActivity;
 import galdeto.asign.client.activity.FormsActivity;
@@ -50,6 +52,7 @@ public class MainMenuActivityTest {
 
     @Test
     public void eachMenuItemOpensItsScreen() {
+        server.logIn();
         UserPreferences.sharedPrefs().setSignedEULAVersion(MainMenuActivity.kLegalTermsVersion);
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +66,13 @@ public class MainMenuActivityTest {
         assertEquals("Forms", title(items, 3));
 
         items.getChildAt(0).performClick();
-        assertEquals(CreateTextMessageW3WActivity.class.getName(), next(menu).getComponent().getClassName());
+        Intent text = next(menu);
+        assertEquals(CreateTextMessageW3WActivity.class.getName(), text.getComponent().getClassName());
+        // Its "Send" sends the text to the server.
+        CreateTextMessageW3WActivity textScreen = Robolectric.buildActivity(CreateTextMessageW3WActivity.class, text).setup().get();
+        ((EditText) textScreen.findViewById(R.id.createText_editMessage)).setText("road closed");
+        textScreen.findViewById(R.id.createText_btnSaveMessage).performClick();
+        Items.waitFor(() -> server.server().state().getAsJsonArray("messages").toString().contains("road closed"));
         items.getChildAt(2).performClick();
         assertEquals(BALibraryActivity.class.getName(), next(menu).getComponent().getClassName());
         items.getChildAt(3).performClick();
