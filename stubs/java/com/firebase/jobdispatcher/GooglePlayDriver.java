@@ -78,11 +78,9 @@ public class GooglePlayDriver {
                 return;
             }
             // A job of the same tag scheduled meanwhile takes the place of a retry.
-            if (!pending.containsKey(run.job.tag)) {
-                if (needsReschedule) {
-                    long backoff = Math.min(RETRY_BACKOFF_MS << Math.min(run.retries, 16), RETRY_BACKOFF_MAX_MS);
-                    enqueue(new Run(run.job, run.retries + 1), backoff);
-                }
+            if (needsReschedule && !pending.containsKey(run.job.tag)) {
+                long backoff = Math.min(RETRY_BACKOFF_MS << Math.min(run.retries, 16), RETRY_BACKOFF_MAX_MS);
+                enqueue(new Run(run.job, run.retries + 1), backoff);
             }
         }
         service.endRun();
