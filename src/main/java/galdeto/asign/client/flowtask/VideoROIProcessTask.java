@@ -220,14 +220,6 @@ public class VideoROIProcessTask
                         announceTaskFinish(false, e);
                     }
                 }
-                else if (!getLatestStatus().isFinished)
-                {
-                    // Decrypting the video failed (e.g. a broken file), so FFMPEG never ran and
-                    // nothing has told the delegate
-                    Error e = new Error();
-                    e.code = Result.Failed;
-                    announceTaskFinish(false, e);
-                }
             }
         }
         else

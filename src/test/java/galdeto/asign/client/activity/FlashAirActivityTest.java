@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import galdeto.asign.client.R;
+import galdeto.asign.client.SleepingSystemClock;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ObservationSetObservationDatabase;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -58,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * settings: the last station IP (station mode) or the "app name" host (access-point mode).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SleepingSystemClock.class)
 public class FlashAirActivityTest {
 
     @Rule public ServerRule server = new ServerRule();

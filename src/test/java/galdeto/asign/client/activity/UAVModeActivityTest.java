@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import galdeto.asign.client.R;
+import galdeto.asign.client.SleepingSystemClock;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ObservationSetDatabase;
@@ -48,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {JpegCamera.class, Target28LocationManagerShadow.class})
+@Config(shadows = {JpegCamera.class, Target28LocationManagerShadow.class, SleepingSystemClock.class})
 public class UAVModeActivityTest {
     @Rule
     public ServerRule server = new ServerRule();

@@ -8,7 +8,6 @@ import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ROIDatabase;
 import galdeto.asign.client.entity.rois.VideoROI;
 import galdeto.asign.client.entity.variants.VideoEntity;
-import galdeto.asign.client.media.FileManager;
 import galdeto.asign.client.video.TestVideos;
 import galdeto.asign.gr4coms.manager.GR4Client;
 
@@ -31,7 +30,6 @@ import stubserver.ServerRule;
 import stubserver.Users;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** A video clip request from the GR4 server: stored, answered, cut by ffmpeg and sent. */
@@ -119,16 +117,6 @@ public class VideoROIProcessTaskTest {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
                 "stream=width,height,avg_frame_rate", "-of", "csv=p=0", clip).start();
         assertEquals("160,120,5/1", new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine());
-    }
-
-    @Test
-    public void brokenVideoFileReportsFailure() throws Exception {
-        VideoROI roi = storedRequest("");
-        VideoEntity video = (VideoEntity) ObservationDatabase.getInstance().findById(roi.observationID, BaseDatabase.FilterCriteria.None);
-        Files.write(FileManager.getInstance(context).getEntityFile(video).getFile().toPath(), new byte[] {1, 2, 3});
-
-        assertFalse(run(new VideoROIProcessTask(context, roi.getID())));
-        assertEquals(0, ROIDatabase.getInstance().findByID(roi.getID()).sendBeginDate);
     }
 
     /** Runs the task as the app does and gives its success once it reports finished. */

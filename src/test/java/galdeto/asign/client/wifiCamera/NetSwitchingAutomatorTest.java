@@ -5,7 +5,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import galdeto.asign.client.R;
+import galdeto.asign.client.SleepingSystemClock;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.activity.FlashAirActivity;
 
@@ -28,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -56,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * 127.0.0.1, reached through the "app name" setting.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NetSwitchingAutomatorTest.SleepingSystemClock.class)
+@Config(shadows = SleepingSystemClock.class)
 public class NetSwitchingAutomatorTest {
 
     @Rule public ServerRule server = new ServerRule();
@@ -202,25 +199,5 @@ public class NetSwitchingAutomatorTest {
         assertFalse(poll(() -> userInfo.getVisibility() == View.VISIBLE, 8));
         assertEquals(Arrays.asList("HOME", "FLASHAIR_CAM", "HOME"), joined);
         assertTrue(activity.findViewById(R.id.flashAir_buttonConnect).isEnabled());
-    }
-
-    /**
-     * SystemClock.sleep as a device runs it on a worker thread: the thread waits. (Robolectric's
-     * clock returns at once and moves time on, so the switching loop would spin.)
-     */
-    @Implements(SystemClock.class)
-    public static class SleepingSystemClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                ShadowPausedSystemClock.sleep(millis);
-                return;
-            }
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }
