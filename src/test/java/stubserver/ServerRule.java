@@ -1,8 +1,13 @@
 package stubserver;
 
+import android.os.AsyncTask;
+
 import galdeto.asign.client.UserPreferences;
 
 import org.junit.rules.ExternalResource;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the replacement server on free loopback ports for one test and points the app's settings
@@ -38,8 +43,25 @@ public class ServerRule extends ExternalResource {
         prefs.setPassword(PASSWORD);
     }
 
+    /**
+     * Lets the requests the app's tasks still have queued end against this server first: a
+     * request the stopping server leaves open waits for ever, and the tasks queued behind it too.
+     */
     @Override
     protected void after() {
+        CountDownLatch reached = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                reached.countDown();
+                return null;
+            }
+        }.execute();
+        try {
+            reached.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop();
     }
 }
