@@ -1,5 +1,6 @@
 package com.elnevia.att;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +13,9 @@ import java.nio.channels.ReadableByteChannel;
 public class BlockOrderLoader {
 
     public static short[] readFromFile(String attPathname) throws IOException {
-        return readFromFile(new FileInputStream(attPathname));
+        try (InputStream in = new FileInputStream(attPathname)) {
+            return readFromFile(in);
+        }
     }
 
     /**
@@ -27,7 +30,9 @@ public class BlockOrderLoader {
 
         // One read may fill the buffer only partly, so keep reading until it is full.
         while (tmp.remaining() > 0) {
-            channel.read(tmp);
+            if (channel.read(tmp) < 0) {
+                throw new EOFException("Unexpected end of stream while reading block order");
+            }
         }
         ((Buffer) tmp).rewind();
         // The buffer is rewound first so this short view starts at byte 0.
