@@ -1,5 +1,6 @@
 package com.elnevia.att;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +13,9 @@ import java.nio.channels.ReadableByteChannel;
 public class YBucketLengthLoader {
 
     public static short[] readFromFile(String attPathname) throws IOException {
-        return readFromFile(new FileInputStream(attPathname));
+        try (FileInputStream attIn = new FileInputStream(attPathname)) {
+            return readFromFile(attIn);
+        }
     }
 
     public static short[] readFromFile(InputStream attIn) throws IOException {
@@ -25,7 +28,9 @@ public class YBucketLengthLoader {
 
         // One read may fill the buffer only partly, so keep reading until all 8640 bytes arrive.
         while (tmp.remaining() > 0) {
-            channel.read(tmp);
+            if (channel.read(tmp) < 0) {
+                throw new EOFException("Stream ended before " + yBlockLength + " bytes were read");
+            }
         }
         ((Buffer) tmp).rewind();
         ShortBuffer shortBuffer = tmp.asShortBuffer();
