@@ -33,7 +33,7 @@ public class AttDataFastLoad implements IAttData {
 	public AttDataFastLoad(int numberOfStrips, short[] YBucketLength) {
 		this.stripsSortedByAtt = new long[numberOfStrips];
 		this.stripsSortedByY = new long[numberOfStrips];
-		this.YBucketLength = new short[4320];
+		this.YBucketLength = YBucketLength;
 		this.YBucketNextIndexToInsertInto = new int[4320];
 		// Start index of every Y bucket
 		int previous = 0;
