@@ -23,6 +23,7 @@ public class AttDataFileUtil {
 	public static final void writeAttData(AttData data, String fileName) throws IOException {
 		// Layout is all att-sorted longs, then all YX-sorted longs, with no count stored.
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(fileName));
+		try {
 
 		for (int i = 0; i < data.stripsSortedByAtt.length; i++) {
 			out.writeLong(data.stripsSortedByAtt[i]);
@@ -30,7 +31,9 @@ public class AttDataFileUtil {
 		for (int i = 0; i < data.stripsSortedByYX.length; i++) {
 			out.writeLong(data.stripsSortedByYX[i]);
 		}
-		out.close();
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -43,6 +46,7 @@ public class AttDataFileUtil {
 	 */
 	public static final AttData read(String fileName) throws IOException {
 		DataInputStream in = new DataInputStream(new FileInputStream(fileName));
+		try {
 		// The strip count is fixed rather than read. A shorter file makes readLong throw
 		// EOFException, and extra longs are ignored.
 		AttData data = new AttData(233388);
@@ -52,8 +56,10 @@ public class AttDataFileUtil {
 		for (int i = 0; i < data.stripsSortedByYX.length; i++)
 			data.stripsSortedByYX[i] = in.readLong();
 
-		in.close();
 		return data;
+		} finally {
+			in.close();
+		}
 	}
 
 }
