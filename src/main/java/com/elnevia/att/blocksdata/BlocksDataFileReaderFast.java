@@ -32,13 +32,13 @@ public class BlocksDataFileReaderFast {
 		// next read overwrites it.
 		byte[] bufferShorts = new byte[numberOfStrips * 2];
 
-		in.read(bufferShorts, 0, bufferShorts.length);
+		in.readFully(bufferShorts, 0, bufferShorts.length);
 		ByteBuffer.wrap(bufferShorts).asShortBuffer().asReadOnlyBuffer().get(X);
 
-		in.read(bufferShorts, 0, bufferShorts.length);
+		in.readFully(bufferShorts, 0, bufferShorts.length);
 		ByteBuffer.wrap(bufferShorts).asShortBuffer().asReadOnlyBuffer().get(Y);
 
-		in.read(bufferShorts, 0, bufferShorts.length);
+		in.readFully(bufferShorts, 0, bufferShorts.length);
 		ByteBuffer.wrap(bufferShorts).asShortBuffer().asReadOnlyBuffer().get(length);
 
 		FastBlock blockRet = new FastBlock(blockNumber, X, Y, length);
@@ -46,7 +46,12 @@ public class BlocksDataFileReaderFast {
 	}
 
 	public static BlocksDataFast readMasterData(String fileName) throws IOException {
-		return readMasterData(new FileInputStream(fileName));
+		FileInputStream fileIn = new FileInputStream(fileName);
+		try {
+			return readMasterData(fileIn);
+		} finally {
+			fileIn.close();
+		}
 	}
 
 	public static BlocksDataFast readMasterData(InputStream in) throws IOException {
