@@ -32,7 +32,9 @@ public class BlocksDataFileReaderFastNIO {
 	}
 
 	public static BlocksDataFast readMasterData(String fileName) throws IOException {
-		return readMasterData(new FileInputStream(fileName));
+		try (FileInputStream fileStream = new FileInputStream(fileName)) {
+			return readMasterData(fileStream);
+		}
 	}
 
 	public static BlocksDataFast readMasterData(InputStream inStream) throws IOException {
@@ -43,7 +45,7 @@ public class BlocksDataFileReaderFastNIO {
 
 		readChannel.read(in);
 		in.flip();
-		in.reset();
+		in.rewind();
 
 		// Unlike the stream reader, no UTF header is read here; the buffer starts with the short
 		// block count.
