@@ -23,6 +23,7 @@ public class AttDataCSVLoader {
 		FileInputStream fis = new FileInputStream(fileName);
 		InputStreamReader isr = new InputStreamReader(fis);
 		BufferedReader in = new BufferedReader(isr);
+		try {
 		
 		String line;
 		while ((line = in.readLine()) != null) {
@@ -39,6 +40,9 @@ public class AttDataCSVLoader {
 			data.addEntry(x, y, att);
 		}
 		
+		} finally {
+			in.close();
+		}
 		return data;
 	}
 }
