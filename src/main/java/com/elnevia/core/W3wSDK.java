@@ -75,6 +75,7 @@ public class W3wSDK implements IW3wSDK {
         this.globalWordList.addLanguage(wordsFolder + "en.words", W3wLanguageEnum.ENGLISH);
         //Then add the others:
         for (W3wLanguageEnum wle : W3wLanguageEnum.values()) {
+            if (wle == W3wLanguageEnum.ENGLISH) continue;
             this.globalWordList.addLanguage(wordsFolder + wle.getLanguageCode() + ".words", wle);
         }
         populateLanguageCodeMap();
