@@ -8,6 +8,7 @@ import com.elnevia.words.GlobalWordList;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URISyntaxException;
 import java.util.List;
@@ -18,6 +19,10 @@ import java.util.Scanner;
  * 
  */
 public class CmdLineDYMApp {
+    private static RandomAccessFile kdTreeFile;
+    private static InputStream countriesStream;
+    private static InputStream citiesStream;
+
     /**
      * Paths are built under the working directory.
      */
@@ -70,12 +75,22 @@ public class CmdLineDYMApp {
     private static DidYouMean loadSettingsAndCreateDYM(int[] relatedNos, W3wSDK api, GlobalWordList globalWordList, W3wLanguageEnum wle) throws IOException, ClassNotFoundException {
         // The settings file is resolved against the working directory.
         DYMSettings settings = DYMSettings.loadSettings(SettingsMap.loadFrom("dym_settings.txt"));
-        DidYouMean dym = new DidYouMean(settings, api, wle, globalWordList, relatedNos, new RandomAccessFile("kdtree.data", "r"),
-                CmdLineDYMApp.class.getResourceAsStream("/countries10000.txt"));
-        dym.loadCityNames(CmdLineDYMApp.class.getResourceAsStream("/cities10000." + wle.getLanguageCode() + ".txt"));
+        closePrevious();
+        kdTreeFile = new RandomAccessFile("kdtree.data", "r");
+        countriesStream = CmdLineDYMApp.class.getResourceAsStream("/countries10000.txt");
+        DidYouMean dym = new DidYouMean(settings, api, wle, globalWordList, relatedNos, kdTreeFile,
+                countriesStream);
+        citiesStream = CmdLineDYMApp.class.getResourceAsStream("/cities10000." + wle.getLanguageCode() + ".txt");
+        dym.loadCityNames(citiesStream);
         W3wPosition home = api.convertW3WToPosition(settings.userLocationW3w);
         dym.setCurrentLocation(home.getLat(), home.getLng());
         return dym;
+    }
+
+    private static void closePrevious() throws IOException {
+        if (kdTreeFile != null) kdTreeFile.close();
+        if (countriesStream != null) countriesStream.close();
+        if (citiesStream != null) citiesStream.close();
     }
 
     private static void printSuggestions(List<? extends IDYMSuggestion> s) {
