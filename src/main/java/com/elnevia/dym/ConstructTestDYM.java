@@ -53,11 +53,12 @@ public class ConstructTestDYM {
 		} else
 			gridSize = 25000;
 
-		Scanner reader = new Scanner(s);
-		int[] relatedNos = new int[gridSize];
-		for (int i = 0; i < gridSize; i++) {
-			relatedNos[i] = reader.nextInt();
+		try (Scanner reader = new Scanner(s)) {
+			int[] relatedNos = new int[gridSize];
+			for (int i = 0; i < gridSize; i++) {
+				relatedNos[i] = reader.nextInt();
+			}
+			return relatedNos;
 		}
-		return relatedNos;
 	}
 }
