@@ -250,6 +250,7 @@ public class DYMGuiApp {
             // relies on.
             suggestions = dym.suggestionsFor(parts);
             model.setSuggestions(suggestions);
+            output.setText("");
         }
         else
         {
