@@ -79,6 +79,9 @@ public class ReverseGeocoder {
             Names names =
                 readNamesAt(resultIdx);
             String countryCode = readCountryCodeAt(resultIdx);
+            if(names == null || countryCode == null) {
+                return null;
+            }
             return new City(names.detailed, names.brief, countryCode);
         }
         return null;
