@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -175,7 +176,11 @@ public class W3wAndroidSDK {
     }
 
     private synchronized void logSuggestionQuery(String w3w) {
-        appendToLogs("[\"w3w\",\"" + w3w + "\",\""+ DATE_FORMATTER.format(new Date()) +"\",\"suggestion\"]");
+        appendToLogs("[\"w3w\",\"" + escapeJson(w3w) + "\",\""+ DATE_FORMATTER.format(new Date()) +"\",\"suggestion\"]");
+    }
+
+    private static String escapeJson(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private synchronized void logGeoToW3WQuery(double latitude, double longitude, W3wLanguageEnum wll) {
@@ -232,9 +237,9 @@ public class W3wAndroidSDK {
     }
 
     private synchronized boolean submitLogs() {
+        if(LOGS_NEXT_VALUE == 0) return true;
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(LOGS_ENDPOINT_URL);
-        if(LOGS_NEXT_VALUE == 0) return true;
 
         try {
             String logs = getLogsString();
@@ -243,13 +248,17 @@ public class W3wAndroidSDK {
             pairs.add(new BasicNameValuePair("logs", logs));
             pairs.add(new BasicNameValuePair("source", APP_ID + ";" + APP_VERSION_NAME + ";" + APP_VERSION_CODE));
             httpPost.setEntity(new UrlEncodedFormEntity(pairs));
-            httpClient.execute(httpPost);
+            HttpResponse response = httpClient.execute(httpPost);
+            int status = response.getStatusLine().getStatusCode();
+            if(status < 200 || status >= 300) return false;
             clearLogs();
             return true;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return false;
     }
