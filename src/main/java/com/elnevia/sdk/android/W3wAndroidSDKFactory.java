@@ -84,7 +84,7 @@ public class W3wAndroidSDKFactory {
 				}
 				kdTreeIs = new RandomAccessFile(kdTreeFile, "r");
 			} catch (IOException e) {
-				e.printStackTrace();
+				loadListener.fail(e);
 			}
 		}
 		if (suggestCountriesId > 0) {
