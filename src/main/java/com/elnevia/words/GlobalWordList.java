@@ -128,7 +128,9 @@ public final class GlobalWordList {
 	}
 
 	public void addLanguage(String wordListFilename, W3wLanguageEnum language) throws IOException {
-		addLanguage(new FileInputStream(wordListFilename), language);
+		try (InputStream wordListStream = new FileInputStream(wordListFilename)) {
+			addLanguage(wordListStream, language);
+		}
 	}
 
 	public void addLanguage(InputStream wordListLines, W3wLanguageEnum language) throws IOException {
