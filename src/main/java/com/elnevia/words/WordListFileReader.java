@@ -36,7 +36,9 @@ public class WordListFileReader {
 	 */
 	@Deprecated
 	public static IWordList readFromFile(String fileName, W3wLanguageEnum language, W3wProfileEnum profile) throws IOException {
-		return readFromFile(new FileInputStream(fileName), language, profile);	
+		try (FileInputStream in = new FileInputStream(fileName)) {
+			return readFromFile(in, language, profile);
+		}
     }
 	
 	/**
@@ -132,7 +134,9 @@ public class WordListFileReader {
 	 * @throws IOException Thrown if it cannot find the resource
 	 */
 	public static IWordList readFromFileNIO(String fileName, W3wLanguageEnum language, W3wProfileEnum profile) throws IOException {
-		return readFromFileNIO(new FileInputStream(fileName), language, profile);	
+		try (FileInputStream in = new FileInputStream(fileName)) {
+			return readFromFileNIO(in, language, profile);
+		}
     }
 	
 	/**
@@ -238,6 +242,11 @@ public class WordListFileReader {
     			firstWord = false;
         	}
         }	
+        
+        // A last row with no line terminator and no comma still has its word added.
+        if (firstWord && start < bytesAvailable) {
+        	setterList.addWord(row, new String(bytes, start, bytesAvailable - start, "UTF-8"), true);
+        }
         
 		return returnList;
 	}
