@@ -433,7 +433,7 @@ public class UserPreferences {
                         .init();
 
                 // The formatter is installed right away, but w3wCore is only assigned later in
-                // loaded(). Until then format() dereferences null. It ignores locationFormatEnum,
+                // loaded(). Until then canFormat() reports false. format() ignores locationFormatEnum,
                 // so canFormat() is the only place that limits it to format 4.
                 LocationFormatter.extraFormatter = new LocationFormatter.ExternalFormatter() {
                     static final int W3W_FORMAT = 4;
@@ -450,7 +450,7 @@ public class UserPreferences {
 
                     @Override
                     public boolean canFormat(int locationFormatEnum) {
-                        return locationFormatEnum == W3W_FORMAT;
+                        return locationFormatEnum == W3W_FORMAT && w3wCore != null;
                     }
                 };
             } catch (W3wAlreadyInitedException ex) {
