@@ -131,6 +131,16 @@ public class AudioActivity extends BaseActivity implements AudioClipRecorder.New
     @Override protected void onPause() {
         super.onPause();
         mAudioRecorder.stopCapturing();
+        if (mRecording) {
+            mRecording = false;
+            mBtnToggleRecording.setImageDrawable(this.getResources().getDrawable(R.drawable.white_microphone));
+            mAudioRecorder.deleteTempFiles();
+        }
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(BUNDLE_AUDIO_ID, mFileID);
     }
 
     /**
@@ -345,6 +355,12 @@ public class AudioActivity extends BaseActivity implements AudioClipRecorder.New
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            mProgressDialog.dismiss();
+        }
     }
 
 
@@ -410,7 +426,7 @@ public class AudioActivity extends BaseActivity implements AudioClipRecorder.New
         long seconds = currentDurationMs / 1000;
         long minutes = 0;
         if (seconds > 59) {
-            minutes = (seconds % 3600) / 60;
+            minutes = seconds / 60;
             seconds -= 60 * minutes;
         }
         String displayDuration = String.format("%02d:%02d:%02d", minutes, seconds, ms);
