@@ -262,7 +262,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
             // The set is only removed when neither manager has a current task, so a save still in
             // progress keeps its set.
-            if (currentPhotoTask == null && currentVideoTask == null) {
+            if (currentPhotoTask == null && currentVideoTask == null
+                    && !(isVideoModeEnabled && cameraUtils.isCameraRecordingVideo())) {
                 //Both photo and video task are not currently running:
                 getObservationSetRepository().deleteCurrentSetIfEmpty();
             }
@@ -466,13 +467,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             // Stop the video recording
             cameraUtils.stopVideoRecording();
         } else {
-            // Start video recording
-            startRecording();
             // The button stays disabled and dimmed (alpha 100 of 255) until ElapsedTimeTask sees
-            // more than one second recorded. A quick second tap therefore cannot stop a recording
-            // that has barely started.
+            // more than one second recorded, or until starting fails. A quick second tap therefore
+            // cannot stop a recording that has barely started.
             mRecordVideoImageButton.setEnabled(false);
             mRecordVideoImageButton.setImageAlpha(100);
+            // Start video recording
+            startRecording();
         }
     }
 
@@ -549,6 +550,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     mVideoRecordingFilePath);
         } catch (IOException ex) {
             ex.printStackTrace();
+            unlockScreenOrientation();
+            mRecordVideoImageButton.setEnabled(true);
+            mRecordVideoImageButton.setImageAlpha(255);
+            GlobalToaster.makeErrorToast(ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString(), Gravity.BOTTOM);
         }
     }
 
@@ -601,7 +606,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
             locationText.setText(LocationFormatter.format(location, locationFormat));
 
-            if (originalTextColour != Color.WHITE) {
+            if (locationStatusText.getCurrentTextColor() != originalTextColour) {
                 // We have a location, we should restore the view
                 locationStatusText.setTextColor(originalTextColour);
             }
@@ -963,7 +968,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         mRecordVideoImageButton.setVisibility(View.GONE);
         // Stops further ticks. mVideoDurationSeconds keeps its final value until onCameraReset
         // clears it.
-        mTimer.cancel();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
 
         // Get the metadata for this video
         if (mediaLocation == null) {
