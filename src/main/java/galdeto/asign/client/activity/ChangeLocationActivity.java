@@ -117,7 +117,7 @@ public class ChangeLocationActivity extends BaseActivity {
                 ChangeLocationActivity.this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
                 Entity currentEntity = getObservationRepository().findById(mEntityID, BaseDatabase.FilterCriteria.None);
-                LatLng latLng = new LatLng(currentEntity.getLocation().getLatitude(), currentEntity.getLocation().getLongitude());
+                LatLng latLng = currentEntity != null ? new LatLng(currentEntity.getLocation().getLatitude(), currentEntity.getLocation().getLongitude()) : new LatLng(0, 0);
 
                 // Either coordinate being exactly 0 counts as "no location". A point on the
                 // equator (latitude 0) therefore also gets the warning and no camera move.
