@@ -261,7 +261,7 @@ public class CreateTextMessageActivity extends BaseActivity implements TextWatch
         if (mTextTime != null)
         {
             long locationTime = location.getTime();
-            String formattedTime = new SimpleDateFormat("dd-MM-yyy hh:mm:ss").format(new Date(
+            String formattedTime = new SimpleDateFormat("dd-MM-yyy HH:mm:ss").format(new Date(
                     locationTime));
             mTextTime.setText(formattedTime);
         }
