@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -44,7 +45,7 @@ public class FormsActivity extends BaseActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action == null)
+            if (action == null || refreshMenuItem == null)
                 return;
             switch (action) {
                 case "kNetworkStateDidConnect":
@@ -101,6 +102,8 @@ public class FormsActivity extends BaseActivity
             {
                 super.onPageStarted(view, url, favicon);
                 loadingPage.setVisibility(View.VISIBLE);
+                formsWebView.setVisibility(View.VISIBLE);
+                offlineModeTextView.setVisibility(View.GONE);
             }
 
             /**
@@ -209,7 +212,7 @@ public class FormsActivity extends BaseActivity
 
         return new StringBuilder(UserPreferences.sharedPrefs().transferProtocol()+"://")
                 .append(UserPreferences.sharedPrefs().hostNameForHTTPS()+"/assessment_forms/overview?")
-                .append("user="+auth.getUsername())
+                .append("user="+Uri.encode(auth.getUsername()))
                 .append("&pass="+auth.getHashedPassword())
                 .append("&key="+Hash.hashString(auth.getUsername()+"+"+auth.getHashedPassword()))
                 .toString();
