@@ -184,13 +184,15 @@ public class MapViewActivity extends BaseActivity implements GoogleMap.OnMarkerC
                 averageLongitude += location.getLongitude();
             }
 
-            LatLng averageLatLng = new LatLng(averageLatitude / mEntities.size(), averageLongitude / mEntities.size());
-            CameraPosition cameraPosition = new CameraPosition.Builder()
-                    .target(averageLatLng) // Sets the center of the map to the average entity position
-                    .zoom(DEFAULT_ZOOM) // Sets the zoom
-                    .build();                   // Creates a CameraPosition from the builder
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-            mGoogleMap.moveCamera(cameraUpdate);
+            if (!mEntities.isEmpty()) {
+                LatLng averageLatLng = new LatLng(averageLatitude / mEntities.size(), averageLongitude / mEntities.size());
+                CameraPosition cameraPosition = new CameraPosition.Builder()
+                        .target(averageLatLng) // Sets the center of the map to the average entity position
+                        .zoom(DEFAULT_ZOOM) // Sets the zoom
+                        .build();                   // Creates a CameraPosition from the builder
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+                mGoogleMap.moveCamera(cameraUpdate);
+            }
 
             drawEntities();
             // Runs after drawEntities, so the markers already exist. If redrawTrack then flips the
@@ -502,8 +504,11 @@ public class MapViewActivity extends BaseActivity implements GoogleMap.OnMarkerC
             FileOutputStream fos = new FileOutputStream(geoJSONFile);
 
             //write the text
-            fos.write(geoJSON.getBytes());
-            fos.close();
+            try {
+                fos.write(geoJSON.getBytes());
+            } finally {
+                fos.close();
+            }
 
             // get uri
             file = FileProvider.getUriForFile(this,
