@@ -667,12 +667,13 @@ public class MissionStreamActivity extends BaseActivity {
         // check if we are adding to the end of the list and if the new photo
         // was captured between the last twelve hours and now
         // insert before header
-        if (((objectList.get(1) instanceof Header && objectList.get(1).equals(previousHeader)) || (indexToAdd == objectList.size())) &&
+        final int previousHeaderIndex = objectList.indexOf(previousHeader);
+        if ((indexToAdd > previousHeaderIndex) &&
                 (newPhoto.updated.getTime() > twelveHoursAgo)) {
             // Steps the index back so a recent photo lands before previousHeader. With [H12,
             // prev], a recent photo goes from 2 to 1, above prev, while one older than 12 hours
             // stays at 2. With [H12, p1, prev], a recent photo older than p1 goes from 3 to 2.
-            indexToAdd--;
+            indexToAdd = previousHeaderIndex;
         }
         // insert new photo and update UI
         objectList.add(indexToAdd, newPhoto);
@@ -683,6 +684,8 @@ public class MissionStreamActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume registers the receiver again
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         // stop and unbind from service
         safeUnbindService();
         // The service is stopped only when enabled; onResume's mission fetch starts it again with
