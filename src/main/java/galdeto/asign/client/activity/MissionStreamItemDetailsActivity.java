@@ -219,8 +219,9 @@ public class MissionStreamItemDetailsActivity extends BaseActivity {
 
     @Override
     protected void smartLocationUpdate(Location location){
-        // Each location update moves the camera again, but only for photos that have a location.
-        if (photoDetails.locationLatitude != 0.0 && photoDetails.locationLongitude != 0.0) {
+        // Each location update moves the camera again, but only for photos that have a location
+        // and once the map exists.
+        if (googleMap != null && photoDetails.locationLatitude != 0.0 && photoDetails.locationLongitude != 0.0) {
             moveCamera(location);
         }
     }
