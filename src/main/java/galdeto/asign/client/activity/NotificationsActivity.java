@@ -166,7 +166,7 @@ public class NotificationsActivity extends BaseActivity {
             // listener is read at click time, so a listener set after the adapter is created still
             // fires.
             view.setOnClickListener(v -> {
-                if(listener != null){
+                if(listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION){
                     // Uses the position at click time, which stays correct after items are
                     // inserted at 0 following this bind.
                     listener.onItemClick(v, holder.getAdapterPosition());
@@ -189,6 +189,7 @@ public class NotificationsActivity extends BaseActivity {
             // A type of -1 marks a notification with no JSON extra to show.
             if(notification.getPushNotificationType() != -1){
                 try {
+                    holder.extraInfoTextView.setVisibility(View.GONE);
                     setExtraJsonInformation(holder.extraInfoTextView, notification.getOriginalJson());
                 } catch (JSONException e){
                     e.printStackTrace();
