@@ -69,6 +69,7 @@ public class UAVModeActivity extends BaseActivity implements SmartLocation.Compa
 	private boolean isCapturing = false;
 	private boolean destroyThread = false;
 	private boolean isPaused;
+	private final Handler unpauseHandler = new Handler();
 	private CameraUtils cameraUtils;
 	private SurfaceHolder mCameraSurfaceHolder;
 	private long lastSnapshotTime = 0;
@@ -391,7 +392,7 @@ public class UAVModeActivity extends BaseActivity implements SmartLocation.Compa
 
 		warnIfNetLocationDisabled();
 		// Unset pause after a delay to allow the app to set up surface etc
-		new Handler().postDelayed(new Runnable() {
+		unpauseHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// Until this runs, any shot the worker decides on is skipped. This gives the
@@ -405,6 +406,7 @@ public class UAVModeActivity extends BaseActivity implements SmartLocation.Compa
 	protected void onPause() {
 		super.onPause();
 		// We mustn't keep the camera busy
+		unpauseHandler.removeCallbacksAndMessages(null);
 		isPaused = true;
 		SmartLocation.getInstance().unregisterForCompassHeading();
         mSensorManager.unregisterListener(mEnvSensorListener);
