@@ -299,6 +299,7 @@ public class ViewPhotoCoreActivity extends BaseActivity {
     	}
 
         mDetailButton.setOnClickListener(v -> {
+			if (getCurrentPhoto() == null) return;
 			PhotoDetailsDialog dialog = PhotoDetailsDialog.newInstance(getCurrentPhoto(), mLocationFormat);
 			dialog.show(getFragmentManager(), "photo_details");
 		});
@@ -356,19 +357,17 @@ public class ViewPhotoCoreActivity extends BaseActivity {
         			 * size bound for the upload process.
         			 */
 					final RectF sizeRect = new RectF(mPhotoSpaceROIRect);
-					// The ROI is stored in the coordinates of the shown bitmap. Dividing by
-					// scaleFactor undoes the on-screen resize, and multiplying by
-					// latestBitmapScaleFactor undoes the decode sample size. For example, with
-					// scaleFactor 0.5 and a sample size of 4, a left edge of 100 becomes 100 * 4 /
-					// 0.5 = 800 in the full-size photo. The int divided by a float gives a float,
-					// so no precision is lost here.
-					sizeRect.left *= latestBitmapScaleFactor / scaleFactor;
-					sizeRect.right *= latestBitmapScaleFactor / scaleFactor;
-					sizeRect.top *= latestBitmapScaleFactor / scaleFactor;
-					sizeRect.bottom *= latestBitmapScaleFactor / scaleFactor;
+					// The ROI is stored in the coordinates of the cached bitmap. Multiplying by
+					// latestBitmapScaleFactor undoes the decode sample size. For example, with a
+					// sample size of 4, a left edge of 100 becomes 400 in the full-size photo.
+					sizeRect.left *= latestBitmapScaleFactor;
+					sizeRect.right *= latestBitmapScaleFactor;
+					sizeRect.top *= latestBitmapScaleFactor;
+					sizeRect.bottom *= latestBitmapScaleFactor;
 
 					// Create the transfer task and observe events
-					new ManualROISendTask(getApplicationContext(), getCurrentPhoto(), sizeRect, new ManualROISendTask.Listener() {
+					final PhotoEntity sentPhoto = getCurrentPhoto();
+					new ManualROISendTask(getApplicationContext(), sentPhoto, sizeRect, new ManualROISendTask.Listener() {
 						@Override
 						public void onStarted(ManualROISendTask sender) {
 							GlobalToaster.makeToast(getString(R.string.roi_uploading_photo_ticker), image.getBitmap(), Gravity.BOTTOM, Toast.LENGTH_LONG);
@@ -393,13 +392,13 @@ public class ViewPhotoCoreActivity extends BaseActivity {
 								GlobalToaster.makeSuccessToast(String.format(getString(R.string.roi_sent_in_time_fmt), sender.getTransferTimeMillis() / 1000.0f), Gravity.TOP);
 
 								TransferDetails details = TransferDetails.createPhotoRegionDetailsFromRect(sizeRect, QUALITY);
-								PhotoEntity photo = getCurrentPhoto();
+								PhotoEntity photo = sentPhoto;
 
 								if (photo != null) {
-									// Lock on the current photo ID, then query
+									// Lock on the sent photo ID, then query
 									// the database for an update.
 									ObservationDatabase.getInstance().lockForID(photo.getId());
-									PhotoEntity latest = (PhotoEntity) ObservationDatabase.getInstance(getApplicationContext()).findByHash(getCurrentPhoto().getHash(), FilterCriteria.None);
+									PhotoEntity latest = (PhotoEntity) ObservationDatabase.getInstance(getApplicationContext()).findByHash(photo.getHash(), FilterCriteria.None);
 
 									latest.addROI(details.getMeta());
 
@@ -409,12 +408,13 @@ public class ViewPhotoCoreActivity extends BaseActivity {
 
 									// Show the ROI view control once the list has entries
 									JSONArray rois = latest.getArray(FIELD_ROI_LIST);
+									boolean shown = getCurrentPhoto() != null && getCurrentPhoto().getId() == latest.getId();
 									// The ROI view control appears only once the list has at least
 									// one entry.
-									if (rois.length() > 0) {
+									if (shown && rois.length() > 0) {
 										viewROIsLayout.setVisibility(View.VISIBLE);
 									}
-									if (mViewROIs) {
+									if (shown && mViewROIs) {
 										try {
 											drawROIs(rois);
 										} catch (JSONException e) {
@@ -490,6 +490,7 @@ public class ViewPhotoCoreActivity extends BaseActivity {
 				// Convert canvas-space to the image space for uploading
 				Matrix mInvert = new Matrix();
 				mImage.getImageMatrix().invert(mInvert);
+				mInvert.postScale(1f / scaleFactor, 1f / scaleFactor);
 				mInvert.mapRect(mPhotoSpaceROIRect, mCanvasSpaceROIRect);
 
 				// Clamp the image-space rect to the bitmap bounds
@@ -518,7 +519,9 @@ public class ViewPhotoCoreActivity extends BaseActivity {
 				}
 
 				// Back-project from the image-space rects to clip some out of bounds values
-				mImage.getImageMatrix().mapRect(mCanvasSpaceROIRect, mPhotoSpaceROIRect);
+				Matrix mForward = new Matrix(mImage.getImageMatrix());
+				mForward.preScale(scaleFactor, scaleFactor);
+				mForward.mapRect(mCanvasSpaceROIRect, mPhotoSpaceROIRect);
 
 				if (mCanvasSpaceROIRect.width() > 0.0f && mCanvasSpaceROIRect.height() > 0.0f) {
 					roiCanvas.drawRect(mCanvasSpaceROIRect);
