@@ -198,6 +198,7 @@ public class ViewVideoActivity extends BaseActivity
         // On a decryption failure the user is shown a toast and the activity closes.
         GlobalToaster.makeErrorToast(getString(R.string.video_playback_decryption_failure), Gravity.BOTTOM);
 
+        if(mProgressDialog != null) mProgressDialog.dismiss();
         //just finish this activity.
         finish();
     }
