@@ -180,6 +180,8 @@ public class CollectionItemAdapter extends RecyclerView.Adapter<CollectionItemAd
                     // Uses the holder's adapter position at click time, not the position this row
                     // had when it was bound.
                     Entity me = getEntity(holder.getAdapterPosition());
+                    if (me == null)
+                        return;
                     // Toggles the entry keyed by signature rather than by position, then reads it
                     // back so the view shows the new state.
                     mSelectionMap.put(me.getSignature(), !isSelected(me));
