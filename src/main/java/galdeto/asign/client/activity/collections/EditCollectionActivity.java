@@ -745,6 +745,11 @@ public class EditCollectionActivity extends BaseActivity
                                 data = mediaHelper.streamFileToBytes(new FileInputStream(entry.path));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                GlobalToaster.makeErrorToast(
+                                        getResources().getString(R.string.edit_observation_failed_import),
+                                        Gravity.BOTTOM
+                                );
+                                continue;
                             }
                             PhotoMetaData meta = mediaHelper.getPhotoMetaData(entry, true, "");
                             PhotoSaveTask photoSaveTask = new PhotoSaveTask(
