@@ -170,6 +170,8 @@ public class LibraryActivity extends AppCompatActivity implements FlowTask.Liste
                 this.btnSend.setText(getString(R.string.select));
                 setSelectionMode(true);
                 refreshData();
+            } else {
+                setRegularGalleryMode();
             }
 
             this.openedFromNewObs = extras.getBoolean("OPENED_FROM_NEW_OBS");
@@ -565,6 +567,10 @@ public class LibraryActivity extends AppCompatActivity implements FlowTask.Liste
             options.inSampleSize = 4;
 
             Bitmap bm = ImageUtil.saferDecodeStream(inputStream, null, options);
+            inputStream.close();
+            if (bm == null) {
+                throw new IOException("Photo could not be decoded");
+            }
             // The file name is fixed, so each share overwrites the previous file. onActivityResult
             // deletes the same path.
             File tempPhoto = new File(FileManager.getMediaPath(), TEMP_PICTURE);
