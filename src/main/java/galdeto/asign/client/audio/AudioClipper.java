@@ -59,7 +59,7 @@ public class AudioClipper {
 	}
 
     /**
-     * Returns null if the hash finds no entity, the entity is not audio, or reading it fails.
+     * Returns null if the hash finds no entity, the entity is not audio, or reading or encoding it fails.
      */
     public byte[] clipSynchronously() {
         return loadFile(mFileHash) ? clipFile(mEntityToClip) : null;
@@ -111,7 +111,9 @@ public class AudioClipper {
         }
 
         AudioEncoder audioEncoder = new AudioEncoder(1024, encodedFileName);
-		audioEncoder.startEncoding();
+		if (!audioEncoder.startEncoding()) {
+			return null;
+		}
 		
 		int j = 0;
 		
@@ -136,21 +138,24 @@ public class AudioClipper {
          File aacFile = new File(encodedFileName);
          byte[] encodedData = new byte[(int) aacFile.length()];
 
+         FileInputStream fileInputStream = null;
          try {
              //convert file into array of bytes
-             FileInputStream fileInputStream = new FileInputStream(aacFile);
+             fileInputStream = new FileInputStream(aacFile);
              fileInputStream.read(encodedData);
          } catch (Exception e) {
              e.printStackTrace();
+         } finally {
+             StreamCloser.close(fileInputStream);
          }
 
          return encodedData;
 	}
 
     /**
-     * Keeps only blocks whose starting offset is greater than startByte, and stops once endByte
+     * Keeps only blocks whose end lies past startByte, and stops once endByte
      * bytes have been consumed. For example, with 1024-byte reads, a start of 1500 and an end of
-     * 5000 keep offsets 2048 to 5119.
+     * 5000 keep offsets 1024 to 5119.
      */
     private byte[] readBytes(InputStream inputStream, long startByte,
                               long endByte) throws IOException {
@@ -166,7 +171,7 @@ public class AudioClipper {
         while ((bytesRead = inputStream.read(buffer)) != -1
                 && totalBytesRead < bytesToRead + startByte) {
 
-            if (totalBytesRead > startByte) {
+            if (totalBytesRead + bytesRead > startByte) {
             byteBuffer.write(buffer, 0, bytesRead);
             }
             totalBytesRead += bytesRead;
