@@ -89,7 +89,9 @@ public class AudioEncoder {
         mCodec.release();  
         
         if( mMediaMuxer != null ){
-        	mMediaMuxer.stop();
+        	if( mMuxerStarted )
+        		mMediaMuxer.stop();
+        	mMuxerStarted = false;
         	mMediaMuxer.release();
         	mMediaMuxer = null;
         }
@@ -100,8 +102,10 @@ public class AudioEncoder {
 		// Buffer arrays are fetched again on every call because the codec may replace them.
 		inputBuffers = mCodec.getInputBuffers();
 		outputBuffers = mCodec.getOutputBuffers();
-		// If no input buffer frees up within 10 ms, this chunk is not queued and is lost.
+		// Waits in 10 ms steps until an input buffer frees up, so this chunk is always queued.
 		int quePeek = mCodec.dequeueInputBuffer( kTimeoutUs );
+		while( quePeek < 0 )
+			quePeek = mCodec.dequeueInputBuffer( kTimeoutUs );
 
 		// Copies the audio data to the OMX codec
 		if( quePeek >= 0 ){
