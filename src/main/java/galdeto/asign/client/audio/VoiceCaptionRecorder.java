@@ -18,7 +18,7 @@ public class VoiceCaptionRecorder
 	public static final int voiceEncoder = MediaRecorder.AudioEncoder.AAC;
 	public static final int voiceBitRate = 8192;
 
-	private MediaRecorder recorder = new MediaRecorder();
+	private MediaRecorder recorder;
 	private File tempFile;
 
 	public interface Listener
@@ -105,19 +105,22 @@ public class VoiceCaptionRecorder
 
 	public void stop()
 	{
-		// Only the first stop() does anything, because the recorder is set to null on success.
+		// Only the first stop() does anything, because the recorder is set to null afterwards.
 		if( recorder != null )
 		{
 			try
 			{
 				recorder.stop();
-				recorder.reset();
-				recorder.release();
-				recorder = null;
 			}
 			catch( Exception e )
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				recorder.reset();
+				recorder.release();
+				recorder = null;
 			}
 
 			// The listener is told even when stopping throws, so it hears every first stop.
