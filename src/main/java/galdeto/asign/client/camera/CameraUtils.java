@@ -337,8 +337,18 @@ public class CameraUtils implements Camera.PictureCallback, Camera.AutoFocusCall
 
         mediaRecorder.setOutputFile(filename);
 
-        mediaRecorder.prepare();
-        mediaRecorder.start();
+        try
+        {
+            mediaRecorder.prepare();
+            mediaRecorder.start();
+        }
+        catch (IOException | RuntimeException e)
+        {
+            mediaRecorder.release();
+            mediaRecorder = null;
+            camera.lock();
+            throw e;
+        }
         // The creation time is taken after start succeeds. If prepare or start throws, the
         // recording flag stays false.
         creationTime = System.currentTimeMillis();
@@ -352,12 +362,22 @@ public class CameraUtils implements Camera.PictureCallback, Camera.AutoFocusCall
     {
         if(isCameraRecordingVideo)
         {
-            mediaRecorder.stop();
+            boolean stopped = true;
+            try
+            {
+                mediaRecorder.stop();
+            }
+            catch (RuntimeException e)
+            {
+                Log.e(TAG, "Failed to stop video recording", e);
+                stopped = false;
+            }
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
+            isCameraRecordingVideo = false;
 
-            if(listener!=null) listener.onVideoRecordingStopped(true, creationTime);
+            if(listener!=null) listener.onVideoRecordingStopped(stopped, creationTime);
         }
         else
             if(listener!=null) listener.onVideoRecordingStopped(false, creationTime);
@@ -582,11 +602,11 @@ public class CameraUtils implements Camera.PictureCallback, Camera.AutoFocusCall
         // When the zoom cannot be read, -1 is stored; the first zoomIn then raises it to 0.
         try { currentZoom = params.getZoom(); } catch (Exception e) { currentZoom = -1; }
 
-        // Update autofocus
-        updateParameterAutofocusMode(false);
-
         // Save the changes
         setParameters(params);
+
+        // Update autofocus
+        updateParameterAutofocusMode(false);
 
 
         try
