@@ -100,6 +100,7 @@ public class SafeStorage {
                 Timber.d("Storing encrypted data to prefs for Android version >= 23");
                 setPreference(key, Base64.encodeToString(encryptedKeyB64, Base64.DEFAULT));
                 setPreference(MAGIC_IV_KEY_PREFIX + key, Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT));
+                prefs.edit().remove(MAGIC_SIMPLE_KEY_PREFIX + key).apply();
                 stored = true;
             } catch (UnrecoverableEntryException | IllegalBlockSizeException | BadPaddingException |
                     SignatureException | InvalidAlgorithmParameterException | IOException |
@@ -132,6 +133,7 @@ public class SafeStorage {
                 Timber.d("Storing encrypted data to prefs for Android version >= 23");
                 setPreference(key, Base64.encodeToString(encryptedKeyB64, Base64.DEFAULT));
                 setPreference(MAGIC_IV_KEY_PREFIX + key, Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT));
+                prefs.edit().remove(MAGIC_SIMPLE_KEY_PREFIX + key).apply();
                 stored = true;
             } catch (UnrecoverableEntryException | IllegalBlockSizeException | BadPaddingException |
                     SignatureException | InvalidAlgorithmParameterException | IOException |
@@ -361,7 +363,11 @@ public class SafeStorage {
         }
 
         private SecretKey getSecretKey(final String keyName) throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
-            return ((KeyStore.SecretKeyEntry) keyStore.getEntry(keyName, null)).getSecretKey();
+            final KeyStore.Entry entry = keyStore.getEntry(keyName, null);
+            if (entry == null) {
+                throw new UnrecoverableEntryException("No keystore entry for alias " + keyName);
+            }
+            return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
         }
     }
 }
