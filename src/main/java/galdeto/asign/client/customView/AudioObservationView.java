@@ -98,9 +98,9 @@ public class AudioObservationView extends RelativeLayout implements EntityObserv
         init();
 
         TextView txtTimeStamp = (TextView)this.findViewById(R.id.txtAudioTimestamp);
-        // Pattern uses the 12-hour field hh with no AM/PM marker; timeStamp is in milliseconds
+        // Pattern uses the 24-hour field HH; timeStamp is in milliseconds
         // since the epoch and is formatted in the default time zone.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         txtTimeStamp.setText(simpleDateFormat.format(new Date(timeStamp)));
 
         TextView txtFileSize = (TextView)this.findViewById(R.id.txtAudioSize);
@@ -165,20 +165,23 @@ public class AudioObservationView extends RelativeLayout implements EntityObserv
     }
 
     /**
-     * These constructors do not call init(), so the children that setSmall and setItemSelected
-     * look up are not inflated by them.
+     * These constructors call init(), so the children that setSmall and setItemSelected
+     * look up are inflated by them.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public AudioObservationView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init();
     }
 
     public AudioObservationView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 
     public AudioObservationView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
 }
