@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -73,7 +74,7 @@ public class CircleViewButton extends RelativeLayout{
             }
 
             if (textSize > 0 && mTextView != null) {
-                mTextView.setTextSize(textSize);
+                mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
 
             if (textColor != -1) {
