@@ -239,7 +239,7 @@ public class MessageDatabase extends BaseDatabase {
                     }
                     else{
                         //super hacky, just to squish message
-                        Log.e(TAG, "Message to " + message.receiverName + " '" + message.getContent().substring(0,8) + "...' HASH: " + message.getMessageHash() + " previous:" + message.getPrevMessageHash() + " next: " + message.getNextMessageHash());
+                        Log.e(TAG, "Message to " + message.receiverName + " '" + message.getContent().substring(0, Math.min(8, message.getContent().length())) + "...' HASH: " + message.getMessageHash() + " previous:" + message.getPrevMessageHash() + " next: " + message.getNextMessageHash());
                     }
                 } while (cursor.moveToNext());
             }
