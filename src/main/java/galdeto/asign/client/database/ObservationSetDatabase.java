@@ -138,7 +138,9 @@ public class ObservationSetDatabase extends BaseDatabase {
 			if (numberOfImages == 0) {
 				Log.i(TAG, "Clearing empty observation set!");
 				ObservationSet setToDelete = findById(currentSetId, FilterCriteria.None);
-				remove(setToDelete);
+				if (setToDelete != null) {
+					remove(setToDelete);
+				}
 				prefs.setCurrentObservationSetId(-1);
 				setIsDeleted = true;
 			}
