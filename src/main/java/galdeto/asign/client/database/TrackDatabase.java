@@ -409,6 +409,9 @@ public class TrackDatabase extends BaseDatabase {
         track.setMinAltitude(cursor.getLong(cursor.getColumnIndex(Columns.MIN_ALTITUDE)));
         track.setMaxSpeed(cursor.getDouble(cursor.getColumnIndex(Columns.MAX_SPEED)));
         track.setAvgSpeed(cursor.getDouble(cursor.getColumnIndex(Columns.AVG_SPEED)));
+        track.setAscent(cursor.getDouble(cursor.getColumnIndex(Columns.ASCENT)));
+        track.setDescent(cursor.getDouble(cursor.getColumnIndex(Columns.DESCENT)));
+        track.setComments(cursor.getString(cursor.getColumnIndex(Columns.COMMENTS)));
         
         track.username = cursor.getString(cursor.getColumnIndex(Columns.USERNAME));
         
