@@ -94,6 +94,7 @@ public class LoginEntry extends ORMModel {
 
         // This entry itself is in the result if it is already stored with these values.
         for(LoginEntry toDelete : existing){
+            if(Id != null && Id.equals(toDelete.getId())) continue;
             toDelete.remove();
         }
 
