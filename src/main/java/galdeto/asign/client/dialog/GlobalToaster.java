@@ -530,6 +530,7 @@ public class GlobalToaster {
             e.printStackTrace();
             Toast.makeText(mContext, toastRequest.text, toastRequest.duration > 3000 ? Toast.LENGTH_LONG
                : Toast.LENGTH_SHORT).show();
+            hiderHandler.postDelayed(this::checkToastSchedule, toastRequest.duration + ANIMATION_DURATION);
          }
          mCurrentToastRequest = toastRequest;
       }
