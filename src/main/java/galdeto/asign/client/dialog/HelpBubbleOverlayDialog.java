@@ -662,8 +662,8 @@ public class HelpBubbleOverlayDialog {
             // Draw the rim appropriately
             if (arrowDirection == HelpBubbleArrowDirectionNone) {
                 // Draw a simple rect with rounded corners instead of bothering with arrows
-                canvas.drawRoundRect(strokableBoundsRect, cornerRadiusDIP, cornerRadiusDIP, innerFillPaint);
-                canvas.drawRoundRect(strokableBoundsRect, cornerRadiusDIP, cornerRadiusDIP, rimStrokePaint);
+                canvas.drawRoundRect(strokableBoundsRect, cornerRadius, cornerRadius, innerFillPaint);
+                canvas.drawRoundRect(strokableBoundsRect, cornerRadius, cornerRadius, rimStrokePaint);
             }
             else if (arrowDirection == HelpBubbleArrowDirectionDown) { // The arrow sits below the bubble rect
                 bubbleRect.set(strokableBoundsRect.left, strokableBoundsRect.top, strokableBoundsRect.width(), strokableBoundsRect.height() - arrowHeight);
