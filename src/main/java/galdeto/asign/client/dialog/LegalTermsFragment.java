@@ -41,6 +41,10 @@ public class LegalTermsFragment extends DialogFragment {
 		LegalTermsFragment fragment = new LegalTermsFragment();
 		fragment.EULASignedVersion = signedEULAVersion;
 		fragment.forceShowAll = forceShowAll;
+		Bundle args = new Bundle();
+		args.putInt("EULASignedVersion", signedEULAVersion);
+		args.putBoolean("forceShowAll", forceShowAll);
+		fragment.setArguments(args);
 
 		legalTermsInstance = fragment;
 		fragment.setCancelable(false);
@@ -61,6 +65,12 @@ public class LegalTermsFragment extends DialogFragment {
 
 	@Nullable @Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+
+		Bundle args = getArguments();
+		if(args != null) {
+			EULASignedVersion = args.getInt("EULASignedVersion");
+			forceShowAll = args.getBoolean("forceShowAll");
+		}
 
 		myView = inflater.inflate(R.layout.dialog_legal_terms, container, false);
 		final LegalTermsFragment legalTermsFragment = this;
