@@ -195,8 +195,10 @@ public class MissionConfigDialog extends DialogFragment {
          */
         final void getMissionsList() {
             configureAndShowProgressDialog("Getting missions list");
-            AsignAPIManager.getInstance().getMissionList((successful, messageOrJSON, code) ->
-                    getDialog().getActivity().runOnUiThread(() -> {
+            AsignAPIManager.getInstance().getMissionList((successful, messageOrJSON, code) -> {
+                    Activity activity = getDialog().getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(() -> {
                         if (successful) {
                             List<Mission> missionList = Mission.parseJSONMissionList(messageOrJSON);
                             // A list that cannot be parsed leaves the existing adapter in place.
@@ -208,7 +210,8 @@ public class MissionConfigDialog extends DialogFragment {
                             GlobalToaster.makeErrorToast(messageOrJSON, Gravity.TOP);
                         }
                         getDialog().missionsProgressDialog.dismiss();
-                    }));
+                    });
+            });
         }
 
         private void updateUserMission(Mission theMission, String pdMessage) {
@@ -218,6 +221,8 @@ public class MissionConfigDialog extends DialogFragment {
             // Toasts and preference updates run directly in this callback. Only the list refresh
             // and the dismissal are posted to the UI thread.
             AsignAPIManager.getInstance().updateUserMission((successful, message, code) -> {
+                Activity activity = getDialog().getActivity();
+                if (activity == null) return;
                 UserPreferences sp = UserPreferences.sharedPrefs();
                 if (successful) {
                     if (theMission == null) {
@@ -240,7 +245,7 @@ public class MissionConfigDialog extends DialogFragment {
                 } else {
                     GlobalToaster.makeErrorToast(message, Gravity.TOP);
                 }
-                getDialog().getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // Re-applying the filter rebinds every row, so the highlight for the current
                     // mission follows the change.
                     if (mListView.getAdapter() != null)
@@ -406,6 +411,8 @@ public class MissionConfigDialog extends DialogFragment {
         private void updateUserMission(Mission theMission) {
             String missionID = (theMission == null) ? "" : theMission.id;
             AsignAPIManager.getInstance().updateUserMission((successful, message, code) -> {
+                Activity activity = getDialog().getActivity();
+                if (activity == null) return;
                 if (successful) {
                     // Code 423 on a successful call means the mission limit was reached, and the
                     // stored mission stays unchanged.
@@ -419,7 +426,7 @@ public class MissionConfigDialog extends DialogFragment {
                 } else {
                     GlobalToaster.makeErrorToast(message, Gravity.CENTER);
                 }
-                getDialog().getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     getDialog().missionsProgressDialog.dismiss();
                     getDialog().dismiss();
                 });
@@ -441,7 +448,7 @@ public class MissionConfigDialog extends DialogFragment {
             Timber.d("clearing gmap");
             // Clears the previous mission's polygon before drawing this one.
             this.googleMap.clear();
-            if (missionArea != null) {
+            if (missionArea != null && !missionArea.isEmpty()) {
                 List<LatLng> areaPoints = new ArrayList<>();
                 String[] areaCoordinateStrings = missionArea.split(",");
                 LatLngBounds.Builder cameraBoundsBuilder = new LatLngBounds.Builder();
