@@ -170,6 +170,9 @@ public class PopupFragment extends DialogFragment
 			{
 				// A Button can have only one parent, so one list cannot be shown by two layouts at
 				// once without removing it first.
+				if (button.getParent() instanceof ViewGroup) {
+					((ViewGroup) button.getParent()).removeView(button);
+				}
 				controlsLayout.addView(button);
 			}
 
