@@ -29,7 +29,9 @@ public class PriorityDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // mListener is set only by newInstance; the empty constructor leaves it null.
-                mListener.onItemSelected(PriorityDialog.this, mPriorities[which]);
+                if (mListener != null) {
+                    mListener.onItemSelected(PriorityDialog.this, mPriorities[which]);
+                }
             }
         });
 
@@ -47,7 +49,7 @@ public class PriorityDialog extends DialogFragment {
     }
 
     public static PriorityDialog newInstance(SelectionListener listener) {
-        // Null is rejected here because onClick calls the listener without a check.
+        // Null is rejected here so a dialog built through newInstance always reports the selection.
         if (listener == null) {
             throw new IllegalArgumentException("A selection listener must be provided");
         }
