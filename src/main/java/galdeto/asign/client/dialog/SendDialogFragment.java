@@ -503,6 +503,7 @@ public class SendDialogFragment extends DialogFragment implements VoiceCaptionRe
                             }
                         }, 200);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         mIsPressingVoiceButton = false;
                         // mVoiceCaptionRecordingNow is set synchronously when recording starts on
@@ -561,7 +562,7 @@ public class SendDialogFragment extends DialogFragment implements VoiceCaptionRe
             public void run() {
                 mCurrentDuration += 500;
                 final String txt = DateTimeHelper.formatDurationStringMinsSecs(mCurrentDuration / 1000);
-                getActivity().runOnUiThread(new Runnable() {
+                mTxtVoiceCaptionElapsedTime.post(new Runnable() {
                     @Override
                     public void run() {
                         mTxtVoiceCaptionElapsedTime.setText(txt);
@@ -574,6 +575,15 @@ public class SendDialogFragment extends DialogFragment implements VoiceCaptionRe
         // The recorder calls onVoiceRecordingStopped on this fragment when it stops.
         mVoiceRecorder = new VoiceCaptionRecorder(SendDialogFragment.this);
         mVoiceRecorder.start();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (mElapsedTimer != null) {
+            mElapsedTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -601,6 +611,7 @@ public class SendDialogFragment extends DialogFragment implements VoiceCaptionRe
             boolean res = FileManager.save(voiceCaptionFileEnc, tempFile);
             if (!res) {
                 GlobalToaster.makeErrorToast(getString(R.string.voice_caption_save_failed), Gravity.CENTER);
+                voiceCaptionFileEnc = null;
             }
             mVoiceRecorder.finishAndDeleteFile();
         } else {
