@@ -42,7 +42,7 @@ public class TextBoxDialog extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     mEditInput = new ClearableEditText(getActivity());
-    mEditInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+    mEditInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
     AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
