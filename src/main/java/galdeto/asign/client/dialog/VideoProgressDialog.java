@@ -187,10 +187,8 @@ public class VideoProgressDialog extends DialogFragment implements FlowTask.List
   public void onDestroy() {
     super.onDestroy();
 
-    if (videoTaskLayout != null) {
-      getPrefs().videoProcessingTaskManager().removeTaskListener(this);
-      getPrefs().ffmpegProcessingTaskManager().removeTaskListener(this);
-    }
+    getPrefs().videoProcessingTaskManager().removeTaskListener(this);
+    getPrefs().ffmpegProcessingTaskManager().removeTaskListener(this);
   }
 
   @Override
@@ -206,23 +204,21 @@ public class VideoProgressDialog extends DialogFragment implements FlowTask.List
     super.onResume();
 
     // Set UI based on the state so far of the video processing task
-    if (videoTaskLayout != null) {
-      FlowTask videoTask = getPrefs().videoProcessingTaskManager().getCurrentTask();
-      FlowTask ffmpegTask = getPrefs().ffmpegProcessingTaskManager().getCurrentTask();
+    FlowTask videoTask = getPrefs().videoProcessingTaskManager().getCurrentTask();
+    FlowTask ffmpegTask = getPrefs().ffmpegProcessingTaskManager().getCurrentTask();
 
-      // Only tasks that have not finished get their section shown. Finished or absent tasks are
-      // hidden.
-      if (videoTask != null && !videoTask.getLatestStatus().isFinished) {
-        onTaskBeginUI(videoTask);
-      } else {
-        videoTaskLayout.setVisibility(View.GONE);
-      }
+    // Only tasks that have not finished get their section shown. Finished or absent tasks are
+    // hidden.
+    if (videoTask != null && !videoTask.getLatestStatus().isFinished) {
+      onTaskBeginUI(videoTask);
+    } else if (videoTaskLayout != null) {
+      videoTaskLayout.setVisibility(View.GONE);
+    }
 
-      if (ffmpegTask != null && !ffmpegTask.getLatestStatus().isFinished) {
-        onTaskBeginUI(ffmpegTask);
-      } else {
-        ffmpegTaskLayout.setVisibility(View.GONE);
-      }
+    if (ffmpegTask != null && !ffmpegTask.getLatestStatus().isFinished) {
+      onTaskBeginUI(ffmpegTask);
+    } else if (ffmpegTaskLayout != null) {
+      ffmpegTaskLayout.setVisibility(View.GONE);
     }
 
     // Registered after the views are brought up to date, so later callbacks continue from the
