@@ -72,11 +72,17 @@ public class VoiceCaptionPlaybackDialog extends DialogFragment {
 
     // The completion listener is cleared before stopping, so it cannot run against a player that
     // is being dropped.
-    mPlayer.setOnCompletionListener(null);
-    mPlayer.stop();
-    mPlayer = null;
+    synchronized (this) {
+      if (mPlayer != null) {
+        mPlayer.setOnCompletionListener(null);
+        mPlayer.stop();
+        mPlayer.release();
+        mPlayer = null;
+      }
+    }
 
-    // If a timer tick is already running, it sees mPlayer as null and returns early.
+    // A timer tick holds the same lock, so it either finishes first or sees mPlayer as null and
+    // returns early.
     mElapsedTimer.cancel();
     mElapsedTimer = null;
 
@@ -151,6 +157,9 @@ public class VoiceCaptionPlaybackDialog extends DialogFragment {
       mPlayer.prepare();
     } catch (IOException e) {
       e.printStackTrace();
+      mPlayer.release();
+      mPlayer = null;
+      playButton.setEnabled(false);
     }
 
     // Used to update time display during playback
@@ -191,16 +200,19 @@ public class VoiceCaptionPlaybackDialog extends DialogFragment {
 
   class ClockTimerTask extends TimerTask {
     public void run() {
-      if (mPlayer == null) {
-        Log.e(TAG, "Trying to run without valid mPlayer instance! FAIL");
-        return;
-      }
+      final String txt;
+      synchronized (VoiceCaptionPlaybackDialog.this) {
+        if (mPlayer == null) {
+          Log.e(TAG, "Trying to run without valid mPlayer instance! FAIL");
+          return;
+        }
 
-      // Get and format play time and total duration
-      int elapsedSecs = mPlayer.getCurrentPosition() / 1000;
-      int durationSecs = mPlayer.getDuration() / 1000;
-      final String txt = DateTimeHelper.formatDurationStringMinsSecs(elapsedSecs)
-          + " / " + DateTimeHelper.formatDurationStringMinsSecs(durationSecs);
+        // Get and format play time and total duration
+        int elapsedSecs = mPlayer.getCurrentPosition() / 1000;
+        int durationSecs = mPlayer.getDuration() / 1000;
+        txt = DateTimeHelper.formatDurationStringMinsSecs(elapsedSecs)
+            + " / " + DateTimeHelper.formatDurationStringMinsSecs(durationSecs);
+      }
 
       VoiceCaptionPlaybackDialog.this.getActivity().runOnUiThread(new Runnable() {
         @Override
