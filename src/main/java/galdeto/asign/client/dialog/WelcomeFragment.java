@@ -47,7 +47,13 @@ public class WelcomeFragment extends DialogFragment {
     });
 
     int checkBox = AsignSkinManager.getValue(AsignSkinManager.Key.ViewWelcomeDialogCheckDontShow);
-    ((CheckBox) myView.findViewById(checkBox)).setOnCheckedChangeListener((checkBtn, checked) -> _preferences.setShowWelcomeMessage(!checked));
+    ((CheckBox) myView.findViewById(checkBox)).setOnCheckedChangeListener((checkBtn, checked) -> {
+      // A fragment the system recreated has no preferences from newInstance.
+      if (_preferences == null) {
+        _preferences = UserPreferences.sharedPrefs();
+      }
+      _preferences.setShowWelcomeMessage(!checked);
+    });
 
     // If the skin cannot supply the paging views, AsignSkinException is swallowed and the Next
     // button is simply not wired.
@@ -84,6 +90,14 @@ public class WelcomeFragment extends DialogFragment {
 
   public void setWelcomeFragmentListener(Listener listener) {
     this.listener = listener;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (_currentInstance == this) {
+      _currentInstance = null;
+    }
   }
 
 }
