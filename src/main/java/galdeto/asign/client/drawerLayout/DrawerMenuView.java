@@ -271,6 +271,22 @@ public class DrawerMenuView extends LinearLayout
         super.finalize();
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(messageReceiver, new IntentFilter("kGCMPushNoteMissionWillChange"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(messageReceiver, new IntentFilter("kGCMPushNoteMissionDidChange"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(messageReceiver);
+        super.onDetachedFromWindow();
+    }
+
     public void setDrawerMenuViewListener(Listener listener)
     {
         this.listener = listener;
@@ -619,6 +635,7 @@ public class DrawerMenuView extends LinearLayout
                     else
                     {
                         isGettingMission = false;
+                        ((Activity) context).runOnUiThread(this::updateMissionTextView);
                     }
                 });
             }
