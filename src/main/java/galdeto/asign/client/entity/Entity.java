@@ -396,6 +396,7 @@ public abstract class Entity {
             object = new JSONObject(targetRegion);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         // create a JSON array if there is no existing one
