@@ -327,13 +327,22 @@ public class EntityContextMenuFactory
 
                             @Override
                             public void onPostExecute(VideoCrypterTask task) {
-                                File decrypted = new File(videoDecrypterTask.decryptedVideoFilePath());
-                                boolean success = exportVideo(activity, decrypted);
-                                if(success){
-                                    GlobalToaster.makeSuccessToast(activity.getString(R.string.export_video_success), Gravity.BOTTOM);
-                                }else{
-                                    GlobalToaster.makeErrorToast(activity.getString(R.string.export_video_failure), Gravity.BOTTOM);
-                                }
+                                final File decrypted = new File(videoDecrypterTask.decryptedVideoFilePath());
+                                new AsyncTask<Void,Void,Boolean>(){
+                                    @Override
+                                    protected Boolean doInBackground(Void... voids) {
+                                        return exportVideo(activity, decrypted);
+                                    }
+
+                                    @Override
+                                    protected void onPostExecute(Boolean success) {
+                                        if(success){
+                                            GlobalToaster.makeSuccessToast(activity.getString(R.string.export_video_success), Gravity.BOTTOM);
+                                        }else{
+                                            GlobalToaster.makeErrorToast(activity.getString(R.string.export_video_failure), Gravity.BOTTOM);
+                                        }
+                                    }
+                                }.execute();
 
                             }
 
@@ -453,7 +462,13 @@ public class EntityContextMenuFactory
 
         try {
             InputStream inputStream = new FileInputStream(videoFile);
-            OutputStream outputStream = new FileOutputStream(sdCardVideo);
+            OutputStream outputStream;
+            try {
+                outputStream = new FileOutputStream(sdCardVideo);
+            } catch (IOException e) {
+                inputStream.close();
+                throw e;
+            }
 
             // Copies 1 KiB at a time. A 10 MB file (10,485,760 bytes) takes 10,240 reads.
             byte[] buffer = new byte[1024];
