@@ -223,19 +223,22 @@ public class PhotoEntity extends Entity {
             // instance was loaded are not overwritten.
             ObservationDatabase obs = ObservationDatabase.getInstance();
             obs.lockForID(getId());
-            PhotoEntity e = (PhotoEntity) obs.findById(getId(), BaseDatabase.FilterCriteria.None);
-            e.putLong(PhotoEntity.FIELD_PREVIEW_FILE_SIZE, preview.getSize());
-            e.putString(PhotoEntity.FIELD_PREVIEW_FILE_PATH, previewFilePath);
-            e.putInt(PhotoEntity.FIELD_PREVIEW_WIDTH, preview.getWidth());
-            e.putInt(PhotoEntity.FIELD_PREVIEW_HEIGHT, preview.getHeight());
-            e.putString(PhotoEntity.FIELD_PREVIEW_HASH, preview.getHash());
-            obs.store(e);
-            // Copies every property of the stored entity into this instance, not only the preview
-            // fields, so this object matches the database afterwards.
-            for (Property p : e.properties()) {
-                this.put(p);
+            try {
+                PhotoEntity e = (PhotoEntity) obs.findById(getId(), BaseDatabase.FilterCriteria.None);
+                e.putLong(PhotoEntity.FIELD_PREVIEW_FILE_SIZE, preview.getSize());
+                e.putString(PhotoEntity.FIELD_PREVIEW_FILE_PATH, previewFilePath);
+                e.putInt(PhotoEntity.FIELD_PREVIEW_WIDTH, preview.getWidth());
+                e.putInt(PhotoEntity.FIELD_PREVIEW_HEIGHT, preview.getHeight());
+                e.putString(PhotoEntity.FIELD_PREVIEW_HASH, preview.getHash());
+                obs.store(e);
+                // Copies every property of the stored entity into this instance, not only the
+                // preview fields, so this object matches the database afterwards.
+                for (Property p : e.properties()) {
+                    this.put(p);
+                }
+            } finally {
+                obs.unlockForID(getId());
             }
-            obs.unlockForID(getId());
 
             Log.d(TAG, "Generated preview! At " + getPreviewFilePath() + ", filesize " + getPreviewFileSize());
         } catch (IOException e) {
