@@ -99,7 +99,7 @@ public abstract class FlowTask
     String mDescription;
     private boolean mBegun = false;
     private boolean mFinished = false;
-    private boolean mCancelled = false;
+    private volatile boolean mCancelled = false;
     private float mLatestProgress;
 
     //------------------------------------------------------------------------------------------------------
@@ -111,8 +111,17 @@ public abstract class FlowTask
         // The manager is set before execute so getManager works during the work. onTaskFinish
         // follows execute whether or not the task announced its finish.
         mManager = manager;
-        execute();
-        manager.onTaskFinish(this);
+        try {
+            execute();
+        } finally {
+            manager.onTaskFinish(this);
+        }
+    }
+
+    private ArrayList<Listener> copyListeners() {
+        synchronized (listenersLock) {
+            return new ArrayList<>(mListeners);
+        }
     }
 
     public final Manager getManager() {
@@ -221,7 +230,7 @@ public abstract class FlowTask
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (FlowTask.Listener listener: new ArrayList<>(mListeners)) {
+                    for (FlowTask.Listener listener: copyListeners()) {
                         listener.onTaskBeginUI(thiz);
                     }
                 }
@@ -248,7 +257,7 @@ public abstract class FlowTask
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (FlowTask.Listener listener: new ArrayList<>(mListeners)) {
+                    for (FlowTask.Listener listener: copyListeners()) {
                         listener.onTaskProgressUI(thiz, progress);
                     }
                 }
@@ -272,7 +281,7 @@ public abstract class FlowTask
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (FlowTask.Listener listener: new ArrayList<>(mListeners)) {
+                    for (FlowTask.Listener listener: copyListeners()) {
                         if (listener != null) {
                             listener.onTaskFinishUI(thiz, success, errorCode);
                         }
