@@ -74,7 +74,7 @@ public class PhotoSaveTask extends FlowTask
         // Non-zero rotation is baked into the pixels; for example, 90 degrees swaps width and
         // height. The result is re-encoded at JPEG quality 100, so the bytes, and therefore the
         // hash, differ from the input.
-        if (photoOrientationInDegrees != 0)
+        if (photoOrientationInDegrees != 0 && photoJPEG != null)
         {
             Matrix matrix = new Matrix();
             matrix.postRotate(photoOrientationInDegrees);
