@@ -187,7 +187,7 @@ public class VideoROIProcessTask
                     // The ROI is re-read under the lock so fields changed since execute() began
                     // are kept. Only the filename, size and hash are overwritten.
                     VideoROI freshROI = (VideoROI) ROIDatabase.getInstance().findByID(mROIID);
-                    if (freshROI.observationID != -1)
+                    if (freshROI != null && freshROI.observationID != -1)
                     {
                         // DB has a non-(-1) value for the obervation ID - we got it afresh from the DB correctly
                         mROI = freshROI;
@@ -388,8 +388,11 @@ public class VideoROIProcessTask
                                 VideoROI freshROI = (VideoROI) ROIDatabase.getInstance().findByID(mROIID);
                                 // Setting sendFinishedDate makes any later run of this task stop
                                 // at the already-sent check in execute().
-                                freshROI.sendFinishedDate = System.currentTimeMillis();
-                                ROIDatabase.getInstance().store(freshROI);
+                                if (freshROI != null)
+                                {
+                                    freshROI.sendFinishedDate = System.currentTimeMillis();
+                                    ROIDatabase.getInstance().store(freshROI);
+                                }
 
                                 ROIDatabase.getInstance().unlockForID(mROIID);
 
