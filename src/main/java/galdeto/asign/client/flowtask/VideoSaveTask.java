@@ -259,12 +259,20 @@ public class VideoSaveTask extends FlowTask {
               //User already has a video with this hash in their collection!
               result.code = Result.Failed;
               result.localisedDescription = applicationContext.getString(R.string.video_import_duplicated);
+              if (encryptVideo) {
+                fileManager.removeFile(encryptedFile.getName());
+              }
             } else {
               //Retrieve metadata and store to show some details to user.
 
               //Prepare things for metadata gathering...
               MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
               mediaMetadataRetriever.setDataSource(mRecordingFilePath);
+              try {
+                mediaMetadataRetriever.release();
+              } catch (IOException e) {
+                Log.w(TAG, "Couldn't release the metadata retriever", e);
+              }
 
               //Create and store thumbnail of video
               FileManager.EncryptedFile encryptedThumbnail = fileManager.newMediaFile(".jpg", mCaptureStartTime);
@@ -363,7 +371,7 @@ public class VideoSaveTask extends FlowTask {
                       Log.e(TAG, "Couldn't copy file to media folder!!");
                     }
 
-                    if (removeOriginal) {
+                    if (removeOriginal && copySuccessful) {
                       //Delete original from cache.
                       Log.i(TAG, "Moving temp file to " + destinationFile.getAbsolutePath());
                       // The media scanner is told about the now-missing path so its entry for the
@@ -464,6 +472,11 @@ public class VideoSaveTask extends FlowTask {
 
     //Grab the frame closest to the start of the video
     Bitmap rawFrame = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
+    try {
+      mediaMetadataRetriever.release();
+    } catch (IOException e) {
+      Log.w(TAG, "Couldn't release the metadata retriever", e);
+    }
     Bitmap scaledBitmap = null;
     final int bestEdgeLength = 300;
     //Used to record what our new bitmap should be like
