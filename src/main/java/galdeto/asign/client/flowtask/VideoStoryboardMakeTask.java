@@ -141,6 +141,7 @@ public class VideoStoryboardMakeTask extends FlowTask
 		if(storyboardDesc == null){
 			
 			Log.e(TAG,"Storyboard descriptor = null, failed to create storyboard!");
+			fileManager.removeFile(storyboard.getName());
 			e.code = Result.Failed;
 			e.localisedDescription = applicationContext.getString(R.string.storyboard_creation_failed);
 		}
@@ -183,14 +184,19 @@ public class VideoStoryboardMakeTask extends FlowTask
 
 				// Refresh the entity reference under lock before updating it.
 				db.lockForID(entity.getId());
+				try {
 				// Re-read under the lock so the store below writes the latest copy rather than the
 				// one loaded before locking. Each lockForID must be paired with unlockForID for
 				// the same ID.
 				VideoEntity vidEntity = (VideoEntity)db.findById(entity.getId(), BaseDatabase.FilterCriteria.None);			
+				if(vidEntity != null) {
 				vidEntity.setStoryboard(storyboardDesc);
 				
 				db.store(vidEntity);
-				db.unlockForID(vidEntity.getId());
+				}
+				} finally {
+					db.unlockForID(entity.getId());
+				}
 			}
 			else
 			{
