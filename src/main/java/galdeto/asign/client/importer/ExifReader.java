@@ -32,9 +32,10 @@ public class ExifReader {
 		Log.i(TAG, "Grabbing EXIF data by unencrypting first..");
 		// Decrypt to a temporary file so the EXIF reader can work off of it
 		BufferedOutputStream out1 = null;
+		InputStream in = null;
 
 		try {
-			InputStream in = encryptedFile.openForReading();
+			in = encryptedFile.openForReading();
 			out1 = new BufferedOutputStream(new FileOutputStream(filename));
 			byte[] buf = new byte[1024];
 			int len;
@@ -46,6 +47,7 @@ public class ExifReader {
 			e.printStackTrace();
 		} finally {
 			StreamCloser.close(out1);
+			StreamCloser.close(in);
 		}
 
 		// Existence is the only check, so a copy that stopped on an IOException is still parsed as
@@ -136,12 +138,17 @@ public class ExifReader {
 		}
 		//2014:06:05 22:15:07
 		if (dateTime != null && dateTime.length() >= 19) {
-			int year = Integer.parseInt(dateTime.substring(0, 4));
-			int month = Integer.parseInt(dateTime.substring(5, 7));
-			int day = Integer.parseInt(dateTime.substring(8, 10));
-			int hour = Integer.parseInt(dateTime.substring(11, 13));
-			int minute = Integer.parseInt(dateTime.substring(14, 16));
-			int second = Integer.parseInt(dateTime.substring(17, 19));
+			int year, month, day, hour, minute, second;
+			try {
+				year = Integer.parseInt(dateTime.substring(0, 4));
+				month = Integer.parseInt(dateTime.substring(5, 7));
+				day = Integer.parseInt(dateTime.substring(8, 10));
+				hour = Integer.parseInt(dateTime.substring(11, 13));
+				minute = Integer.parseInt(dateTime.substring(14, 16));
+				second = Integer.parseInt(dateTime.substring(17, 19));
+			} catch (NumberFormatException e) {
+				return -1;
+			}
 			// EXIF months run 1 to 12 and Calendar months 0 to 11, so "2014:06:05 22:15:07" gives
 			// month 5. A month of 00 is clamped to 0.
 			month = Math.max(0, month-1);
