@@ -41,9 +41,10 @@ public class ExifReader2 {
 		Log.i(TAG, "Grabbing EXIF data by unencrypting first..");
 		// Decrypt to a temporary file so the metadata reader can work off of it
 		BufferedOutputStream out1 = null;
+		InputStream in = null;
 		
 		try {
-			InputStream in = encryptedFile.openForReading();
+			in = encryptedFile.openForReading();
 			out1 = new BufferedOutputStream(new FileOutputStream(filename));
 			byte[] buf = new byte[1024];
 			int len;
@@ -55,6 +56,7 @@ public class ExifReader2 {
 			e.printStackTrace();
 		} finally {
 			StreamCloser.close(out1);
+			StreamCloser.close(in);
 		}
 		
 		File f = new File(filename);
