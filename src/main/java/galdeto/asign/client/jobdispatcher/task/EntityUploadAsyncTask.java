@@ -316,12 +316,12 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
             // get preview bitmap for entity and show it
             Bitmap prevBMP = ImageUtil.saferDecodeStream(imagePreviewManager.getThumbnailForEntity(entity));
 
-            // A missing thumbnail ends the whole photo loop, not just this photo, so the remaining
-            // photos are not attempted in this run.
+            // A missing thumbnail skips only this photo; the remaining photos are still attempted
+            // in this run.
             if (prevBMP == null) {
                 entity.setIsUploadingNow(false);
                 observationDatabase.store(entity);
-                break;
+                continue;
             }
             if (!this.staySilent && localSize == 1) {
                 // Toast Show photo preview with caption (if applicable)
@@ -416,7 +416,7 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
                 if (localSize == 1) {
                     this.sentOneEntityMessage(entity.getUploadedTime() - entity.beginSendToServerTime, getString(R.string.photo));
                 } else {
-                    partialSentEntitiesMessage(sentCount, localSize, qtrPhotos, halfPhotos, threeQuarters);
+                    partialSentEntitiesMessage(sentCount + 1, localSize, qtrPhotos, halfPhotos, threeQuarters);
                 }
                 sentCount++;
             } else {
@@ -462,8 +462,8 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * soFar is the count from before the current item succeeded. With half = 5, the toast
-     * therefore appears after the sixth success and reports 5. Batches of up to 15 never show one;
+     * soFar is the count the caller reports as sent so far. With half = 5, the toast appears when
+     * soFar equals 5 and reports 5. Batches of up to 15 never show one;
      * 16 to 30 show only half; 31 to 59 show half and three quarters; 60 or more show all three.
      */
     final void partialSentEntitiesMessage(int soFar, int max, int quarter, int half, int threequarters) {
@@ -542,16 +542,21 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
                 // the in-memory entity is left unchanged. The URI here uses hostNameForHTTPS,
                 // whereas photos and videos use the endpoint host.
                 observationDatabase.lockForID(entityIdAcquired);
-                TextEntity serverEntity = (TextEntity) observationDatabase.findById(entityIdAcquired, BaseDatabase.FilterCriteria.None);
-                serverEntity.beginSendToServerTime = millisBeforeSend;
-                serverEntity.setUploadedTime(secondsNow);
-                serverEntity.serverURI = (getUserPreferences().hostNameForHTTPS() + ":" + getUserPreferences().port());
-                if (serverEntity.username == null || serverEntity.username.length() == 0) {
-                    serverEntity.username = getUserPreferences().userName();
+                try {
+                    TextEntity serverEntity = (TextEntity) observationDatabase.findById(entityIdAcquired, BaseDatabase.FilterCriteria.None);
+                    if (serverEntity != null) {
+                        serverEntity.beginSendToServerTime = millisBeforeSend;
+                        serverEntity.setUploadedTime(secondsNow);
+                        serverEntity.serverURI = (getUserPreferences().hostNameForHTTPS() + ":" + getUserPreferences().port());
+                        if (serverEntity.username == null || serverEntity.username.length() == 0) {
+                            serverEntity.username = getUserPreferences().userName();
+                        }
+                        serverEntity.setIsUploadingNow(false);
+                        observationDatabase.store(serverEntity);
+                    }
+                } finally {
+                    observationDatabase.unlockForID(entityIdAcquired);
                 }
-                serverEntity.setIsUploadingNow(false);
-                observationDatabase.store(serverEntity);
-                observationDatabase.unlockForID(entityIdAcquired);
 
                 Log.i(TAG, "Successfully sent text '" + entity.getBody() + "'");
 
@@ -559,7 +564,7 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
                 if (localSize == 1) {
                     this.sentOneEntityMessage(secondsNow - millisBeforeSend, getString(R.string.text));
                 } else {
-                    partialSentEntitiesMessage(sentCount, localSize, qtrPhotos, halfPhotos, threeQuarters);
+                    partialSentEntitiesMessage(sentCount + 1, localSize, qtrPhotos, halfPhotos, threeQuarters);
                 }
                 sentCount++;
             } else {
@@ -591,6 +596,11 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
 
         sentVideos = 0;
 
+        if (GR4Client.getInstance() == null) {
+            Log.e(TAG, "GR4 client not available - not sending videos this run.");
+            return;
+        }
+
         final int localSize = videoEntities.size();
         final ObservationDatabase currentDB = ObservationDatabase.getInstance();
         final int qtrPhotos = Math.round(localSize / 4);
@@ -619,7 +629,7 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
                 Log.e(TAG, "WTF - your video file has no storyboard attached?");
                 entity.setIsUploadingNow(false);
                 currentDB.store(entity);
-                break;
+                continue;
             }
             if (!this.staySilent && localSize == 1) {
                 String msg = getString(R.string.sending_storyboard_msg_fmt);
@@ -685,15 +695,20 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
                         if (success) {
                             long secondsNow = System.currentTimeMillis();
                             currentDB.lockForID(finalVideo.getId());
-                            VideoEntity serverVideo = (VideoEntity) upToDateEntity(finalVideo);
-                            serverVideo.setUploadedTime(secondsNow);
-                            serverVideo.serverURI = endpoint.getHost() + ":" + endpoint.getPort();
-                            if (serverVideo.username == null || serverVideo.username.length() == 0) {
-                                serverVideo.username = credentials.getUsername();
+                            try {
+                                VideoEntity serverVideo = (VideoEntity) upToDateEntity(finalVideo);
+                                if (serverVideo != null) {
+                                    serverVideo.setUploadedTime(secondsNow);
+                                    serverVideo.serverURI = endpoint.getHost() + ":" + endpoint.getPort();
+                                    if (serverVideo.username == null || serverVideo.username.length() == 0) {
+                                        serverVideo.username = credentials.getUsername();
+                                    }
+                                    // save video entity
+                                    currentDB.store(serverVideo);
+                                }
+                            } finally {
+                                currentDB.unlockForID(finalVideo.getId());
                             }
-                            // save video entity
-                            currentDB.store(serverVideo);
-                            currentDB.unlockForID(finalVideo.getId());
 
                             // increment how many entities the user has sent to server
                             getUserPreferences().incrementSentEntityCount(Entity.Type.VIDEO);
@@ -719,7 +734,7 @@ public class EntityUploadAsyncTask extends AsyncTask<Void, Void, Void> {
                                 float total = secondsNow - millisBeforeSend;
                                 sentOneEntityMessage(total, getString(R.string.video));
                             } else {
-                                partialSentEntitiesMessage(sentVideos, localSize, qtrPhotos, halfPhotos, threeQuarters);
+                                partialSentEntitiesMessage(sentVideos + 1, localSize, qtrPhotos, halfPhotos, threeQuarters);
                             }
                             sentVideos++;
                         } else {
