@@ -96,7 +96,7 @@ public class SmartLocation implements android.location.LocationListener, android
             updateLocationInterval(isActive);
 
             // If we have a reasonably recent fix, update anyone
-            if (ageOfCurrentFix() < LOCATION_EXPIRE)
+            if (ageOfCurrentFix() >= 0 && ageOfCurrentFix() < LOCATION_EXPIRE)
                 notifyLocationChanged();
 
             // This is set even when updateLocationInterval returned early for lack of permission.
@@ -255,7 +255,7 @@ public class SmartLocation implements android.location.LocationListener, android
         } else if (bestNetLocation.getAccuracy() > LOCATION_ACCURACY_MIN) { //use GPS
             locationTime = System.currentTimeMillis() - bestGPSLocation.getTime();
             location = bestGPSLocation;
-        } else if (bestGPSLocation.getAccuracy() < LOCATION_ACCURACY_MIN) { //use Net
+        } else if (bestGPSLocation.getAccuracy() > LOCATION_ACCURACY_MIN) { //use Net
             locationTime = System.currentTimeMillis() - bestNetLocation.getTime();
             location = bestNetLocation;
         }
@@ -466,7 +466,7 @@ public class SmartLocation implements android.location.LocationListener, android
         }
 
         protected float[] lowPass(float[] input, float[] output) {
-            if (output == null) return input;
+            if (output == null) return input.clone();
 
             for (int i=0; i<input.length; i++) {
                 // Exponential smoothing: with alpha 0.3, a previous value of 10 and an input of
