@@ -240,10 +240,11 @@ public class MappedEntityThumbnailBitmapFactory {
                 bluePaint);
         // Drawn after the frame so it covers the frame's interior. The inset is frameMargin raw
         // pixels, not dp. With width 128 the content occupies (5,5)–(123,123).
-        canvas.drawBitmap(bitmap,
-                new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-                new Rect(frameMargin, frameMargin,
-                        width - frameMargin, width - frameMargin), paint);
+        if (bitmap != null)
+            canvas.drawBitmap(bitmap,
+                    new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+                    new Rect(frameMargin, frameMargin,
+                            width - frameMargin, width - frameMargin), paint);
 
         return thumbnail;
     }
