@@ -466,6 +466,9 @@ public class FileManager {
             // getEncryptedFile creates the target's parent folders first. File.renameTo reports
             // failure by returning false.
             EncryptedFile encryptedNew = getEncryptedFile(newName);
+            if (encryptedNew == null) {
+                return false;
+            }
             File newFile = encryptedNew.getFile();
             File oldFile = getFile();
 
