@@ -150,7 +150,7 @@ public class LiveImportService extends Service {
     }
 
     /**
-     * A zero icon resource is skipped. When a tap target class is set, tapping opens it with
+     * A zero icon resource falls back to the app icon. When a tap target class is set, tapping opens it with
      * CLEAR_TOP.
      */
     private Notification generateNotification(String text) {
@@ -165,6 +165,8 @@ public class LiveImportService extends Service {
         int resourceID = getUserPreferences().getAptNotificationBarIcon();
         if(resourceID != 0) {
             builder.setSmallIcon(resourceID);
+        } else {
+            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         Class target = UserPreferences.sharedPrefs().notificationTapToOpenClass;
@@ -332,6 +334,8 @@ public class LiveImportService extends Service {
                             userPreferences.setGalleryMonitorObservationSetId(collectionID);
                         }
 
+                        // Marked before any photo task can finish, so only the last batch reschedules.
+                        processingVideos = videoFeatureEnabled && videoEntries.size() > 0;
                         if (photoEntries.size() > 0) {
                             getPhotos(photoEntries);
                         }
