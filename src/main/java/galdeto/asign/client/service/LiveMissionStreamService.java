@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.notification.NotificationChannelManager;
 import galdeto.asign.client.task.AsignAPIManager;
@@ -81,6 +82,12 @@ public class LiveMissionStreamService extends Service
     public IBinder onBind(Intent intent)
     {
         return binder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent)
+    {
+        return true;
     }
 
     /**
@@ -164,7 +171,10 @@ public class LiveMissionStreamService extends Service
     public void onDestroy()
     {
         super.onDestroy();
-        this.liveMissionTimer.cancel();
+        if (this.liveMissionTimer != null)
+        {
+            this.liveMissionTimer.cancel();
+        }
         stopForeground(true);
     }
 
@@ -181,10 +191,11 @@ public class LiveMissionStreamService extends Service
         else
         {
             Log.d(TAG, "Offline state, not getting photos now.");
+            return;
         }
 
-        // The timestamp moves to now after every attempt, whether or not the request was sent, so
-        // the next request asks only from this moment on.
+        // The timestamp moves to now only after a request was sent, so the next request asks
+        // only from this moment on.
         currentDate = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
     }
 
@@ -222,10 +233,14 @@ public class LiveMissionStreamService extends Service
         }
 
         int aptNotificationBarIcon = getUserPreferences().getAptNotificationBarIcon();
-        // A value of 0 means no icon is configured, and the small icon is then left unset.
+        // A value of 0 means no icon is configured, and the app icon is then used instead.
         if (aptNotificationBarIcon != 0)
         {
             notificationBuilder.setSmallIcon(aptNotificationBarIcon);
+        }
+        else
+        {
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         notificationBuilder.setWhen(System.currentTimeMillis());
