@@ -141,7 +141,7 @@ public class TrackingService extends Service {
             isRecording = true;
             Log.i(TAG, "Service started");
             smartLocation.start(false);
-            String title = "";
+            String title = getString(R.string.untitled_track);
             Date tracking_start = new Date();
             String signature = "XXX";
             String username = "XXX";
@@ -171,6 +171,7 @@ public class TrackingService extends Service {
                     signature = intent.getExtras().getString("signature", "XXX");
                     username = intent.getExtras().getString("username", "XXX");
                 }
+                saveAccumulatedSpeed(0);
                 mCurrentTrack = new Track();
                 mCurrentTrack.setStartDate(tracking_start);
                 mCurrentTrack.setName(title);
@@ -261,7 +262,8 @@ public class TrackingService extends Service {
                 accuSpeed += loc.getSpeed();
                 // Average speed is the running sum of all recorded speeds over the point count:
                 // speeds 2, 4 and 6 give 12 / 3 = 4. The sum lives in preferences, so it survives
-                // a service restart and is reset only when stopTrack finishes a track with points.
+                // a service restart and is reset when stopTrack finishes a track with points or a new
+                // track is created.
                 self.mCurrentTrack.setAvgSpeed(accuSpeed / self.mCurrentTrack.getTrackPointList().size());
                 self.saveAccumulatedSpeed(accuSpeed);
 
@@ -566,6 +568,8 @@ public class TrackingService extends Service {
         int mNotificationBarIconResIds = userPrefs.getAptNotificationBarIcon();
         if (mNotificationBarIconResIds != 0) {
             builder.setSmallIcon(mNotificationBarIconResIds);
+        } else {
+            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         builder.setWhen(now);
@@ -619,6 +623,8 @@ public class TrackingService extends Service {
         int mNotificationBarIconResIds = userPrefs.getAptNotificationBarIcon();
         if (mNotificationBarIconResIds != 0) {
             builder.setSmallIcon(mNotificationBarIconResIds);
+        } else {
+            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         builder.setWhen(System.currentTimeMillis());
