@@ -70,8 +70,8 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, Integer> {
 		// Hash of "user+password"; e.g. user "a" and password "b" hash the bytes of "a+b".
 		String keycode = keycode(mUser, mPassword);
 
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(String.format(VERIFY_URI, UserPreferences.sharedPrefs().transferProtocol(), mHostName));
 			List<NameValuePair> pairs = new ArrayList<>();
 
@@ -92,6 +92,8 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, Integer> {
 			}
 		} catch (Exception e) {
 			return RESULT_NETWORK_ERROR;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
