@@ -44,7 +44,7 @@ public class MissionAPIManager extends GenericAPIManager {
         getObjectData(kMissionsListEndPoint, params, (success, code, responseBody) -> {
             if (success && responseBody != null) {
                 String stringMissionList = self.getStringMissionList(responseBody);
-                listener.onRequestFinished(true, stringMissionList, code);
+                listener.onRequestFinished(stringMissionList != null, stringMissionList != null ? stringMissionList : self.getDefaultErrorMessage(code, responseBody), code);
             } else {
                 listener.onRequestFinished(false, self.getDefaultErrorMessage(code, responseBody), code);
             }
@@ -68,7 +68,7 @@ public class MissionAPIManager extends GenericAPIManager {
 
     /**
      * If the body is not JSON or has no "missions" array, the exception is printed and
-     * String.valueOf yields the text "null". The caller still reports that as success.
+     * null is returned. The caller then reports that as an error.
      */
     private String getStringMissionList( String responseBody){
         JSONArray jsonMissionList = null;
@@ -78,11 +78,11 @@ public class MissionAPIManager extends GenericAPIManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return String.valueOf(jsonMissionList);
+        return jsonMissionList == null ? null : jsonMissionList.toString();
     }
 
     /**
-     * Same as getStringMissionList, but for the single "mission" object.
+     * Like getStringMissionList, but for the single "mission" object; on a parse failure it yields the text "null".
      */
     private String getStringMission( String responseBody){
         JSONObject jsonMission = null;
