@@ -86,7 +86,11 @@ public class PhotoAPIManager extends GenericAPIManager {
         getObjectData(kPhotosListEndPoint, params, (success, code, responseBody) -> {
             if (success && responseBody != null) {
                 String stringPhotoList = self.getStringPhotoList(responseBody);
-                listener.onRequestFinished(true, stringPhotoList, code);
+                if (stringPhotoList != null) {
+                    listener.onRequestFinished(true, stringPhotoList, code);
+                } else {
+                    listener.onRequestFinished(false, self.getDefaultErrorMessage(code, responseBody), code);
+                }
             } else {
                 listener.onRequestFinished(false, self.getDefaultErrorMessage(code, responseBody), code);
             }
@@ -163,7 +167,7 @@ public class PhotoAPIManager extends GenericAPIManager {
     }
 
     /**
-     * On a parse error or a missing "photos" array this returns the text "null".
+     * On a parse error or a missing "photos" array this returns null.
      */
     private String getStringPhotoList(String responseBody){
         JSONArray jsonMissionList = null;
@@ -174,7 +178,7 @@ public class PhotoAPIManager extends GenericAPIManager {
             e.printStackTrace();
         }
 
-        return String.valueOf(jsonMissionList);
+        return jsonMissionList == null ? null : jsonMissionList.toString();
     }
 
 }
