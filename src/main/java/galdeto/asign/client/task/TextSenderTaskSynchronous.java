@@ -71,6 +71,7 @@ public class TextSenderTaskSynchronous {
         try {
             Response response = client.newCall(request).execute();
             success = response.isSuccessful();
+            response.close();
 
 
         } catch (IOException e) {
