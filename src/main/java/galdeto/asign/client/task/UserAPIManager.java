@@ -43,7 +43,11 @@ public class UserAPIManager extends GenericAPIManager {
         getObjectData(kCurrentUserEndPoint, params, (success, code, responseBody) -> {
             if (success && responseBody != null) {
                 String stringUser = getStringUser(responseBody);
-                listener.onRequestFinished(true, stringUser, code);
+                if ("null".equals(stringUser)) {
+                    listener.onRequestFinished(false, self.getDefaultErrorMessage(code, responseBody), code);
+                } else {
+                    listener.onRequestFinished(true, stringUser, code);
+                }
             } else {
                 listener.onRequestFinished(false, self.getDefaultErrorMessage(code, responseBody), code);
             }
