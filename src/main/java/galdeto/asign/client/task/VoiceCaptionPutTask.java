@@ -11,6 +11,7 @@ import galdeto.asign.client.util.LoggingInterceptor;
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.UUID;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -33,6 +34,7 @@ public class VoiceCaptionPutTask {
     public GenericAPIManager.Listener listener;
     private Entity mEntity;
     private Context mContext;
+    private final String mTempFileName = "/temp_voice_caption3_" + UUID.randomUUID() + ".m4a";
 
     /**
      * The entity must supply a voice caption file name, a server host and a signature. The context
@@ -48,9 +50,9 @@ public class VoiceCaptionPutTask {
      * when we decrypt
      */
     private String getTemporaryDecryptedPath() {
-        // The path is fixed, so every instance decrypts into, uploads from and deletes the same
-        // file.
-        return FileManager.getHiddenTempPath() + "/temp_voice_caption3.m4a";
+        // The path is unique to this instance, which decrypts into, uploads from and deletes its
+        // own file.
+        return FileManager.getHiddenTempPath() + mTempFileName;
     }
 
     private String provideUrl() {
@@ -59,7 +61,7 @@ public class VoiceCaptionPutTask {
         // A port of 8443 appends ":8443" to the host. A port of zero or below leaves the port out,
         // so the protocol's default port applies.
         String url = UserPreferences.sharedPrefs().transferProtocol() + "://" +
-                mEntity.serverHost() + (port > 0 ? String.format(Locale.getDefault(),":%d", port) : "") +
+                mEntity.serverHost() + (port > 0 ? String.format(Locale.US,":%d", port) : "") +
                 path +
                 mEntity.getSignature() +
                 "/filesBySignature/audioCaption.json";
@@ -134,6 +136,7 @@ public class VoiceCaptionPutTask {
                 } else {
                     Log.e(TAG, "Default callback: Response: "+response.code() + ": " + response.message());
                 }
+                response.close();
                 // remove the tmp file
                 new File(getTemporaryDecryptedPath()).delete();
             }
