@@ -30,6 +30,7 @@ public abstract class BaseTransfer {
 	protected Credentials			mCredentials;
 	protected FileManager 			mFileManager;
 	protected Connection			_connection;
+	private volatile boolean		mCancelled = false;
 	
 	//--
 	// [IMPLEMENTATION]
@@ -80,6 +81,7 @@ public abstract class BaseTransfer {
 	 * do not call this unless you want the connection nuked dead. */
 	public void cancelTransmission() {
 		Log.d("ASIGN","Transfer cancelled!");
+		mCancelled = true;
 		// _connection stays null until execute or executeMultiple runs, so a cancel before then
 		// does nothing.
 		if (_connection != null) {
@@ -115,6 +117,7 @@ public abstract class BaseTransfer {
 	
 	public boolean[] executeMultiple(Endpoint into, TransferMessageObserver observer) {
 		// Setup the transfer connection
+		mCancelled = false;
 		_connection = new Connection(into.getHost(), into.getPort());
 
 		// allow our subclass to prepare it's "messages" for sending
@@ -130,6 +133,9 @@ public abstract class BaseTransfer {
 		// Send our messages (using the selected message observer)
 		int i = 0;
 		for (TransferMessage message : messages) {
+			if (mCancelled) {
+				break;
+			}
 			Log.i("ASIGN", "Sending ROI number " + (i+1) + " of " + messages.size());
 			TransferMessage response = _connection.send(message, observer);
 
