@@ -38,10 +38,10 @@ public class Connection {
 	private final int port;
 
 	// Declare our socket so we can cancel packet sending more quickly if needed
-	private Socket socket;
+	private volatile Socket socket;
 	
 	// Setup an internal flag for us to pull out early from communications when needed.
-	private boolean cancelFlag = false;
+	private volatile boolean cancelFlag = false;
 	
 	public Connection(String hostname, int port) {
 		this.hostname = hostname;
@@ -77,6 +77,7 @@ public class Connection {
 		// Setup our default response, string headers and connection object
 		TransferMessage response = null;
 		String sHeaders = this.buildHeader(message);
+		boolean networkFailed = false;
 		// Cleared first, so a cancel during setup finds no earlier socket to close.
 		socket = null;
 				
@@ -141,6 +142,7 @@ public class Connection {
 		} catch (IOException e) {
 			Log.e(TAG,"Sending Message ERROR: "+e);
             e.printStackTrace();
+            networkFailed = true;
             if (observer != null) {
                 observer.onError(TransferMessageObserver.Error.NetworkError);
             }
@@ -151,10 +153,10 @@ public class Connection {
 			// And notify any observers of our result
 			if (observer != null) {
 				// Any result other than an "OK" reply, including "Cancelled" or null, reaches the
-				// observer as UserCancelledError.
+				// observer as UserCancelledError, unless a NetworkError was already reported.
 				if (response != null && "OK".equals(response.getName())) {
 					observer.onFinished();
-				} else {
+				} else if (!networkFailed) {
 					// TODO: the observer should handle the error event
 					observer.onError(TransferMessageObserver.Error.UserCancelledError);
 				}
