@@ -78,13 +78,14 @@ public class SSLHelper {
 
             connection.setSSLSocketFactory(context.getSocketFactory());
             
-            // The hostname argument is ignored. The session's peer host must equal the preferences
-            // host name exactly, case included, or the connection is refused.
+            // The session's peer host must equal the preferences host name exactly, case included,
+            // and the certificate must match the host name, or the connection is refused.
             connection.setHostnameVerifier(new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     boolean isValidHost = session.getPeerHost()
                             .compareTo(UserPreferences.sharedPrefs().hostName()) == 0;
-                    return isValidHost;
+                    return isValidHost
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
 
             });
@@ -111,9 +112,11 @@ public class SSLHelper {
         {
             char[] password = keystorePass.toCharArray();
             // BKS is the Bouncy Castle key store type available on Android.
-            sslKeystore = KeyStore.getInstance("BKS");
-            InputStream inputStream = context.getResources().openRawResource(keystoreResourceId);
-            sslKeystore.load(inputStream, password);
+            KeyStore keystore = KeyStore.getInstance("BKS");
+            try (InputStream inputStream = context.getResources().openRawResource(keystoreResourceId)) {
+                keystore.load(inputStream, password);
+            }
+            sslKeystore = keystore;
             Log.d(TAG, "Generated keystore");
         } catch (CertificateException e) {
             Log.e(TAG, "KeyStore setup exception:");
@@ -169,7 +172,7 @@ public class SSLHelper {
 
     /**
      * Trusts the certificates of the loaded keystore, or the default store when none is loaded.
-     * Applies the same exact host name check as createSSLHTTPConnection.
+     * Applies the exact peer host name check of createSSLHTTPConnection, without the certificate name check.
      */
     public static HttpsURLConnection createSSLHTTPConnectionWithKeystore (URL url) throws IOException {
         KeyStore keystore = getKeystore();
