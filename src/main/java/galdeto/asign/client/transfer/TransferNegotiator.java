@@ -52,12 +52,12 @@ public class TransferNegotiator {
                 try {
                     TransferDetails details = parseRequestLine(response.get(key));
                     Entity entity = null;
-                    // A transfer is queued only when the third field is non-empty and names a
-                    // known entity. Other lines are skipped silently.
+                    // A transfer is queued only when the line parses and the third field is
+                    // non-empty and names a known entity. Other lines are skipped silently.
                     if (getROIEntitySign(response.get(key)) != null && getROIEntitySign(response.get(key)).length() > 0) {
                         entity = mRepository.findBySignature(getROIEntitySign(response.get(key)), BaseDatabase.FilterCriteria.None);
                     }
-                    if (entity != null) {
+                    if (entity != null && details != null) {
                         ArrayList<TransferDetails> details1 = new ArrayList<>();
                         details1.add(details);
 
