@@ -52,6 +52,9 @@ public class MtpDeviceReader {
                 if (conn != null) {
                     MtpDevice mtpdev = new MtpDevice(device);
                     if(mtpdev.open(conn)) {
+                        if(mtpDevice != null) {
+                            mtpDevice.close();
+                        }
                         mtpDevice = mtpdev;
                     }
                 }
