@@ -60,6 +60,7 @@ public class PhotoMetaData implements Parcelable
 		mHasTemperature = source.readInt() != 0;
 		mTemperature = source.readFloat();
 		mVoiceCaption = source.readString();
+		mPriority = (Priority) source.readSerializable();
 	}
 
 	@Override
@@ -83,6 +84,7 @@ public class PhotoMetaData implements Parcelable
 		dest.writeFloat(mTemperature);
 
 		dest.writeString(mVoiceCaption);
+		dest.writeSerializable(mPriority);
 	}
 
 	@Override
