@@ -9,7 +9,7 @@ import timber.log.Timber;
 
 public class UpdatingSemaphore
 {
-	private double mCurrentGrainCount;
+	private volatile double mCurrentGrainCount;
 	private Semaphore semaphore = new Semaphore(0, true);
 	public String name = "UpdatingSemaphore";
 	public boolean logVerbose = false;
@@ -49,15 +49,18 @@ public class UpdatingSemaphore
 				Timber.i("%s: Timeout refresh (%f sec)", name, mCurrentGrainCount * grainMillis );
 			}
 			long ms;
-			if( mCurrentGrainCount < ( 1 ) )
+			synchronized( this )
 			{
-				ms = (long)( mCurrentGrainCount * grainMillis );
-				mCurrentGrainCount = 0;
-			}
-			else
-			{
-				ms = grainMillis;
-				mCurrentGrainCount--;
+				if( mCurrentGrainCount < ( 1 ) )
+				{
+					ms = (long)( mCurrentGrainCount * grainMillis );
+					mCurrentGrainCount = 0;
+				}
+				else
+				{
+					ms = grainMillis;
+					mCurrentGrainCount--;
+				}
 			}
 			// The semaphore starts with no permits, so this returns early only when stopBlocking
 			// releases one.
@@ -66,7 +69,7 @@ public class UpdatingSemaphore
 		threadSemaphore.remove();
 	}
 
-	public void stopBlocking()
+	public synchronized void stopBlocking()
 	{
 		mCurrentGrainCount = 0;
 		// Releasing only for a queued waiter leaves no spare permit to cut a later wait short.
@@ -76,12 +79,12 @@ public class UpdatingSemaphore
 		}
 	}
 
-	public void increaseLife()
+	public synchronized void increaseLife()
 	{
 		mCurrentGrainCount++;
 	}
 
-	public void increaseLifeByGrainCount( int i )
+	public synchronized void increaseLifeByGrainCount( int i )
 	{
 		mCurrentGrainCount += i;
 	}
