@@ -65,6 +65,11 @@ public class VideoClipMetaData implements Parcelable
 		mThumbnailFile = source.readString();
 		mStoryboardFile = source.readString();
 		setLength(source.readLong());
+		mWidth = source.readInt();
+		mHeight = source.readInt();
+		mCaption = source.readString();
+		mVoiceCaption = source.readString();
+		mPriority = (Priority) source.readSerializable();
 	}
 
 	@Override
@@ -83,6 +88,11 @@ public class VideoClipMetaData implements Parcelable
 		dest.writeString(getThumbnailFile());
 		dest.writeString(getStoryboardFile());
 		dest.writeLong(getLength());
+		dest.writeInt(mWidth);
+		dest.writeInt(mHeight);
+		dest.writeString(mCaption);
+		dest.writeString(mVoiceCaption);
+		dest.writeSerializable(mPriority);
 	}
 
 	@Override
