@@ -52,6 +52,7 @@ public class StoryboardCreator {
         byte[] byte_array = null;
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
 
         retriever.setDataSource(videoFilePath);
 
@@ -91,11 +92,11 @@ public class StoryboardCreator {
         Bitmap finalBitmap = Bitmap.createBitmap(out_w, out_h, Bitmap.Config.ARGB_8888);
 
         // Duration metadata is in milliseconds and is scaled to microseconds for getFrameAtTime.
-        // The int product holds at most about 35 minutes 47 seconds.
-        int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;// microseconds
+        // The product is held in a long.
+        long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;// microseconds
         // For a 60 s video in a 3x4 grid, 60,000,000 / 12 gives 5,000,000 µs, so the tiles sample
         // 0 s, 5 s, ... 55 s.
-        int interval = duration / (rows*cols);
+        long interval = duration / (rows*cols);
 
         Canvas canvas = new Canvas(finalBitmap);
 
@@ -111,7 +112,7 @@ public class StoryboardCreator {
         Paint mPaint2 = new Paint();
         mPaint2.setColor(Color.argb(100, 0, 0, 0));
         // time of the current frame in microseconds
-        int timeInteval = 0;
+        long timeInteval = 0;
         boolean cancelled = false;
         creatorListener.storyboardProgress(0);
         outer:for(int i = 0; i < rows; i++) {//rows
@@ -195,6 +196,9 @@ public class StoryboardCreator {
             creatorListener.storyboardFinished(storyboard);
         }
         return byte_array;
+        } finally {
+            try { retriever.release(); } catch (Exception e) { Log.w(TAG, "retriever release failed", e); }
+        }
     }
 
 
