@@ -64,7 +64,9 @@ public class AsignWifiManager
 	
 	private BroadcastReceiver eventReceiver;
 	
-	private boolean cancelConnectThread;
+	private volatile boolean cancelConnectThread;
+	
+	private volatile int connectGeneration;
 	
 	private String lastConnectedSSID;
 	
@@ -162,7 +164,8 @@ public class AsignWifiManager
 	}
 	
 	public void rememberCurrentNetworkAsOrigin() {
-		originNetworkID = getCurrentNetworkID();
+		int currentID = getCurrentNetworkID();
+		originNetworkID = (currentID == -1) ? ORIGIN_ID_3G : currentID;
 	}
 	
 	/** Does a scan and inevitably fires a scanComplete() via the listener
@@ -216,6 +219,7 @@ public class AsignWifiManager
 		// Raising the flag first makes any earlier worker leave its wait loop. It is cleared only
 		// just before the new worker starts.
 		cancelConnectThread = true;
+		final int myGeneration = ++connectGeneration;
 		
 		final int netID = networkIDForSSIDInLatestWifiScan(SSID, true, password);
 		final int previousNetID = getCurrentNetworkID();
@@ -256,18 +260,19 @@ public class AsignWifiManager
 									mListener.connectionFailed(Failure.NetworkCannotConnect, SSID);
 								}
 							});
+							return;
 						}
 						
 						// wait for network to engage
 						Log.d(TAG, "connectToSSIDWithAsyncEvents: Waiting for Network " + SSID);
 						// Polls every 300 ms with no time limit. It exits only on reaching netID
 						// or on cancellation.
-						while(getCurrentNetworkID() != netID && !cancelConnectThread) {
+						while(getCurrentNetworkID() != netID && !cancelConnectThread && myGeneration == connectGeneration) {
 							SystemClock.sleep(300);
 						}
 						
 						// Report back success, or failure if cancelled
-						if (getCurrentNetworkID() == netID && !cancelConnectThread) {
+						if (getCurrentNetworkID() == netID && !cancelConnectThread && myGeneration == connectGeneration) {
 							Log.d(TAG, "connectToSSIDWithAsyncEvents: Connected to " + SSID);
 							// notify from the ui thread!
 							mActivity.runOnUiThread(new Runnable(){
