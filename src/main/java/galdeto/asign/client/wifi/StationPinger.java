@@ -30,13 +30,13 @@ public class StationPinger {
 	private PingCallback mPingCallback;
 	private String mIP;
 	private Listener mListener;
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	/**
 	 * Milliseconds. It is read on every loop, so a change applies from the next sleep onward.
 	 */
 	public int intervalTime = 6 * 1000; // test every 6 seconds
 	private Thread mThread;
-	private boolean mPaused;
+	private volatile boolean mPaused;
 
 	public StationPinger(PingCallback pingCallback,	Listener resultListener) {
 		mPingCallback = pingCallback;
