@@ -127,6 +127,7 @@ public class StationScanner {
 				}
 				// break if cancelled
 				if (worker!=null && worker.isInterrupted()) {
+					cancelled = true;
 					Log.d(TAG, "!! Cancelled scan.");
 					break;
 				}
