@@ -172,9 +172,9 @@ public class APCameraManager extends ExternalCameraModeManager implements NetSwi
         return super.isMonitoring() || isRepeatMonitoring || !pauseMonitoring;
     }
 
-    private boolean isRepeatMonitoring = false;     // on a regular auto upload job repeat until no more new docs
-    private boolean pauseMonitoring = false;
-    private boolean finishMonitoringThread = false;
+    private volatile boolean isRepeatMonitoring = false;     // on a regular auto upload job repeat until no more new docs
+    private volatile boolean pauseMonitoring = false;
+    private volatile boolean finishMonitoringThread = false;
 
     // Should only be started once, and started. It will quickly poll if pauseMonitoring is false,
     // and if isRepeatMonitoring is true will continue polling until no new files have been
@@ -242,11 +242,6 @@ public class APCameraManager extends ExternalCameraModeManager implements NetSwi
         Log.w(TAG, "// connectionBegan - " + SSID);
         if (AsignWifiManager.SSIDsEqual(SSID, cameraSSID)) {
             mResponder.willConnectToCamera();
-        } else if (AsignWifiManager.SSIDsEqual(SSID, wifiBoss.networkSSIDForIDInConfiguredNetworks(wifiBoss.originNetworkID))) {
-            if (netSwitchAutomator.isEnabled()) {
-                //currently we don't give a user friendly message... might want to?
-                netSwitchAutomator.networkDidConnect();
-            }
         }
     }
 
@@ -288,8 +283,15 @@ public class APCameraManager extends ExternalCameraModeManager implements NetSwi
                             break;
 
                     }
+                    if (status != ExternalCameraAPI.ExternalCameraConnectionStatus.Connected && netSwitchAutomator.isEnabled())
+                        netSwitchAutomator.cameraDidFailToConnect();
                 }
             }.execute();
+        } else if (AsignWifiManager.SSIDsEqual(SSID, wifiBoss.networkSSIDForIDInConfiguredNetworks(wifiBoss.originNetworkID))) {
+            if (netSwitchAutomator.isEnabled()) {
+                //currently we don't give a user friendly message... might want to?
+                netSwitchAutomator.networkDidConnect();
+            }
         }
     }
 
