@@ -165,6 +165,10 @@ public class ExternalCameraPhotoListAdapter extends BaseAdapter
                     }
                 });
             }
+            else
+            {
+                imageView.cancelLineup();
+            }
         }
 
         return convertView;
