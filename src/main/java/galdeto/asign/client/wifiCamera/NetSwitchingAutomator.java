@@ -49,7 +49,7 @@ public class NetSwitchingAutomator
 
     private final boolean VERBOSE = true;
 
-    private boolean cancelThread = false;
+    private volatile boolean cancelThread = false;
     private boolean isRunning = false;
 
     private boolean isEnabled = false;
