@@ -16,9 +16,9 @@ public class STACameraManager extends ExternalCameraModeManager
 {
     private static final String TAG = "STACameraMgr";
 
-    private boolean isRepeatMonitoring = false;
-    private boolean pauseMonitoring = false;
-    private boolean finishMonitoringThread = false;
+    private volatile boolean isRepeatMonitoring = false;
+    private volatile boolean pauseMonitoring = false;
+    private volatile boolean finishMonitoringThread = false;
 
     @Override
     public boolean userMayDownloadFiles()
