@@ -93,7 +93,7 @@ public class GoProCameraAPI extends ExternalCameraAPI {
             if ( resp != null ) {
                 byte[] bytes = resp.bodyAsBytes();
                 Log.e( TAG, "device is on PING: " + bytesToHex(bytes));
-                result = (bytes[15] == 1);
+                result = (bytes.length > 15 && bytes[15] == 1);
             } else {
                 Log.e( TAG, "device is on response null!" );
             }
@@ -210,11 +210,12 @@ public class GoProCameraAPI extends ExternalCameraAPI {
 
         byte[] result = null;
 
+        InputStream in = null;
         try {
             URL url = new URL( aURL );
             URLConnection conn = url.openConnection();
             conn.connect();
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -234,6 +235,14 @@ public class GoProCameraAPI extends ExternalCameraAPI {
             Log.e( TAG, "ERROR getBitmapByteArray: " + e.toString() );
         } catch ( IOException e ) {
             Log.e( TAG, "ERROR getBitmapByteArray: " + e.toString() );
+        } finally {
+            if ( in != null ) {
+                try {
+                    in.close();
+                } catch ( IOException e ) {
+                    Log.e( TAG, "ERROR getBitmapByteArray close: " + e.toString() );
+                }
+            }
         }
 
         return result;
@@ -295,7 +304,9 @@ public class GoProCameraAPI extends ExternalCameraAPI {
 
             if ( resp != null ) {
                 byte[] bytes = resp.bodyAsBytes();
-                if ( bytes[15] == 1 ) {
+                if ( bytes.length <= 15 ) {
+                    Log.e( TAG, "state reply too short: " + bytesToHex(bytes) );
+                } else if ( bytes[15] == 1 ) {
                     result = ExternalCameraConnectionStatus.Connected;
                 } else {
                     Log.e( TAG, "device found but not on - switching on!" );
