@@ -209,12 +209,13 @@ public class FlashAirRequest {
     private static byte[] getBitmapByteArray( String aHostName, String aPhotoPath )  {
 
         byte[] result = null;
+        InputStream in = null;
 
         try {
             URL url = new URL( "http://" + hostName(aHostName) + aPhotoPath );
             URLConnection conn = url.openConnection();
             conn.connect();
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -234,6 +235,14 @@ public class FlashAirRequest {
             Log.e( TAG, "ERROR getBitmapByteArray: " + e.toString() );
         } catch ( IOException e ) {
             Log.e( TAG, "ERROR getBitmapByteArray: " + e.toString() );
+        } finally {
+            if ( in != null ) {
+                try {
+                    in.close();
+                } catch ( IOException e ) {
+                    Log.e( TAG, "ERROR getBitmapByteArray: " + e.toString() );
+                }
+            }
         }
 
         return result;
