@@ -168,10 +168,18 @@ public class FlashAirStationSetupDialog extends DialogFragment {
             mScanner.startHotspotScan( mScanListener, true );
         } else {
 
+            int timeout;
+            try {
+                timeout = Integer.valueOf(timeoutEditText.getText().toString());
+            } catch ( NumberFormatException e ) {
+                Log.d( TAG, "Invalid timeout value, FlashAir station scan not started." );
+                mScanDialog.dismiss();
+                return;
+            }
             mScanner.startScanAfterTryingIPAsync(
                     lastValidStationIP(),
                     subnetEditText.getText().toString(),
-                    Integer.valueOf(timeoutEditText.getText().toString()), mScanListener);
+                    timeout, mScanListener);
         }
     }
 
