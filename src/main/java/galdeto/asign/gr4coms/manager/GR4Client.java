@@ -39,7 +39,7 @@ public class GR4Client implements GR4JNIWrapper.GR4Delegate {
     private GR4VideoManager mVideoManager; // to handle frame requests
     /**
      * Per-send managers stay here from their send until a reply or transfer event returns
-     * AffectedAndFinished. Every read and write holds arrayListLock.
+     * AffectedAndFinished, or until their send call fails. Every read and write holds arrayListLock.
      */
     private ArrayList<GR4VideoManager> currentVideoMetaManagers = new ArrayList<GR4VideoManager>();
     private ArrayList<GR4FileSendManager> currentFileSendManagers = new ArrayList<GR4FileSendManager>();
@@ -319,6 +319,11 @@ public class GR4Client implements GR4JNIWrapper.GR4Delegate {
         ResponseCallbacks callbacks = null;
 
         boolean ok = newVideoMetaDataManager.sendVideoMetadata(blocking, originalNoROIVideoEntity, callbacks);
+        if (!ok) {
+            synchronized (arrayListLock) {
+                currentVideoMetaManagers.remove(newVideoMetaDataManager);
+            }
+        }
 
         return ok;
     }
@@ -336,6 +341,11 @@ public class GR4Client implements GR4JNIWrapper.GR4Delegate {
         }
 
         boolean ok = newVideoMetaDataManager.sendVideoClipROIMetadata(blocking, videoROIEntity, callbacks);
+        if (!ok) {
+            synchronized (arrayListLock) {
+                currentVideoMetaManagers.remove(newVideoMetaDataManager);
+            }
+        }
 
         return ok;
     }
@@ -360,6 +370,11 @@ public class GR4Client implements GR4JNIWrapper.GR4Delegate {
         }
 
         boolean ok = newFileSendManager.sendVideoFile(blocking, filepath, videoServerID, callbacks);
+        if (!ok) {
+            synchronized (arrayListLock) {
+                currentFileSendManagers.remove(newFileSendManager);
+            }
+        }
 
         return ok;
     }
@@ -376,6 +391,11 @@ public class GR4Client implements GR4JNIWrapper.GR4Delegate {
             currentFileSendManagers.add(newFileSendManager);
         }
         boolean ok = newFileSendManager.sendPhotoFile(blocking, filepath, photoServerID, width, height, callbacks);
+        if (!ok) {
+            synchronized (arrayListLock) {
+                currentFileSendManagers.remove(newFileSendManager);
+            }
+        }
         return ok;
     }
 
