@@ -121,14 +121,14 @@ public class GR4FileSendManager implements GR4Manager {
 
         TAG = TAGF + "(" + videoServerID + ")";
 
-        currentServerID = videoServerID;
-
         if (alive) {
             Log.e(TAG, "This file send task manager seems to already be in use - make a new one or don't use this again until it's finished!");
             return false;
         }
         mTransferCallbacks = callbacks;
         mSemaphore = new UpdatingSemaphore();
+
+        currentServerID = videoServerID;
 
         // Capability 8 with packet 3 matches the route GR4Client uses for file-send replies.
         mCapabilityType = 8;
@@ -140,18 +140,22 @@ public class GR4FileSendManager implements GR4Manager {
 
         // Alive is set only if JNI accepted the send, and blocking happens only in that case.
         alive = sent;
+        if (!sent) {
+            finishAndUnblock();
+        }
         if (sent && isBlockingWait) {
             //------------------------
             try {
                 Log.v(TAG, "BLOCKING STARTED (video file)");
                 // Waits until finishAndUnblock calls stopBlocking, the timeout expires, or the
                 // connection check turns true. Events 7 and 15 extend the wait. An interrupt is
-                // only printed, and the method still returns sent.
+                // printed and the thread's interrupt flag restored, and the method still returns sent.
                 mSemaphore.startBlockingWithTimeout(blockingTimeout, 2000L,
                         () -> !GR4Client.getInstance().isConnected()); // always catch when our connection ends
                 Log.v(TAG, "BLOCKING FINISHED. (video file)");
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             //------------------------
 
@@ -165,14 +169,14 @@ public class GR4FileSendManager implements GR4Manager {
 
         TAG = TAGF + "(" + photoServerID + ")";
 
-        currentServerID = photoServerID;
-
         if (alive) {
             Log.e(TAG, "This file send task manager seems to already be in use - make a new one or don't use this again until it's finished!");
             return false;
         }
         mTransferCallbacks = callbacks;
         mSemaphore = new UpdatingSemaphore();
+
+        currentServerID = photoServerID;
 
         mCapabilityType = 4;
         mPacketType = 7;
@@ -208,7 +212,7 @@ public class GR4FileSendManager implements GR4Manager {
 
                 int read = 0;
                 byte[] bytes = new byte[8192];
-                int fullFileSize = 0;
+                long fullFileSize = 0;
                 // The loop stops when read returns 0 or -1.
                 while ((read = in.read(bytes)) > 0) {
                     out.write(bytes, 0, read);
