@@ -74,9 +74,14 @@ class GR4LoginManager implements GR4Manager {
         if (block) {
             try {
                 Log.v(TAG, "BLOCKING STARTED alive = " + alive);
-                // The result of tryAcquire is not checked, so a timeout also just returns. The
-                // outcome reaches the caller only through its callbacks.
-                mSemaphore.tryAcquire(blockingTimeout, TimeUnit.MILLISECONDS);
+                // On a timeout the caller takes back its share of the pending permits, and then
+                // just returns. The outcome reaches the caller only through its callbacks.
+                if (!mSemaphore.tryAcquire(blockingTimeout, TimeUnit.MILLISECONDS)) {
+                    synchronized(mLoginLock) {
+                        if (!mSemaphore.tryAcquire())
+                            --semaphorePredictedBlockCount;
+                    }
+                }
                 Log.v(TAG, "BLOCKING FINISHED.");
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -87,6 +92,7 @@ class GR4LoginManager implements GR4Manager {
     private void finishLogin()
     {
         synchronized(mLoginLock) {
+            callAndClearCallbacks(mLastLoginState == GR4Client.LoginState.Authenticated, mLastLoginState);
             alive = false;
 
             mSemaphore.release(semaphorePredictedBlockCount);
@@ -111,7 +117,7 @@ class GR4LoginManager implements GR4Manager {
      */
     private void callAndClearCallbacks(boolean success, GR4Client.LoginState state)
     {
-        synchronized(mCallbackQueue) {
+        synchronized(mLoginLock) {
             mLastLoginState = state;
 
             while (mCallbackQueue.size() > 0) {
