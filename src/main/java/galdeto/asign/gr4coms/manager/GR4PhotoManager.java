@@ -261,8 +261,9 @@ class GR4PhotoManager implements GR4Manager
                 if (transferRequest.transferStatus == 3) {
                     // If transfer succeeded, mark preview as sent in the database.
                     db.lockForID(entity.getId());
-                    entity.setPreviewWasSent(true);
-                    db.store(entity);
+                    PhotoEntity entity2 = (PhotoEntity)db.findById(entity.getId(), BaseDatabase.FilterCriteria.None);
+                    entity2.setPreviewWasSent(true);
+                    db.store(entity2);
                     db.unlockForID(entity.getId());
                 } else {
                     Log.e(TAG, "PPhotoStatusPreview result was no good - value " + transferRequest.transferStatus
