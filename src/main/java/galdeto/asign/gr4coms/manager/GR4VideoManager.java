@@ -119,6 +119,7 @@ class GR4VideoManager implements GR4Manager
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		
@@ -159,6 +160,7 @@ class GR4VideoManager implements GR4Manager
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		
@@ -206,16 +208,13 @@ class GR4VideoManager implements GR4Manager
 	}
 
 	/**
-	 * Releases only when a thread is already waiting, so no permit is left over for a later
-	 * acquire.
+	 * Always releases one permit, so a sender that has not yet begun its wait returns at once;
+	 * each send creates a fresh semaphore, so a leftover permit does not affect a later send.
 	 */
 	private void unblock()
 	{
-		if (this.mSemaphore.getQueueLength() > 0)
-		{
-			Log.v(TAG, "UNBLOCKING: semaphore count " + this.mSemaphore.getQueueLength());
-			this.mSemaphore.release();
-		}
+		Log.v(TAG, "UNBLOCKING: semaphore count " + this.mSemaphore.getQueueLength());
+		this.mSemaphore.release();
 	}
 	
 	@Override
