@@ -43,9 +43,9 @@ public class MyFeatureManager implements FeatureManager
         feature = new Feature(null, "GALLERY", true, true, false, 3, context.getString(R.string.title_activity_gallery), R.drawable.feature_gallery, R.drawable.feature_gallery_small );
         featureList.add( feature );
 
-        feature = new Feature(null, "PHOTO", false, true, true, -1, context.getString(R.string.feature_photo), R.drawable.quick_photo, R.drawable.photo_small );
         ArrayList<Parameter> photoParameters = new ArrayList<>();
         photoParameters.add( new Parameter("MAX_RESOLUTION", "4") );
+        feature = new Feature(photoParameters, "PHOTO", false, true, true, -1, context.getString(R.string.feature_photo), R.drawable.quick_photo, R.drawable.photo_small );
         featureList.add( feature );
 
         feature = new Feature(null, "TEXT", true, true, true, -1, context.getString(R.string.title_activity_create_text_message), R.drawable.feature_message, R.drawable.feature_message_small );
