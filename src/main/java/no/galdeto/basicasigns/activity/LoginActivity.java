@@ -157,6 +157,19 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (loginTask != null) {
+            loginTask.cancel(true);
+            loginTask = null;
+        }
+        if (mLoginProgressDialog != null) {
+            mLoginProgressDialog.dismiss();
+            mLoginProgressDialog = null;
+        }
+        super.onDestroy();
+    }
+
     private void onLoginButtonClicked() {
         // Cancels any earlier task, so at most one login runs at a time.
         if (loginTask != null) loginTask.cancel(true);
