@@ -37,6 +37,22 @@ public class SplashActivity extends BaseActivity
 		closeAfter(SPLASH_TIMEOUT);
 	}
 
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		closeAfter(SPLASH_TIMEOUT);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		mHideHandler.removeCallbacks(mExitRunnable);
+
+		super.onPause();
+	}
+
 	private void closeAfter(int delayInMillis)
 	{
 		// Drop any pending exit first, so a second call reschedules instead of opening the next
