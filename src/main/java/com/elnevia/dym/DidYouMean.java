@@ -451,11 +451,11 @@ public class DidYouMean implements IDidYouMean {
 		// the result may hold fewer.
 		if (mode == Mode.COUNTRY_MODE) {
 			City nearestToHome = reverseGeocoder.nearestTo(userLatLng.getLat(), userLatLng.getLng(), settings.nearCityLimitInMetres);
-			String homeCountry = nearestToHome.cc;
+			String homeCountry = nearestToHome != null ? nearestToHome.cc : null;
 			result = new ArrayList<>(settings.noSuggestions);
 			for (Suggestion suggestion : suggestions) {
 				suggestion.nearestCity = reverseGeocoder.nearestTo(suggestion.latlng.getLat(), suggestion.latlng.getLng(), settings.nearCityLimitInMetres);
-				if (suggestion.nearestCity.cc.equals(homeCountry)) {
+				if (suggestion.nearestCity != null && suggestion.nearestCity.cc.equals(homeCountry)) {
 					result.add(suggestion);
 					if (result.size() == settings.noSuggestions) {
 						break;
