@@ -18,20 +18,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import galdeto.asign.client.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,12 +140,52 @@ public class W3wAndroidSDKTest {
     @Implements(CloseableHttpClient.class)
     public static class RecordingHttpClient {
         static final List<HttpUriRequest> sent = new java.util.ArrayList<>();
+        static int status = 200;
 
         @Implementation
         protected CloseableHttpResponse execute(HttpUriRequest request) {
             sent.add(request);
-            return null;
+            final HttpResponse answer = new BasicHttpResponse(HttpVersion.HTTP_1_1, status, null);
+            return (CloseableHttpResponse) Proxy.newProxyInstance(CloseableHttpResponse.class.getClassLoader(),
+                    new Class<?>[]{CloseableHttpResponse.class},
+                    (proxy, method, args) -> method.getName().equals("close") ? null : method.invoke(answer, args));
         }
+    }
+
+    private static boolean submit(W3wAndroidSDK sdk) throws InterruptedException {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final boolean[] success = new boolean[1];
+        sdk.submitLogsInThread(new W3wAndroidSDK.LogsCallback() {
+            @Override
+            public void success() {
+                success[0] = true;
+                done.countDown();
+            }
+
+            @Override
+            public void fail() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        return success[0];
+    }
+
+    @Test
+    public void logsRejectedByTheEndpointAreKeptForTheNextSubmission() throws Exception {
+        factory(RuntimeEnvironment.getApplication()).addEnglish().init();
+        W3wAndroidSDK sdk = await();
+        sdk.convertW3WToPosition(new String[]{"index", "home", "raft"});
+        RecordingHttpClient.status = 500;
+        try {
+            assertFalse(submit(sdk));
+        } finally {
+            RecordingHttpClient.status = 200;
+        }
+        assertTrue(submit(sdk));
+        HttpEntityEnclosingRequest post = (HttpEntityEnclosingRequest) RecordingHttpClient.sent.get(RecordingHttpClient.sent.size() - 1);
+        String body = EntityUtils.toString(post.getEntity());
+        assertTrue(body, body.contains("index.home.raft"));
     }
 
     @Test
