@@ -82,6 +82,16 @@ public class W3wConversionTest {
         }
     }
 
+    @Test(timeout = 30000)
+    public void cutShortBucketLengthsFailTheBuildInsteadOfHanging() throws Exception {
+        InputStream cut = new java.io.ByteArrayInputStream(new byte[100]);
+        try {
+            new W3wSDKFactory(in("att/master.w3w"), cut, in("words/en.words")).addEnglish().build();
+            fail();
+        } catch (java.io.EOFException expected) {
+        }
+    }
+
     @Test
     public void firstAddressOfABandIsNotTheFirstOfTheBandBelow() throws Exception {
         W3wSDK sdk = new W3wSDK(DATA);
