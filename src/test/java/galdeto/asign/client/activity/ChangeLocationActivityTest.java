@@ -80,4 +80,17 @@ public class ChangeLocationActivityTest {
         assertEquals(2, types.size());
         assertTrue(types.contains(EMSyncJob.SDTypeEntityLocation) && types.contains(EMSyncJob.SDTypeEntityCaption));
     }
+
+    @Test
+    public void anObservationNoLongerStoredOpensWithAMarkerToDrag() {
+        Context app = RuntimeEnvironment.getApplication();
+        long id = ObservationDatabase.getInstance(app).store(new PhotoEntity()) + 1;
+
+        Intent intent = new Intent(app, ChangeLocationActivity.class).putExtra(ChangeLocationActivity.kChangeLocationEntityID, id);
+        ChangeLocationActivity activity = Robolectric.buildActivity(ChangeLocationActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapFragment fragment = (MapFragment) activity.getFragmentManager().findFragmentById(R.id.changeLocation_mapView);
+        GoogleMap map = GeoZoneEditActivityTest.mapOf(fragment);
+        assertEquals(new LatLng(0, 0), map.getMarkers().get(0).getPosition());
+    }
 }
