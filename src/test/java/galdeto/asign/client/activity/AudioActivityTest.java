@@ -12,6 +12,7 @@ import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.activity.collections.EditCollectionActivity;
 import galdeto.asign.client.database.BaseDatabase;
+import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ObservationSetObservationDatabase;
 import galdeto.asign.client.entity.Entity;
 import galdeto.asign.client.entity.variants.AudioEntity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -122,5 +124,14 @@ public class AudioActivityTest {
         AudioActivity activity = Robolectric.buildActivity(AudioActivity.class, new Intent().putExtra("from", "test"))
                 .setup(new Bundle()).get();
         assertTrue(activity.findViewById(R.id.btnToggleAudioRecording).isEnabled());
+    }
+
+    @Test
+    public void aStoredClipStaysInPlaybackWhenTheScreenIsRecreated() {
+        long id = ObservationDatabase.getInstance(RuntimeEnvironment.getApplication()).store(new AudioEntity());
+        ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class,
+                new Intent().putExtra(AudioActivity.BUNDLE_AUDIO_ID, id)).setup();
+        controller.recreate();
+        assertFalse(controller.get().findViewById(R.id.btnToggleAudioRecording).isEnabled());
     }
 }
