@@ -347,6 +347,8 @@ public class LibraryFragment2 extends Fragment {
                         // Toggles this item's entry in the selection map, then shows the stored
                         // state on the view.
                         Entity entity1 = getEntity(holder.getAdapterPosition());
+                        if (entity1 == null)
+                            return;
                         getFragment().selectionMap.put(entity1.getSignature(),
                                 !getFragment().isSelected(entity1));
                         ((EntityObservationViewInterface)x).setItemSelected(
