@@ -316,7 +316,7 @@ public class NotificationDialog extends DialogFragment {
 
             //Set listener which will get fired when a notification is tapped.
             notificationView.setOnClickListener(view -> {
-                if (listener != null) {
+                if (listener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // getAdapterPosition is read at click time, so the position stays right even
                     // after items were inserted at the top since this row was bound.
                     listener.onItemClick(view, viewHolder.getAdapterPosition());
