@@ -99,4 +99,16 @@ public class ViewPhotoCoreActivityTest {
         activity.findViewById(R.id.viewPhoto_viewROIsLayout).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewPhoto_requestedROIsText).getVisibility());
     }
+
+    @Test
+    public void detailsForAStartingPhotoThatIsNotListedDoNotCrash() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, ViewPhotoCoreActivity.class)
+                .putExtra(ViewPhotoCoreActivity.BUNDLE_PHOTO_ID, 4711L);
+        ViewPhotoCoreActivity activity = Robolectric.buildActivity(ViewPhotoCoreActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.viewPhoto_btnDetail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("photo_details"));
+    }
 }

@@ -3,6 +3,7 @@ package galdeto.asign.client.dialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -72,5 +73,23 @@ public class NotificationDialogTest {
         List<Notification> stillUnseen = Notification.getUnseenNotifications();
         assertEquals(0, stillUnseen.size());
         assertNotNull(Notification.Session().getNotificationDao().loadAll().get(1).getDateSeen());
+    }
+
+    @Test
+    public void aTapRightAfterAPushNoteArrivesDoesNotCrashTheScreen() {
+        stored("Join Flood", 3000, null);
+        NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        RecyclerView all = screen.findViewById(R.id.activityNotifications_notificationRecyclerView);
+        layOut(all);
+        int before = all.getAdapter().getItemCount();
+        Notification pushed = new Notification("Join Fire", "", "{}", new Date(4000), -1, "alice");
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(
+                new Intent("kGCMPushNoteReceived").putExtra("kGCMPushNoteNotificationObject", pushed));
+
+        all.getChildAt(0).performClick();
+        layOut(all);
+        assertEquals(before + 1, all.getAdapter().getItemCount());
+        assertEquals("Join Fire", ((TextView) all.getChildAt(0).findViewById(R.id.notificationItem_titleTextView)).getText().toString());
+        Notification.Session().getNotificationDao().deleteAll();
     }
 }
