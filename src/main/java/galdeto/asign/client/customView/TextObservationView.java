@@ -140,8 +140,7 @@ public class TextObservationView extends RelativeLayout implements EntityObserva
 
     @Override
     public void setSelectGraphicToRedCross(boolean falseForGreenCheck) {
-        // True shows a red cross at 0.8 scale. False shows a green check but keeps whatever scale
-        // was last set.
+        // True shows a red cross at 0.8 scale. False shows a green check at full scale.
         if (falseForGreenCheck) {
             checkPictureIndicator.setImageResource(R.drawable.ic_cross);
             checkPictureIndicator.setColorFilter(getResources().getColor(R.color.red));
@@ -151,6 +150,8 @@ public class TextObservationView extends RelativeLayout implements EntityObserva
         else {
             checkPictureIndicator.setImageResource(R.drawable.ic_check);
             checkPictureIndicator.setColorFilter(getResources().getColor(R.color.green));
+            checkPictureIndicator.setScaleX(1f);
+            checkPictureIndicator.setScaleY(1f);
         }
     }
 
