@@ -218,6 +218,8 @@ public class VideoObservationView extends RelativeLayout implements EntityObserv
         else {
             checkPictureIndicator.setImageResource(R.drawable.ic_check);
             checkPictureIndicator.setColorFilter(getResources().getColor(R.color.green));
+            checkPictureIndicator.setScaleX(1f);
+            checkPictureIndicator.setScaleY(1f);
         }
     }
 
