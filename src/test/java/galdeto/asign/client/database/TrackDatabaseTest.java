@@ -44,4 +44,23 @@ public class TrackDatabaseTest {
         assertEquals(59.912345678, points.get(0).getLatitude(), 1e-9);
         assertEquals(10.765432109, points.get(0).getLongitude(), 1e-9);
     }
+
+    @Test
+    public void ascentDescentAndCommentsSurviveALoadAndStore() {
+        Context context = RuntimeEnvironment.getApplication();
+        Track track = new Track();
+        track.setName("Climb");
+        track.setAscent(120.5);
+        track.setDescent(80.25);
+        track.setComments("Windy ridge");
+        long trackId = TrackDatabase.getInstance(context).store(track);
+
+        Track loaded = TrackDatabase.getInstance(context).findById(trackId, BaseDatabase.FilterCriteria.None);
+        TrackDatabase.getInstance(context).store(loaded);
+
+        Track read = TrackDatabase.getInstance(context).findById(trackId, BaseDatabase.FilterCriteria.None);
+        assertEquals(120.5, read.getAscent(), 0);
+        assertEquals(80.25, read.getDescent(), 0);
+        assertEquals("Windy ridge", read.getComments());
+    }
 }

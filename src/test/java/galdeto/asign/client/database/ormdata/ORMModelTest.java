@@ -97,4 +97,17 @@ public class ORMModelTest {
         assertTrue(logins.get(0).getIsSSLEnabled());
         assertFalse(logins.get(1).getIsSSLEnabled());
     }
+
+    @Test
+    public void aStoredLoginSavedAgainIsKept() {
+        ORMModel.init(context);
+        LoginEntry login = new LoginEntry("anna", "127.0.0.1", 55002, true, new Date(1000));
+        login.saveNoDuplicates();
+        login.setLastLogin(new Date(2000));
+        login.saveNoDuplicates();
+
+        List<LoginEntry> logins = ORMModel.Session().getLoginEntryDao().loadAll();
+        assertEquals(1, logins.size());
+        assertEquals(new Date(2000), logins.get(0).getLastLogin());
+    }
 }
