@@ -152,6 +152,19 @@ public class MissionConfigDialogTest {
     }
 
     @Test
+    public void showsNoAreaForAMissionWithAnEmptyArea() throws Exception {
+        server.server().addMission("Calm", "", null, null, 0, "");
+        MissionConfigDialog dialog = open();
+        rows(dialog);
+        clickRow(dialog, "Calm");
+        View decor = dialog.getDialog().getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.extraInfo_noAreaTextView).getVisibility());
+    }
+
+    @Test
     public void joinsLeavesAndShowsTheMissionLimit() throws Exception {
         long big = server.server().addMission("Big", "", null, null, 0, null);
         long small = server.server().addMission("Small", "", null, null, 1, null);

@@ -49,6 +49,26 @@ public class DrawerMenuViewMissionTest {
     }
 
     @Test
+    public void missionLineLeavesTheFetchingTextWhenTheRequestFails() throws Exception {
+        server.logIn();
+        // Nothing listens on port 1, so the current-mission request fails.
+        UserPreferences.sharedPrefs().setHttpsPort(1);
+        UserPreferences.sharedPrefs().sharedFeatureManager = new MissionManagementFlavour();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DrawerMenuView drawer = new DrawerMenuView(activity);
+        activity.setContentView(drawer);
+        TextView missionLine = drawer.findViewById(R.id.drawerLayout_missionTextView);
+        drawer.getUserCurrentMission();
+        shadowOf(Looper.getMainLooper()).idle();
+        String fetching = activity.getString(R.string.getting_mission_information);
+        for (int i = 0; i < 400 && (drawer.isGettingMission || fetching.equals(missionLine.getText().toString())); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.no_current_mission), missionLine.getText().toString());
+    }
+
+    @Test
     public void missionLineFollowsAMissionChangedOnTheServer() throws Exception {
         server.logIn();
         String mission = String.valueOf(server.server().addMission("Flood", "", null, null, 0, null));
