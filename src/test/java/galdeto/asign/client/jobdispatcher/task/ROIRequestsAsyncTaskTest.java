@@ -56,7 +56,8 @@ public class ROIRequestsAsyncTaskTest {
         JsonObject onServer = state().getAsJsonArray("photos").get(0).getAsJsonObject();
         assertEquals(1, onServer.getAsJsonArray("regions").size());
         assertFalse(onServer.get("original").isJsonNull());
-        Items.waitFor(() -> Items.reload(photo).getArray(Entity.FIELD_ROI_LIST).length() == 2);
+        // Only the region request adds a region; the original request's empty meta adds none.
+        Items.waitFor(() -> Items.reload(photo).getArray(Entity.FIELD_ROI_LIST).length() == 1);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
 
