@@ -225,9 +225,11 @@ public class ROIRequestsAsyncTask extends AsyncTask<Void, Void, Void> {
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(body);
         int notificationBarIcon = userPreferences.getAptNotificationBarIcon();
-        // A 0 icon ID is treated as unset and skipped.
+        // A 0 icon ID is treated as unset; the app icon is used instead.
         if(notificationBarIcon != 0) {
             notificationBuilder.setSmallIcon(notificationBarIcon);
+        } else {
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
         Class tappedClass = UserPreferences.sharedPrefs().notificationTapToOpenClass;
         if(tappedClass != null) {
