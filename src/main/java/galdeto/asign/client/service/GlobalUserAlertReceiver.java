@@ -264,7 +264,8 @@ public class GlobalUserAlertReceiver extends BroadcastReceiver {
         builder.setTicker(titleText);
         builder.setContentTitle(context.getText(UserPreferences.init(context).notificationAppNameID));
         builder.setContentText(message);
-        builder.setSmallIcon(UserPreferences.init(context).getAptNotificationBarIcon());
+        int notificationBarIconID = UserPreferences.init(context).getAptNotificationBarIcon();
+        builder.setSmallIcon(notificationBarIconID != 0 ? notificationBarIconID : R.mipmap.ic_launcher);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From O on, this channel id replaces the CHANNEL_ONE_ID given to the builder.
