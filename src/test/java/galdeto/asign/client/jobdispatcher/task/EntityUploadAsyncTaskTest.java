@@ -127,6 +127,24 @@ public class EntityUploadAsyncTaskTest {
         assertFalse(after.isUploadingNow());
     }
 
+    @Test
+    public void photoWithoutThumbnailDoesNotHoldBackTheNextPhoto() {
+        server.logIn();
+        long set = newSet();
+        PhotoEntity first = Items.photo(context, set, Color.GREEN, null, false);
+        first.setReadyForUpload(true);
+        ObservationDatabase.getInstance().store(first);
+        new ThumbnailManager(context).removeThumbnailForEntity(first);
+        PhotoEntity second = Items.photo(context, set, Color.YELLOW, null, false);
+        second.setReadyForUpload(true);
+        ObservationDatabase.getInstance().store(second);
+
+        runUploadJob();
+
+        assertFalse(Items.reload(first).isUploaded());
+        assertTrue(Items.reload(second).isUploaded());
+    }
+
     /**
      * Runs the upload job and waits for its run to end: the sync at the end of every run takes the
      * null-test job queued here, then the uploading flag is cleared.
