@@ -603,7 +603,7 @@ public class LibraryActivity extends AppCompatActivity implements FlowTask.Liste
             String body =
                     String.format(Locale.getDefault(), "https://%s%s/signs/display/%s",
                             photo.serverHost(), getPrefs().httpsPort() > 0
-                                    ? String.format(Locale.getDefault(), ":%d", getPrefs().httpsPort()) : "",
+                                    ? String.format(Locale.US, ":%d", getPrefs().httpsPort()) : "",
                             photo.getSignature());
 
             intent.putExtra(Intent.EXTRA_TEXT, body);
