@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job: the app starts as Android starts it (its Application, then the launcher activity) and the
@@ -57,6 +58,17 @@ public class SplashActivityTest {
 
         System.out.println("Screen: " + next.getClass().getSimpleName() + " (logged in as " + ServerRule.USER + ")");
         assertTrue(next instanceof MainMenuActivity);
+    }
+
+    @Test
+    public void leavingDuringTheSplashOpensNoScreen() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     /** Starts the launcher activity of the manifest and follows the splash to the next screen. */
