@@ -51,6 +51,7 @@ import stubserver.ServerRule;
 
 import static galdeto.asign.client.Items.imported;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +172,22 @@ public class FlashAirActivityTest {
         });
         assertEquals(1, server.server().state().getAsJsonArray("photos").size());
         assertEquals(1, links(added).size());
+    }
+
+    @Test
+    public void anEmptyScanTimeoutStartsNoScanAndClosesTheSpinner() throws Exception {
+        controller = Robolectric.buildActivity(FlashAirActivity.class).setup();
+        FlashAirActivity activity = controller.get();
+
+        activity.findViewById(R.id.flashAir_buttonConnect).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        View setup = activity.getFragmentManager().findFragmentByTag("#FlashAir Station Setup").getView();
+        setup.findViewById(R.id.flashStation_hotspotToggle).performClick();
+        ((EditText) setup.findViewById(R.id.flashStation_subnetEditText)).setText("127.0.0");
+        ((EditText) setup.findViewById(R.id.flashStation_timeoutEditText)).setText("");
+        setup.findViewById(R.id.flashStation_scanButton).performClick();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static List<ObservationSetObservation> links(File file) {
