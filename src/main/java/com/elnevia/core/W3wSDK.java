@@ -138,20 +138,20 @@ public class W3wSDK implements IW3wSDK {
         {
         	attData=attDataMap.get(language);
         }
-        // Sea search is always on for word input; convertW3WNumbersToPosition leaves it to the
+        // Bounds are always computed for word input; convertW3WNumbersToPosition leaves it to the
         // caller.
         w3wAlgorithm.convertW3WToPosition(attData, x.getWordNumber(), y.getWordNumber(), z.getWordNumber(), pos, true);
         return pos;
     }
     @Override
-    public W3wPosition convertW3WNumbersToPosition(W3wLanguageEnum language, int[] w3wNumbers, boolean doSeaSearch) {
+    public W3wPosition convertW3WNumbersToPosition(W3wLanguageEnum language, int[] w3wNumbers, boolean includeBounds) {
         W3wPosition newPos=new W3wPosition(language);
         newPos.i=w3wNumbers[0];
         newPos.j=w3wNumbers[1];
         newPos.k=w3wNumbers[2];
         newPos.setWords(globalWordList.getWord(language, newPos.i), globalWordList.getWord(language, newPos.j), globalWordList.getWord(language, newPos.k));
         IAttData attData=attDataMap.get(language);
-        w3wAlgorithm.convertW3WToPosition(attData, w3wNumbers[0], w3wNumbers[1], w3wNumbers[2], newPos, doSeaSearch);
+        w3wAlgorithm.convertW3WToPosition(attData, w3wNumbers[0], w3wNumbers[1], w3wNumbers[2], newPos, includeBounds);
         return newPos;
     }
     
