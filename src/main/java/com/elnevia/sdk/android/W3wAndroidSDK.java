@@ -64,7 +64,7 @@ public class W3wAndroidSDK {
     private final Context context;
 
 
-    W3wAndroidSDK(Context context, W3wSDK javaSDK, W3wLanguageEnum wle, InputStream numbersBin, RandomAccessFile kdTree, InputStream cities, InputStream countriesBin, boolean enableLogging, boolean autoSubmitLogs) throws IOException {
+    W3wAndroidSDK(Context context, W3wSDK javaSDK, W3wLanguageEnum wle, InputStream numbersBin, RandomAccessFile kdTree, InputStream countriesBin, InputStream cities, boolean enableLogging, boolean autoSubmitLogs) throws IOException {
         this.context = context;
         this.javaSDK = javaSDK;
         this.enableLogging = enableLogging;
@@ -73,7 +73,7 @@ public class W3wAndroidSDK {
         System.out.println("SDK built " + System.currentTimeMillis());
 
         if(numbersBin != null) {
-            initSuggestions(wle, numbersBin, kdTree, countriesBin, cities);
+            initSuggestions(wle, numbersBin, kdTree, cities, countriesBin);
         }
 
         System.out.println("Suggestion sdk built " + System.currentTimeMillis());
