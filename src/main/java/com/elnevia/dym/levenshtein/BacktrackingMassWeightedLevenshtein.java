@@ -126,16 +126,16 @@ public class BacktrackingMassWeightedLevenshtein
         {
             for (int x = 1; x <= word.length(); x++)
             {
-                char wordChar = s.charAt(y-1),
-                    yChar = word.charAt(x-1);
+                char yChar = s.charAt(y-1),
+                    wordChar = word.charAt(x-1);
                 int d = Math.min
                     (distances[y-1][x] + operationCosts.deleteCost,
                      Math.min
                         (distances[y][x-1] + operationCosts.insertCost,
-                         distances[y-1][x-1] + substitutionCosts[yChar-'a'][wordChar-'a']));
+                         distances[y-1][x-1] + substitutionCosts[wordChar-'a'][yChar-'a']));
                 // Adjacent swap, e.g. "ab" against "ba", costs one transposition.
-                if (y >= 2 && x >= 2 && wordChar == word.charAt(x-2)
-                    && s.charAt(y-2) == yChar)
+                if (y >= 2 && x >= 2 && yChar == word.charAt(x-2)
+                    && s.charAt(y-2) == wordChar)
                     d = Math.min(d, distances[y-2][x-2] + operationCosts.transpositionCost);
                 distances[y][x] = d;
             }
