@@ -189,7 +189,7 @@ public class BacktrackingMassWeightedLevenshtein
                 int minDistForRow = operationCosts.deleteCost*y;
                 byte charAtY = chars[y-1];
                 // Holds distances[y][x-1], the left neighbour in this row.
-                int tempTransposedDist = distances[y][0];
+                int leftDist = distances[y][0];
                 for (int x = 1; x <= wordLen; x++)
                 {
                     int wordChar = codes[x-1],
@@ -197,13 +197,13 @@ public class BacktrackingMassWeightedLevenshtein
                     int dTemp = distances[y-1][x-1] + substitutionCosts[charAtY][wordChar],
                         dY = distances[y-1][x] + operationCosts.deleteCost,
                         dX = Math.min(dTemp,
-                                      Math.min(tempTransposedDist + operationCosts.insertCost,
+                                      Math.min(leftDist + operationCosts.insertCost,
                                                dY));
                     if (y >= 2 && x >= 2 && chars[y-2] == wordChar
                         && yChar == codes[x-2])
                         dX = Math.min(dX,
                                       distances[y-2][x-2] + operationCosts.transpositionCost);
-                    tempTransposedDist = dX;
+                    leftDist = dX;
                     distances[y][x] = dX;
                     minDistForRow = Math.min(minDistForRow, dX);
                 }
