@@ -235,11 +235,11 @@ public class DidYouMean implements IDidYouMean {
 			int newScore = word.similarityScore + settings.endingChangePenalty;
 
 			for (int other : others) {
-				SimilarWord existing = new SimilarWord(other, newScore);
+				SimilarWord candidate = new SimilarWord(other, newScore);
 				if (result.containsKey(other) && result.get(other).similarityScore <= newScore)
 					continue;
 
-				result.put(other, existing);
+				result.put(other, candidate);
 			}
 		}
 
