@@ -179,11 +179,11 @@ public class DYMGuiApp {
         outputTable.setModel(model);
         DefaultTableCellRenderer centreRenderer = new DefaultTableCellRenderer();
         centreRenderer.setHorizontalAlignment(SwingConstants.CENTER);
-        DefaultTableCellRenderer leftRenderer = new DefaultTableCellRenderer();
-        leftRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
+        DefaultTableCellRenderer rightRenderer = new DefaultTableCellRenderer();
+        rightRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
         TableColumnModel columnModel =outputTable.getColumnModel();
         // Indices 0 to 4 match the five columns the model reports.
-        columnModel.getColumn(0).setCellRenderer(leftRenderer);
+        columnModel.getColumn(0).setCellRenderer(rightRenderer);
         columnModel.getColumn(1).setCellRenderer(centreRenderer);
         columnModel.getColumn(2).setCellRenderer(centreRenderer);
         columnModel.getColumn(3).setCellRenderer(centreRenderer);
