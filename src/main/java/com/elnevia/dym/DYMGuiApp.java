@@ -174,7 +174,7 @@ public class DYMGuiApp {
         rightMap.setMinimumSize(new Dimension(500,500));
         rightMap.setText("");
 
-        File currentDirectory = new File(System.getProperty("user.home"));
+        File homeDirectory = new File(System.getProperty("user.home"));
 
         outputTable.setModel(model);
         DefaultTableCellRenderer centreRenderer = new DefaultTableCellRenderer();
