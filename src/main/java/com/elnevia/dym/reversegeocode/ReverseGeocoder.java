@@ -68,12 +68,12 @@ public class ReverseGeocoder {
         return ret;
     }
 
-    public City nearestTo(double lat, double lon, int multiples) {
+    public City nearestTo(double lat, double lon, int radiusMetres) {
         Integer resultIdx = null;
 
         // widen the search distance until a city is found
         for(int i = 1; resultIdx == null; i++) {
-            resultIdx = tree.nearestTo(new LatLng(lat, lon), multiples * i);
+            resultIdx = tree.nearestTo(new LatLng(lat, lon), radiusMetres * i);
         }
         if(resultIdx != null) {
             Names names =
