@@ -45,17 +45,17 @@ public class ConstructTestDYM {
 		// Resource name is "/ending_map_nos.<code>.txt" at the classpath root.
 		InputStream s = ConstructTestDYM.class.getResourceAsStream("/ending_map_nos."
 				+ twoCharCode + ".txt");
-		int gridSize;
-		// The resource must hold at least gridSize integers (40000 for English, 25000 for others),
+		int wordCount;
+		// The resource must hold at least wordCount integers (40000 for English, 25000 for others),
 		// or Scanner throws NoSuchElementException.
 		if (wle == W3wLanguageEnum.ENGLISH) {
-			gridSize = 40000;
+			wordCount = 40000;
 		} else
-			gridSize = 25000;
+			wordCount = 25000;
 
 		try (Scanner reader = new Scanner(s)) {
-			int[] relatedNos = new int[gridSize];
-			for (int i = 0; i < gridSize; i++) {
+			int[] relatedNos = new int[wordCount];
+			for (int i = 0; i < wordCount; i++) {
 				relatedNos[i] = reader.nextInt();
 			}
 			return relatedNos;
