@@ -41,14 +41,14 @@ public class W3wAndroidSDKFactory {
 	 * Raw resources are opened at once, and the streams stay open until the SDK is built from
 	 * them.
 	 */
-	public W3wAndroidSDKFactory(Context context, int masterId, int ybuckesId, int wordsId, W3wLoadedListener l) {
+	public W3wAndroidSDKFactory(Context context, int masterId, int ybucketsId, int wordsId, W3wLoadedListener l) {
 		this.context = context;
 		loadListener = l;
 
 		Resources res = context.getResources();
 
 		masterIs = res.openRawResource(masterId);
-		ybucketsIs = res.openRawResource(ybuckesId);
+		ybucketsIs = res.openRawResource(ybucketsId);
 		wordsIs = res.openRawResource(wordsId);
 	}
 
