@@ -96,15 +96,15 @@ public class W3wAndroidSDKFactory {
 		return this;
 	}
 
-	public W3wAndroidSDKFactory addSuggestions(W3wLanguageEnum suggestionsLanguage, InputStream suggestEndingId, RandomAccessFile suggestKdTreeId, InputStream suggestCountriesId, InputStream suggestCitiesId) throws W3wAlreadyInitedException {
+	public W3wAndroidSDKFactory addSuggestions(W3wLanguageEnum suggestionsLanguage, InputStream suggestEndingIs, RandomAccessFile suggestKdTree, InputStream suggestCountriesIs, InputStream suggestCitiesIs) throws W3wAlreadyInitedException {
 		if (inited) {
 			throw new W3wAlreadyInitedException("This factory has already called the init() method. Please instance a new one.");
 		}
 		this.suggestionsLanguage = suggestionsLanguage;
-		endingMapNumbersIs = suggestEndingId;
-		kdTreeIs = suggestKdTreeId;
-		countriesIs = suggestCountriesId;
-		citiesIs = suggestCitiesId;
+		endingMapNumbersIs = suggestEndingIs;
+		kdTreeIs = suggestKdTree;
+		countriesIs = suggestCountriesIs;
+		citiesIs = suggestCitiesIs;
 
 		return this;
 	}
