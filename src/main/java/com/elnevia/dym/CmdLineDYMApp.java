@@ -26,7 +26,7 @@ public class CmdLineDYMApp {
     /**
      * Paths are built under the working directory.
      */
-    public static void main(String[] f) throws IOException, InterruptedException, URISyntaxException, ClassNotFoundException {
+    public static void main(String[] args) throws IOException, InterruptedException, URISyntaxException, ClassNotFoundException {
 
         // Reads 40000 English numbers from a classpath resource.
         int[] relatedNos = ConstructTestDYM.loadRelatedNos(W3wLanguageEnum.ENGLISH);
@@ -50,8 +50,8 @@ public class CmdLineDYMApp {
 
         // With an argument, one dotted address is processed and the program exits; otherwise it
         // enters the interactive loop.
-        if (f.length > 0) {
-            String ans = f[0];
+        if (args.length > 0) {
+            String ans = args[0];
             // "[.]" matches a literal dot; a bare "." would match any character.
             String[] words2 = ans.split("[.]");
             List<? extends IDYMSuggestion> s = dym.suggestionsFor(words2);
