@@ -92,8 +92,7 @@ public class W3wLoader {
         }
 
         // finally return W3wEngine 
-        W3wEngine engine = new W3wEngine(attData, this.englishList, wordList);
-        return engine;
+        return new W3wEngine(attData, this.englishList, wordList);
     }
 
 }

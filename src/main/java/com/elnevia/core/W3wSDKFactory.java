@@ -114,8 +114,7 @@ public class W3wSDKFactory {
             globalWordList.addLanguage(wordList, wle);
         }
 
-        W3wSDK engine = new W3wSDK(globalWordList, attDataMap);
-        return engine;
+        return new W3wSDK(globalWordList, attDataMap);
     }
 
     /**

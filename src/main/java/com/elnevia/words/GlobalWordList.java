@@ -66,8 +66,7 @@ public final class GlobalWordList {
 			// language, replaces the earlier entry. In this mode secondary words are stored only
 			// here, so getAllWords does not list them.
 			String noAccentWord = removeDiacriticalMarks(word).toLowerCase(); // All comparison through no accent lookup
-			WordEntryData wordEntryData = new WordEntryData(language, wordNumber, primary);
-			noAccentWordLookup.put(noAccentWord, wordEntryData);
+			noAccentWordLookup.put(noAccentWord, new WordEntryData(language, wordNumber, primary));
 		}
 	}
 

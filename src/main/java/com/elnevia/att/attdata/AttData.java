@@ -56,10 +56,8 @@ public class AttData implements IAttData {
 	 *            ATT
 	 */
 	public final void addStrip(int x, int y, long att) {
-		long value = StripUtil.compressStripSortedByAttDownscaled(x, y, att);
-		stripsSortedByAtt[numberOfStrips] = value;
-		long value2 = StripUtil.compressStripSortedByYXDownscaled(x, y, att);
-		stripsSortedByYX[numberOfStrips] = value2;
+		stripsSortedByAtt[numberOfStrips] = StripUtil.compressStripSortedByAttDownscaled(x, y, att);
+		stripsSortedByYX[numberOfStrips] = StripUtil.compressStripSortedByYXDownscaled(x, y, att);
 		numberOfStrips++;
 	}
 
@@ -78,8 +76,7 @@ public class AttData implements IAttData {
 			long wy = getWY(y);
 			// Each cell past the strip start adds wy * 1546. For example, 3 cells on with wy 1545
 			// adds 3 * 1545 * 1546 = 7,165,710.
-			long att = stripFound.getAtt() + (x - stripFound.getX()) * wy * 1546;
-			return att;
+			return stripFound.getAtt() + (x - stripFound.getX()) * wy * 1546;
 		}
 	}
 

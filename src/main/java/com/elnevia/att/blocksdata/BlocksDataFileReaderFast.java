@@ -41,8 +41,7 @@ public class BlocksDataFileReaderFast {
 		in.readFully(bufferShorts, 0, bufferShorts.length);
 		ByteBuffer.wrap(bufferShorts).asShortBuffer().asReadOnlyBuffer().get(length);
 
-		FastBlock blockRet = new FastBlock(blockNumber, X, Y, length);
-		return blockRet;
+		return new FastBlock(blockNumber, X, Y, length);
 	}
 
 	public static BlocksDataFast readMasterData(String fileName) throws IOException {

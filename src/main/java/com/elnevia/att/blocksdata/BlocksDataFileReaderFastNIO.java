@@ -26,9 +26,7 @@ public class BlocksDataFileReaderFastNIO {
 		int numberOfStrips = in.getInt();
 		short blockNumber = in.getShort();
 
-		FastBlock blockRet = new FastBlock(blockNumber, numberOfStrips);
-
-		return blockRet;
+		return new FastBlock(blockNumber, numberOfStrips);
 	}
 
 	public static BlocksDataFast readMasterData(String fileName) throws IOException {

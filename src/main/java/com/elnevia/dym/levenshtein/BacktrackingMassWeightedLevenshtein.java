@@ -154,8 +154,7 @@ public class BacktrackingMassWeightedLevenshtein
         int[] codes = new int[wordLen];
         for (int c = 0; c < codes.length; c++)
         {
-            int code = word.charAt(c)-'a';
-            codes[c] = code;
+            codes[c] = word.charAt(c)-'a';
         }
 
         // The head is the worst kept result. Capacity is maxResults+1 because each add comes
