@@ -10,7 +10,7 @@ public class W3wConstants {
     public static String UTF_ENCODING = "UTF-8";
 
     /**
-     * BlockOrderLoader uses the literal 627 for this count.
+     * Number of blocks, one per entry of the block order BlockOrderLoader reads.
      */
     public static final int NUMBER_OF_BLOCKS = 627;
     /**

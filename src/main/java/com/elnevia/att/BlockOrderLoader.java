@@ -1,5 +1,7 @@
 package com.elnevia.att;
 
+import com.elnevia.W3wConstants;
+
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -24,7 +26,7 @@ public class BlockOrderLoader {
      */
     public static short[] readFromFile(InputStream attIn) throws IOException {
         //each block number is a 2 byte short and there are 627 such blocks
-        ByteBuffer tmp = ByteBuffer.allocateDirect(2*627);
+        ByteBuffer tmp = ByteBuffer.allocateDirect(2*W3wConstants.NUMBER_OF_BLOCKS);
 
         ReadableByteChannel channel = Channels.newChannel(attIn);
 
@@ -37,7 +39,7 @@ public class BlockOrderLoader {
         ((Buffer) tmp).rewind();
         // The buffer is rewound first so this short view starts at byte 0.
         ShortBuffer shortBuffer = tmp.asShortBuffer();
-        short[] blockNumberForIx = new short[627];
+        short[] blockNumberForIx = new short[W3wConstants.NUMBER_OF_BLOCKS];
         shortBuffer.get(blockNumberForIx);
 
         return blockNumberForIx;

@@ -1,5 +1,6 @@
 package com.elnevia.att.blocksdata;
 
+import com.elnevia.W3wConstants;
 import com.elnevia.att.attdata.AttDataFastLoad;
 import com.elnevia.att.attdata.IAttData;
 
@@ -15,7 +16,7 @@ public class BlocksDataFast {
 	 * One WY value per Y, from 0 to 4319.
 	 */
 	private static final int SIZE_Y = 4320;
-	private List<FastBlock> blocks = new ArrayList<FastBlock>(627);
+	private List<FastBlock> blocks = new ArrayList<FastBlock>(W3wConstants.NUMBER_OF_BLOCKS);
 
 	public BlocksDataFast() {
 		precalcWYArray();
