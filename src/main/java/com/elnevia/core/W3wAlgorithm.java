@@ -1,5 +1,6 @@
 package com.elnevia.core;
 
+import com.elnevia.W3wConstants;
 import com.elnevia.att.XYPair;
 import com.elnevia.att.attdata.IAttData;
 
@@ -76,7 +77,7 @@ public final class W3wAlgorithm {
 	/**
 	 * One entry per ATT row, since 180 degrees x 24 = 4320.
 	 */
-	final int W[] = new int[4320];
+	final int W[] = new int[W3wConstants.NUMBER_OF_Y];
 
 	/**
 	 * Constructor. Sets up W, pre-calculated widths of ATT rows.

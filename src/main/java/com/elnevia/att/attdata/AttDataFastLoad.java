@@ -1,5 +1,6 @@
 package com.elnevia.att.attdata;
 
+import com.elnevia.W3wConstants;
 import com.elnevia.att.Strip;
 import com.elnevia.att.XYPair;
 import com.elnevia.util.BinarySearchUtil;
@@ -34,7 +35,7 @@ public class AttDataFastLoad implements IAttData {
 		this.stripsSortedByAtt = new long[numberOfStrips];
 		this.stripsSortedByY = new long[numberOfStrips];
 		this.YBucketLength = YBucketLength;
-		this.YBucketNextIndexToInsertInto = new int[4320];
+		this.YBucketNextIndexToInsertInto = new int[W3wConstants.NUMBER_OF_Y];
 		// Start index of every Y bucket
 		int previous = 0;
 		// Bucket starts are prefix sums, e.g. lengths 3 and 5 give starts 0, 3 and 8. Once every

@@ -1,5 +1,7 @@
 package com.elnevia.att.uncompressed;
 
+import com.elnevia.W3wConstants;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,7 +20,7 @@ public class AttDataCSVLoader {
 	public static AttDataUncompressed loadData(String fileName) throws IOException {
 		// 8640 x 4320 is 360 and 180 degrees at 24 cells per degree. Cells that never appear in
 		// the file keep the value 0.
-		AttDataUncompressed data = new AttDataUncompressed(8640, 4320);
+		AttDataUncompressed data = new AttDataUncompressed(8640, W3wConstants.NUMBER_OF_Y);
 		
 		FileInputStream fis = new FileInputStream(fileName);
 		InputStreamReader isr = new InputStreamReader(fis);
