@@ -1,5 +1,7 @@
 package com.elnevia.att.attdata;
 
+import com.elnevia.W3wConstants;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -49,7 +51,7 @@ public class AttDataFileUtil {
 		try {
 		// The strip count is fixed rather than read. A shorter file makes readLong throw
 		// EOFException, and extra longs are ignored.
-		AttData data = new AttData(233388);
+		AttData data = new AttData(W3wConstants.NUMBER_OF_STRIPS);
 
 		for (int i = 0; i < data.stripsSortedByAtt.length; i++)
 			data.stripsSortedByAtt[i] = in.readLong();
