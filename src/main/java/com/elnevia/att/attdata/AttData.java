@@ -89,8 +89,8 @@ public class AttData implements IAttData {
 	@Override
 	public XYPair getXYPair(long att) {
 		// This key is at or above every key that has the same att / 1546 in its first term.
-		long value = (att / 1546) * 37324800L;
-		value = value + 37324799L;
+		long value = (att / 1546) * StripUtil.attMultiplier;
+		value = value + MAX_CELL_NUMBER;
 		// find last strip that is less or equall to input strip
 		int indexFound = BinarySearchUtil.getFloorIndex(stripsSortedByAtt, value);
 		Strip stripFound = StripUtil.decompressStripSortedByAtt(stripsSortedByAtt[indexFound]);
