@@ -1,6 +1,7 @@
 package com.elnevia.dym.reversegeocode;
 
 import com.elnevia.LatLng;
+import com.elnevia.dym.geo.GeoMath;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -123,7 +124,7 @@ public class DiskBasedKDTree {
 
             // Converts metres to scale units using the Earth radius 6371000 m. For example, 1000 m
             // gives about 84267, so the starting bound is about 7.1e9.
-            final long mFactor = (long) (radiusMeters / 6371000.0 * FIXED_POINT_SCALE_FACTOR);
+            final long mFactor = (long) (radiusMeters / GeoMath.RADIUS_EARTH_IN_METRES * FIXED_POINT_SCALE_FACTOR);
             distSqToBest = mFactor*mFactor;
             scanSubtree(0, 0, 0);
         }

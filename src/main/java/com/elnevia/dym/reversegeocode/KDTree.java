@@ -1,6 +1,7 @@
 package com.elnevia.dym.reversegeocode;
 
 import com.elnevia.LatLng;
+import com.elnevia.dym.geo.GeoMath;
 
 import java.io.Serializable;
 import java.util.List;
@@ -94,7 +95,7 @@ public class KDTree implements Serializable {
             targetCoords[2] = pt.z;
             indexOfBest = null;
 
-            final long mFactor = (long) (radiusMeters / 6371000.0 * FIXED_POINT_SCALE_FACTOR);
+            final long mFactor = (long) (radiusMeters / GeoMath.RADIUS_EARTH_IN_METRES * FIXED_POINT_SCALE_FACTOR);
             // The squared radius seeds the best distance, so only points strictly inside the
             // radius can win.
             distSqToBest = mFactor * mFactor;
