@@ -300,11 +300,11 @@ public class HelpBubbleOverlayDialog {
      * for the next entry. Only the sides set in proposedArrowDirectionMask are tried.
      */
     RectF rectForSmartArrow(RectF originRect, CGSize neededSize, int proposedArrowDirectionMask) {
-        ArrayList<WXPopoverArea> areaArray = new ArrayList<>(4);
+        ArrayList<WYPopoverArea> areaArray = new ArrayList<>(4);
         // A down arrow means the bubble sits above the origin. The candidate area is the
         // full-width strip above originRect.top, and it must fit the bubble plus arrowHeight.
         if ((proposedArrowDirectionMask & HelpBubbleArrowDirectionDown) == HelpBubbleArrowDirectionDown) {
-            WXPopoverArea topArea = new WXPopoverArea(new CGSize(screenWidth, originRect.top));
+            WYPopoverArea topArea = new WYPopoverArea(new CGSize(screenWidth, originRect.top));
             topArea.arrowDirection = HelpBubbleArrowDirectionDown;
             CGSize topSpaceNeeded = new CGSize(neededSize.width, neededSize.height + arrowHeight);
 
@@ -316,7 +316,7 @@ public class HelpBubbleOverlayDialog {
         // An up arrow means the bubble sits below the origin, in the strip from the origin's
         // bottom edge to screenHeight.
         if ((proposedArrowDirectionMask & HelpBubbleArrowDirectionUp) == HelpBubbleArrowDirectionUp) {
-            WXPopoverArea bottomArea = new WXPopoverArea(new CGSize(screenWidth, screenHeight - (originRect.top + originRect.height())));
+            WYPopoverArea bottomArea = new WYPopoverArea(new CGSize(screenWidth, screenHeight - (originRect.top + originRect.height())));
             bottomArea.arrowDirection = HelpBubbleArrowDirectionUp;
             CGSize bottomSpaceNeeded = new CGSize(neededSize.width, neededSize.height + arrowHeight);
 
@@ -328,7 +328,7 @@ public class HelpBubbleOverlayDialog {
         // A right arrow means the bubble sits left of the origin. The area is as wide as
         // originRect.left and the arrow adds to the needed width.
         if ((proposedArrowDirectionMask & HelpBubbleArrowDirectionRight) == HelpBubbleArrowDirectionRight) {
-            WXPopoverArea leftArea = new WXPopoverArea(new CGSize(originRect.left, screenHeight));
+            WYPopoverArea leftArea = new WYPopoverArea(new CGSize(originRect.left, screenHeight));
             leftArea.arrowDirection = HelpBubbleArrowDirectionRight;
             CGSize leftSpaceNeeded = new CGSize(neededSize.width + arrowHeight, neededSize.height);
 
@@ -340,7 +340,7 @@ public class HelpBubbleOverlayDialog {
         // A left arrow means the bubble sits right of the origin, in the strip from
         // originRect.right to screenWidth.
         if ((proposedArrowDirectionMask & HelpBubbleArrowDirectionLeft) == HelpBubbleArrowDirectionLeft) {
-            WXPopoverArea rightArea = new WXPopoverArea(new CGSize(screenWidth - originRect.right, screenHeight));
+            WYPopoverArea rightArea = new WYPopoverArea(new CGSize(screenWidth - originRect.right, screenHeight));
             rightArea.arrowDirection = HelpBubbleArrowDirectionLeft;
             CGSize rightSpaceNeeded = new CGSize(neededSize.width + arrowHeight, neededSize.height);
 
@@ -364,11 +364,11 @@ public class HelpBubbleOverlayDialog {
 
         // Sorts the candidate areas by value(), largest first, so the side with the most free room
         // wins. value() is a whole count of cells, so the difference cast to int keeps its sign.
-        Collections.sort(areaArray, (WXPopoverArea area1, WXPopoverArea area2) -> (int)(area2.value() - area1.value()));
+        Collections.sort(areaArray, (WYPopoverArea area1, WYPopoverArea area2) -> (int)(area2.value() - area1.value()));
 
         // The chosen direction is stored on the dialog, not on the view, so it also decides how
         // the next onDraw shapes the outline.
-        WXPopoverArea bestArea = areaArray.get(0);
+        WYPopoverArea bestArea = areaArray.get(0);
         arrowDirection = bestArea.arrowDirection;
         arrowOffset = 0f;
 
@@ -490,11 +490,11 @@ public class HelpBubbleOverlayDialog {
      * Free space on one side of the origin view, tagged with the arrow direction a bubble placed
      * there would use.
      */
-    class WXPopoverArea {
+    class WYPopoverArea {
         public int arrowDirection;
         public CGSize areaSize;
 
-        WXPopoverArea(CGSize size) {
+        WYPopoverArea(CGSize size) {
             areaSize = size;
             arrowDirection = HelpBubbleArrowDirectionNone;
         }
