@@ -252,9 +252,9 @@ public class SettingsActivity extends BaseActivity
     }
 
     private void setupToggles() {
-        SwitchCompat icaoToggle = (SwitchCompat) findViewById(R.id.settings_location_forceGPS_toggle);
-        icaoToggle.setChecked(prefs.getForceGPSLocation());
-        icaoToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        SwitchCompat forceGpsToggle = (SwitchCompat) findViewById(R.id.settings_location_forceGPS_toggle);
+        forceGpsToggle.setChecked(prefs.getForceGPSLocation());
+        forceGpsToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
