@@ -59,8 +59,8 @@ public class CircleCanvas extends View implements Animation.AnimationListener {
         return mItemSectionAngle;
     }
 
-    public void setItemSectionAngle( int itemSectionAngel) {
-        this.mItemSectionAngle = itemSectionAngel;
+    public void setItemSectionAngle( int itemSectionAngle) {
+        this.mItemSectionAngle = itemSectionAngle;
     }
 
     public Listener getListener() {
