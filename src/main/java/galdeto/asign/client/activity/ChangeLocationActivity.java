@@ -182,13 +182,13 @@ public class ChangeLocationActivity extends BaseActivity {
                                     updateEntityInformation(newLocation);
 
                                     // 2
-                                    EMSyncJob locationChangeJob = new EMSyncJob(mEntityID, 3);
+                                    EMSyncJob locationChangeJob = new EMSyncJob(mEntityID, EMSyncJob.SDTypeEntityLocation);
                                     // Only the first of the two jobs is marked to notify the user.
                                     locationChangeJob.setNotifyUser(true);
                                     EMSyncManager.getInstance().appendSyncJob(locationChangeJob);
 
                                     // 3
-                                    EMSyncJob overlayEnrichmentJob = new EMSyncJob(mEntityID, 2);
+                                    EMSyncJob overlayEnrichmentJob = new EMSyncJob(mEntityID, EMSyncJob.SDTypeEntityCaption);
                                     // Both jobs are appended in order before the background sync
                                     // starts.
                                     EMSyncManager.getInstance().appendSyncJob(overlayEnrichmentJob);

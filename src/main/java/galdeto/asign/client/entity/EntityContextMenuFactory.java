@@ -184,7 +184,7 @@ public class EntityContextMenuFactory
                                 Log.i(TAG, "Entity priority set to " + selection);
 
                                 //NOTIFY DATABASE TO SYNC
-                                EMSyncJob syncJob = new EMSyncJob(mEntityID, 1);
+                                EMSyncJob syncJob = new EMSyncJob(mEntityID, EMSyncJob.SDTypeEntityPriority);
                                 syncJob.setNotifyUser(true);
                                 EMSyncManager.getInstance().appendSyncJob(syncJob);
 

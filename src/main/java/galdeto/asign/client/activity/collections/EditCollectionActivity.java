@@ -331,7 +331,7 @@ public class EditCollectionActivity extends BaseActivity
 
                 // Queued only after the caption is stored, so the background sync sees the new
                 // value.
-                EMSyncJob emSyncJob = new EMSyncJob(id, 2);
+                EMSyncJob emSyncJob = new EMSyncJob(id, EMSyncJob.SDTypeEntityCaption);
                 emSyncJob.setNotifyUser(true);
                 EMSyncManager.getInstance().appendSyncJob(emSyncJob);
                 EMSyncManager.getInstance().syncBackground(this);

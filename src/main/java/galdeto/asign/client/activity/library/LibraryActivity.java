@@ -461,7 +461,7 @@ public class LibraryActivity extends AppCompatActivity implements FlowTask.Liste
                 Timber.i("Entity caption set to %s", text);
 
                 // Submit a quick server update, for phones who might already have a connection..
-                EMSyncJob job = new EMSyncJob(entityId, 2);
+                EMSyncJob job = new EMSyncJob(entityId, EMSyncJob.SDTypeEntityCaption);
                 job.setNotifyUser(true);
                 EMSyncManager.getInstance().appendSyncJob(job);
                 EMSyncManager.getInstance().syncBackground(this);
