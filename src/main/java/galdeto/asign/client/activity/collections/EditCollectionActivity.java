@@ -272,7 +272,7 @@ public class EditCollectionActivity extends BaseActivity
             contextMenuFactory.defaultPhotoViewObservationSetLimiter = mCurrentObservationSetID;
             if(!contextMenuFactory.tryDefaultActionResponse(this, item.getItemId())) {
                // Item 2 removes the entity from this collection
-               if(item.getItemId() == 2) {
+               if(item.getItemId() == EntityContextMenuFactory.ACTION_DELETE) {
                    ArrayList<Entity> toDelete = new ArrayList<>();
                    toDelete.add(entity);
                    deleteItems(toDelete);

@@ -424,10 +424,10 @@ public class LibraryActivity extends AppCompatActivity implements FlowTask.Liste
 
         // Not a default menu item. What is it?
         switch (item.getItemId()) {
-            case 2:
+            case EntityContextMenuFactory.ACTION_DELETE:
                 this.createDeleteSelectedDialog(selected).show();
                 return true;
-            case 3:
+            case EntityContextMenuFactory.ACTION_SHARE_PHOTO:
                 this.sharePhoto(this.mSelectedPhoto);
                 return true;
         }
