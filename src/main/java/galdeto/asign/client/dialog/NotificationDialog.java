@@ -101,7 +101,7 @@ public class NotificationDialog extends DialogFragment {
         seeAllButton.setOnClickListener(view1 -> {
             // The result for request code 102 goes to the host activity, not this fragment; the
             // dialog then dismisses itself.
-            getActivity().startActivityForResult(new Intent(getActivity(), NotificationsActivity.class), 102);
+            getActivity().startActivityForResult(new Intent(getActivity(), NotificationsActivity.class), NotificationsActivity.kNotificationsActivityOnActivityClosed);
             NotificationDialog.this.dismiss();
         });
 
@@ -159,7 +159,7 @@ public class NotificationDialog extends DialogFragment {
             notificationAdapter.notifyItemChanged(position);
 
             // Unlike See All, this path leaves the dialog undismissed.
-            getActivity().startActivityForResult(new Intent(getActivity(), NotificationsActivity.class), 102);
+            getActivity().startActivityForResult(new Intent(getActivity(), NotificationsActivity.class), NotificationsActivity.kNotificationsActivityOnActivityClosed);
 
         });
 
