@@ -36,6 +36,7 @@ import android.widget.TextView;
 import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.activity.BaseActivity;
+import galdeto.asign.client.constants.Constants;
 import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ObservationSetDatabase;
@@ -665,10 +666,10 @@ public class EditCollectionActivity extends BaseActivity
         if (resultCode == RESULT_OK) {
             switch(requestCode) {
                 // photo taken with the camera
-                case 1:
+                case Constants.REQUEST_CODE_PICTURE:
                     break;
                 // media selected from the device
-                case 4:
+                case Constants.REQUEST_CODE_SELECT_FROM_DEVICE:
                     ArrayList<Uri> uris = new ArrayList<>();
 
                     Uri imageUri = returnedIntent.getData();

@@ -20,6 +20,7 @@ import galdeto.asign.client.activity.AudioActivity;
 import galdeto.asign.client.activity.CameraActivity;
 import galdeto.asign.client.activity.CreateTextMessageActivity;
 import galdeto.asign.client.activity.library.LibraryActivity;
+import galdeto.asign.client.constants.Constants;
 import galdeto.asign.client.customView.CircleViewButton;
 import galdeto.asign.client.dialog.GlobalToaster;
 import galdeto.asign.client.permissions.PermissionsRequestManager;
@@ -125,7 +126,7 @@ public class NewObservationItemFragment extends DialogFragment {
 
                     // Request code 2 identifies the text result in the activity's
                     // onActivityResult.
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, Constants.REQUEST_CODE_TEXT);
                 };
                 break;
             case "AUDIO":
@@ -162,7 +163,7 @@ public class NewObservationItemFragment extends DialogFragment {
             Intent chooser = Intent.createChooser(intent, activity.getString(R.string.add_from_device));
 
             // Request code 4 identifies the device chooser result.
-            activity.startActivityForResult(chooser, 4);
+            activity.startActivityForResult(chooser, Constants.REQUEST_CODE_SELECT_FROM_DEVICE);
 
         } else {
             GlobalToaster.makeErrorToast(activity.getResources().getString(R.string.permissions_request_no_storage), Gravity.TOP);
@@ -185,7 +186,7 @@ public class NewObservationItemFragment extends DialogFragment {
             Intent intent = new Intent(activity, CameraActivity.class);
 
 
-            activity.startActivityForResult(intent, 1);
+            activity.startActivityForResult(intent, Constants.REQUEST_CODE_PICTURE);
         } else {
             GlobalToaster.makeErrorToast(activity.getResources().getString(R.string.permissions_request_no_camera), Gravity.TOP);
 
