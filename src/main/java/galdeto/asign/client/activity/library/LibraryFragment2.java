@@ -268,8 +268,7 @@ public class LibraryFragment2 extends Fragment {
                 observation.setClickable(true);
             }
 
-            ViewHolder holder = new ViewHolder(observation);
-            return holder;
+            return new ViewHolder(observation);
         }
 
 
