@@ -80,15 +80,15 @@ public class TrackPointDatabase extends BaseDatabase
 	{
 		synchronized (mFactory)
 		{
-			ContentValues toreWith = this.toContentValues(pPoint);
+			ContentValues values = this.toContentValues(pPoint);
 			SQLiteDatabase db = mFactory.getWritableDatabase();
 			if (pPoint.hasId())
 			{
-				db.update("trackpoints", toreWith, Columns.ID + "=" + String.valueOf(pPoint.getId()), null);
+				db.update("trackpoints", values, Columns.ID + "=" + String.valueOf(pPoint.getId()), null);
 			}
 			else
 			{
-				pPoint.setId(db.insert("trackpoints", null, toreWith));
+				pPoint.setId(db.insert("trackpoints", null, values));
 			}
 			return pPoint.getId();
 		}
