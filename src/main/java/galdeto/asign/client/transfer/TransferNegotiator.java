@@ -77,10 +77,10 @@ public class TransferNegotiator {
     @Nullable
     private String getROIEntitySign(String line) {
         // split(",") drops trailing empty fields, so "7,org," has only two parts.
-        String[] romString = line.split(",");
+        String[] parts = line.split(",");
 
-        if(3 <= romString.length) {
-            return romString[2];
+        if(3 <= parts.length) {
+            return parts[2];
         } else {
             return null;
         }
@@ -93,24 +93,24 @@ public class TransferNegotiator {
         Timber.v("Got ROI request: %s", line);
         // Format: <requestId>,reg,<entity signature>,<x>,<y>,<width>,<height>,<JPEG-quality>
         //     or: <requestId>,org,<entity signature>
-        String[] romString = line.split(",");
+        String[] parts = line.split(",");
 
         // A non-numeric id throws NumberFormatException, which listRequests catches.
-        int id = Integer.parseInt(romString[0]);
+        int id = Integer.parseInt(parts[0]);
 
         // Any other field count or kind returns null.
-        if(romString.length == 3 && romString[1].equals("org")) {
+        if(parts.length == 3 && parts[1].equals("org")) {
             // Request original full image so
             details = new TransferDetails(TransferDetails.Type.ORIGINAL, "", id);
-        } else if(romString.length == 8 && romString[1].equals("reg")) {
+        } else if(parts.length == 8 && parts[1].equals("reg")) {
 
             // Fields are parsed as doubles and then truncated toward zero, so "12.7" becomes 12
             // and "-0.5" becomes 0.
-            int x = (int) Double.parseDouble(romString[3]);
-            int y = (int) Double.parseDouble(romString[4]);
-            int width = (int) Double.parseDouble(romString[5]);
-            int height = (int) Double.parseDouble(romString[6]);
-            int quality = (int) Double.parseDouble(romString[7]);
+            int x = (int) Double.parseDouble(parts[3]);
+            int y = (int) Double.parseDouble(parts[4]);
+            int width = (int) Double.parseDouble(parts[5]);
+            int height = (int) Double.parseDouble(parts[6]);
+            int quality = (int) Double.parseDouble(parts[7]);
 
             RegionSpec regionSpec = new RegionSpec(x, y, width, height, quality);
 
