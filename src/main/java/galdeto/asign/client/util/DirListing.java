@@ -39,7 +39,7 @@ public class DirListing {
 	 * Keeps only files ending with one of the suffixes, compared case-insensitively, so ".mp4"
 	 * matches "A.MP4". Directories are untouched. An empty suffix array removes every file.
 	 */
-	public void limitToFoldersAndFileTypes(String[] videoFileSuffices) {
+	public void limitToFoldersAndFileTypes(String[] fileSuffixes) {
 
 		ArrayList<String> validFiles = new ArrayList<>(files.size());
 
@@ -47,7 +47,7 @@ public class DirListing {
 
 			boolean isValid = false;
 
-			for (String suffix : videoFileSuffices) {
+			for (String suffix : fileSuffixes) {
 				if (path.toUpperCase().endsWith(suffix.toUpperCase())) {
 					isValid = true;
 					break;
