@@ -92,7 +92,7 @@ public class AsignJobDispatcher {
         bundle.putString(EntityDeleteJobService.kEntityDeleteJobServiceEntitySignature, entitySignature);
         bundle.putString(EntityDeleteJobService.kEntityDeleteJobServiceEntityCaption, entityCaption);
 
-        Job jobTest = firebaseJobDispatcher.newJobBuilder()
+        Job job = firebaseJobDispatcher.newJobBuilder()
                 .setService(EntityDeleteJobService.class)
                 .setLifetime(Lifetime.FOREVER)
                 .setRecurring(false) // can be combined with trigger
@@ -106,7 +106,7 @@ public class AsignJobDispatcher {
                 .setExtras(bundle)
                 .build();
 
-        int result = firebaseJobDispatcher.schedule(jobTest);
+        int result = firebaseJobDispatcher.schedule(job);
         return result;
     }
 
@@ -130,7 +130,7 @@ public class AsignJobDispatcher {
 
         // The tag is fixed and replaceCurrent is false, so a second request while one is pending
         // does not replace it. The 0,0 window means it runs as soon as a network is available.
-        Job jobTest = firebaseJobDispatcher.newJobBuilder()
+        Job job = firebaseJobDispatcher.newJobBuilder()
                 .setService(EntityUploadJobService.class)
                 .setLifetime(Lifetime.FOREVER)
                 .setRecurring(false) // can be combined with trigger
@@ -144,7 +144,7 @@ public class AsignJobDispatcher {
                 .setExtras(bundle)
                 .build();
 
-        int result = firebaseJobDispatcher.schedule(jobTest);
+        int result = firebaseJobDispatcher.schedule(job);
         return result;
     }
 
@@ -154,7 +154,7 @@ public class AsignJobDispatcher {
      * ROIRequestsAsyncTask passes the same value for both.
      */
     public int startROITransferJob(final int runWithinSeconds, final int tolerancePlusMinus) {
-        Job jobTest = firebaseJobDispatcher.newJobBuilder()
+        Job job = firebaseJobDispatcher.newJobBuilder()
                 .setService(ROITransferJobService.class)
                 .setLifetime(Lifetime.FOREVER)
                 .setRecurring(false) // can be combined with trigger
@@ -167,7 +167,7 @@ public class AsignJobDispatcher {
                 .setConstraints(Constraint.ON_ANY_NETWORK)
                 .build();
 
-        int result = firebaseJobDispatcher.schedule(jobTest);
+        int result = firebaseJobDispatcher.schedule(job);
         return result;
     }
 
