@@ -316,9 +316,9 @@ class GR4VideoManager implements GR4Manager
 								{
 									// record when sending began, under lock
 									ROIDatabase.getInstance().lockForID(this.mROIID);
-									VideoROI cnv = (VideoROI) ROIDatabase.getInstance().findByID(this.mROIID);
-									cnv.sendBeginDate = System.currentTimeMillis();
-									ROIDatabase.getInstance().store(cnv);
+									VideoROI videoROI = (VideoROI) ROIDatabase.getInstance().findByID(this.mROIID);
+									videoROI.sendBeginDate = System.currentTimeMillis();
+									ROIDatabase.getInstance().store(videoROI);
 									ROIDatabase.getInstance().unlockForID(this.mROIID);
 								}
 								
