@@ -116,11 +116,11 @@ public class ObservationSetObservationDatabase extends BaseDatabase {
 			ObservationDatabase.getInstance(mContext);
 			
 			while (cursor.moveToNext()) {
-				Entity mine = ObservationDatabase.extractEntity(cursor);
+				Entity entity = ObservationDatabase.extractEntity(cursor);
 				if(typeFilters == null || typeFilters.size() <= 0)
-					entities.add(mine);
-				else if(typeFilters.contains(mine.getType()))
-					entities.add(mine);
+					entities.add(entity);
+				else if(typeFilters.contains(entity.getType()))
+					entities.add(entity);
 			}
 
 			cursor.close();
