@@ -106,8 +106,7 @@ public class AsignJobDispatcher {
                 .setExtras(bundle)
                 .build();
 
-        int result = firebaseJobDispatcher.schedule(job);
-        return result;
+        return firebaseJobDispatcher.schedule(job);
     }
 
     /**
@@ -144,8 +143,7 @@ public class AsignJobDispatcher {
                 .setExtras(bundle)
                 .build();
 
-        int result = firebaseJobDispatcher.schedule(job);
-        return result;
+        return firebaseJobDispatcher.schedule(job);
     }
 
     /**
@@ -167,8 +165,7 @@ public class AsignJobDispatcher {
                 .setConstraints(Constraint.ON_ANY_NETWORK)
                 .build();
 
-        int result = firebaseJobDispatcher.schedule(job);
-        return result;
+        return firebaseJobDispatcher.schedule(job);
     }
 
     /**

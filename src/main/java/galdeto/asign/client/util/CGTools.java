@@ -66,12 +66,11 @@ public class CGTools {
 		}
 		
 		public RectF toRectF() {
-			RectF rectf = new RectF( 
+			return new RectF( 
 					origin.x, 
 					origin.y, 
 					origin.x + size.width, 
 					origin.y + size.height );
-			return rectf;
 		}
 
 		public void set( float x, float y, float width, float height ) {

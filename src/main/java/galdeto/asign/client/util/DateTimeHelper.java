@@ -35,8 +35,7 @@ public class DateTimeHelper {
 			remainingInSecs-=mins*60;
 		}
 		secs = remainingInSecs%60;
-		String result = String.format(Locale.US,"%02d:%02d",mins,secs);
-		return result;
+		return String.format(Locale.US,"%02d:%02d",mins,secs);
     }
     
 }

@@ -25,8 +25,7 @@ public class DrawableHelper {
 		  Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
 		  Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, w, h, false);
 
-		  Drawable drawableResized = new BitmapDrawable(resources, bitmapResized);
-		  return drawableResized ;
+		  return new BitmapDrawable(resources, bitmapResized);
 
 		}
 	

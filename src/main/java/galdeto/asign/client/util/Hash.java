@@ -42,8 +42,7 @@ public class Hash {
 		try {
 
             fileInputStream = new FileInputStream( filePath );
-            String hash = hashStream( fileInputStream );
-            return hash;
+            return hashStream( fileInputStream );
 
 		} catch ( FileNotFoundException e ) {
 		    // Ignore;

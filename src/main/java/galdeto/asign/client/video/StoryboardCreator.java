@@ -210,9 +210,7 @@ public class StoryboardCreator {
         long minute = (timeInMilliseconds / (1000 * 60)) % 60;
         long hour = (timeInMilliseconds / (1000 * 60 * 60)) % 24;
 
-        String timeString = String.format("%02d:%02d:%02d", hour, minute, second);
-
-        return timeString;
+        return String.format("%02d:%02d:%02d", hour, minute, second);
     }
 
 }
