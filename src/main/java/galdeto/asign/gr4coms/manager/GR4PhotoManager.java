@@ -11,6 +11,7 @@ import galdeto.asign.client.dialog.GlobalToaster;
 import galdeto.asign.client.entity.Entity;
 import galdeto.asign.client.entity.variants.PhotoEntity;
 import galdeto.asign.client.media.FileManager;
+import galdeto.asign.gr4coms.GR4JNIWrapper;
 import galdeto.asign.gr4coms.GR4ResponseDeserialiser;
 
 import java.util.concurrent.Semaphore;
@@ -110,7 +111,7 @@ class GR4PhotoManager implements GR4Manager
         // return NotAffected.
         switch (transferRequest.transferType) {
 
-            case 1: {
+            case GR4JNIWrapper.CapPhoto.TransferTypePreview: {
                 ObservationDatabase db = ObservationDatabase.getInstance();
                 final Entity entity = db.findByServerOriginalUID(transferRequest.signID, BaseDatabase.FilterCriteria.None, false);
 
@@ -127,7 +128,7 @@ class GR4PhotoManager implements GR4Manager
                 // The preview may not have been generated yet, so do so now.
                 boolean useWebp = photoEntity.useWebp();
                 // File type passed to sendPhotoFile: 2 for WebP, 1 otherwise.
-                int ftype = (useWebp) ? 2 : 1;
+                int ftype = (useWebp) ? GR4JNIWrapper.CapPhoto.PPhotoImgTypeWebP : GR4JNIWrapper.CapPhoto.PPhotoImgTypeJPEG;
 
                 // Regenerated on every request, since the preview file is deleted after each
                 // upload attempt.
@@ -178,13 +179,13 @@ class GR4PhotoManager implements GR4Manager
                 break;
             }
 
-            case 2: {
+            case GR4JNIWrapper.CapPhoto.TransferTypeOriginal: {
                 Log.e(TAG, "TODO: ORIGINAL photo upload");
 
                 break;
             }
 
-            case 3: {
+            case GR4JNIWrapper.CapPhoto.TransferTypeROI: {
                 Log.e(TAG, "TODO: ROI Request upload");
 
                 break;
@@ -218,7 +219,7 @@ class GR4PhotoManager implements GR4Manager
     public ManagerResponse receiveResponse(int family, int type, int status, String incoming)
     {
         // We've gotta be awake and the packet must be a photo one to proceed
-        if (!alive || family != 4)
+        if (!alive || family != GR4JNIWrapper.CapTypePhoto)
             return ManagerResponse.NotAffected;
 
         ManagerResponse response = ManagerResponse.NotAffected;
@@ -235,7 +236,7 @@ class GR4PhotoManager implements GR4Manager
         }
 
         switch (type) {
-            case 4: { // PPhotoStatusPreview
+            case GR4JNIWrapper.CapPhoto.PPhotoStatusPreview: { // PPhotoStatusPreview
                 GR4ResponseDeserialiser.PhotoTransferRequest transferRequest = (GR4ResponseDeserialiser.PhotoTransferRequest)GR4ResponseDeserialiser.deserialise(incoming, family, type);
 
                 if (transferRequest == null) {
@@ -258,7 +259,7 @@ class GR4PhotoManager implements GR4Manager
 
                 // Status 3 marks the preview sent. Any other value shows an error toast and resets
                 // the uploaded time to -1.
-                if (transferRequest.transferStatus == 3) {
+                if (transferRequest.transferStatus == GR4JNIWrapper.CapPhoto.TransferStatusSuccess) {
                     // If transfer succeeded, mark preview as sent in the database.
                     db.lockForID(entity.getId());
                     PhotoEntity entity2 = (PhotoEntity)db.findById(entity.getId(), BaseDatabase.FilterCriteria.None);
@@ -283,11 +284,11 @@ class GR4PhotoManager implements GR4Manager
                 break;
             }
             // Leaves the response NotAffected, so the manager stays alive.
-            case 7: {
+            case GR4JNIWrapper.CapPhoto.PPhotoReqTransfer: {
                 // Nothing to do for this packet type.
                 break;
             }
-            case 2: { // PPhotoPreviewResponse
+            case GR4JNIWrapper.CapPhoto.PPhotoPreviewResponse: { // PPhotoPreviewResponse
                 GR4ResponseDeserialiser.PhotoPreviewResponse previewResponse = (GR4ResponseDeserialiser.PhotoPreviewResponse)GR4ResponseDeserialiser.deserialise(incoming, family, type);
 
                 if (previewResponse == null) {
@@ -300,7 +301,7 @@ class GR4PhotoManager implements GR4Manager
                 if (entity.getSignature().compareTo(previewResponse.hash) != 0) {
                     Log.w(TAG, "PPhotoPreviewResponse returned unusable hash '" + previewResponse.hash + "' - bailing.");
                     response = ManagerResponse.AffectedAndFinished;
-                } else if (previewResponse.reply == 0) {
+                } else if (previewResponse.reply == GR4JNIWrapper.CapPhoto.ReplyAccepted) {
                     // Preview metadata was accepted. Store the server's UID for this photo.
                     db.lockForID(entity.getId());
                     // Re-read under the lock so only the UID and start time change on the latest
