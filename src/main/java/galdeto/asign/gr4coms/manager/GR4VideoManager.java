@@ -226,13 +226,13 @@ class GR4VideoManager implements GR4Manager
 		// are accepted only in their matching domain.
 		if (this.alive)
 		{
-			if (packetType == 8)
+			if (packetType == GR4JNIWrapper.CapTypeVideoClip)
 			{
 				boolean isError = false;
 				
 				switch (packetSubtype)
 				{
-				case 1:
+				case GR4JNIWrapper.CapVid.PacketTypeVideoMeta:
 					if (this.mDomain == Domain.SendVideoMeta)
 					{
 						GR4ResponseDeserialiser.VideoMetaResponseObject responseObject = (GR4ResponseDeserialiser.VideoMetaResponseObject)
@@ -290,7 +290,7 @@ class GR4VideoManager implements GR4Manager
 					}
 					break;
 					
-				case 4:
+				case GR4JNIWrapper.CapVid.PacketTypeVideoClipMeta:
 					if (this.mDomain == Domain.SendVideoClipROIMeta)
 					{
 						GR4ResponseDeserialiser.VideoClipROIMetaResponseObject responseObject = (GR4ResponseDeserialiser.VideoClipROIMetaResponseObject)
@@ -312,7 +312,7 @@ class GR4VideoManager implements GR4Manager
 							{
 								// Both success codes (1 ok, 2 already exists) record when sending began,
 								// so the clip file follows.
-								if (responseCode == 1 || responseCode == 2)
+								if (responseCode == GR4JNIWrapper.CapVid.ResponseOk || responseCode == GR4JNIWrapper.CapVid.ResponseAlreadyExists)
 								{
 									// record when sending began, under lock
 									ROIDatabase.getInstance().lockForID(this.mROIID);
@@ -361,7 +361,7 @@ class GR4VideoManager implements GR4Manager
 	{
 		Log.e(TAG, "in video manager response, got internal error for packet type " + packetSubtype);
 		GR4Client.ResponseData callbackData = new GR4Client.ResponseData();
-		callbackData.put("kVideoMetaTaskResponseCodeKey", 6);
+		callbackData.put("kVideoMetaTaskResponseCodeKey", GR4JNIWrapper.CapVid.ResponseInternalErrorClient);
 		
 		if (this.mResponseCallbacks != null)
 		{
@@ -379,7 +379,7 @@ class GR4VideoManager implements GR4Manager
 		{
 			// Events 2 and 3 end the exchange with code 6 and event 4 with 600. Any other event
 			// sets the code to 1, which leaves the exchange running.
-			int capvidResponseCode = 6;
+			int capvidResponseCode = GR4JNIWrapper.CapVid.ResponseInternalErrorClient;
 			
 			switch (event)
 			{
@@ -388,16 +388,16 @@ class GR4VideoManager implements GR4Manager
 				break;
 				
 			case 4:
-				capvidResponseCode = 600;
+				capvidResponseCode = GR4JNIWrapper.CapVid.ResponseAuthFailed;
 				break;
 				
 			default:
-				capvidResponseCode = 1;
+				capvidResponseCode = GR4JNIWrapper.CapVid.ResponseOk;
 				break;
 			}
 			
 			// events that don't end the task leave the response code at 1
-			if (capvidResponseCode != 1)
+			if (capvidResponseCode != GR4JNIWrapper.CapVid.ResponseOk)
 			{
 				GR4Client.ResponseData callbackData = new GR4Client.ResponseData();
 				callbackData.put("kVideoMetaTaskResponseCodeKey", capvidResponseCode);
