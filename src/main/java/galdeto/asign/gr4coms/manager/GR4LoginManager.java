@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import galdeto.asign.client.UserPreferences;
+import galdeto.asign.gr4coms.GR4JNIWrapper;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.Semaphore;
@@ -145,13 +146,13 @@ class GR4LoginManager implements GR4Manager {
         switch (event) {
             // Only events 2, 3 and 4 end the attempt. Any other event leaves state Unknown and the
             // login running.
-            case 2:
+            case GR4JNIWrapper.EventDisconnected:
                 state = GR4Client.LoginState.FailedNetwork;
                 break;
-            case 3:
+            case GR4JNIWrapper.EventTimedOut:
                 state = GR4Client.LoginState.FailedTimeout;
                 break;
-            case 4:
+            case GR4JNIWrapper.EventAuthenticationError:
                 state = GR4Client.LoginState.FailedCredentials;
                 break;
         }
@@ -176,10 +177,10 @@ class GR4LoginManager implements GR4Manager {
         if (!alive)
             return response;
 
-        if (packetType != 1)
+        if (packetType != GR4JNIWrapper.CapAuth.PacketTypeLogin)
             return response;
 
-        if (packetFamily != 2)
+        if (packetFamily != GR4JNIWrapper.CapTypeAuth)
             return response;
 
         GR4Client.LoginState state = GR4Client.LoginState.Unknown;
@@ -189,28 +190,28 @@ class GR4LoginManager implements GR4Manager {
         {
             // Status 0, and any status not listed, stays Unknown and is handled below as a failure
             // with a disconnect.
-            case 0:
+            case GR4JNIWrapper.CapAuth.ResponseUndefined:
                 state = GR4Client.LoginState.Unknown;
                 break;
-            case 1:
+            case GR4JNIWrapper.CapAuth.ResponseErrorAuthentication:
                 state = GR4Client.LoginState.FailedCredentials;
                 break;
-            case 2:
+            case GR4JNIWrapper.CapAuth.ResponseErrorCapabilityServer:
                 state = GR4Client.LoginState.FailedNetwork;
                 break;
-            case 3:
+            case GR4JNIWrapper.CapAuth.ResponseErrorCapabilityClient:
                 state = GR4Client.LoginState.FailedNetwork;
                 break;
-            case 4:
+            case GR4JNIWrapper.CapAuth.ResponseErrorServerInternal:
                 state = GR4Client.LoginState.FailedNetwork;
                 break;
-            case 5:
+            case GR4JNIWrapper.CapAuth.ResponseErrorUserExpired:
                 state = GR4Client.LoginState.FailedTimeout;
                 break;
-            case 6:
+            case GR4JNIWrapper.CapAuth.ErrorConnectionAlreadyActive:
                 state = GR4Client.LoginState.UsernameAlreadyActive;
                 break;
-            case 7:
+            case GR4JNIWrapper.CapAuth.ResponseOk:
                 state = GR4Client.LoginState.Authenticated;
                 break;
         }
