@@ -131,8 +131,8 @@ public class GR4FileSendManager implements GR4Manager {
         currentServerID = videoServerID;
 
         // Capability 8 with packet 3 matches the route GR4Client uses for file-send replies.
-        mCapabilityType = 8;
-        mPacketType = 3;
+        mCapabilityType = GR4JNIWrapper.CapTypeVideoClip;
+        mPacketType = GR4JNIWrapper.CapVid.PacketTypeRequestSendFile;
 
         String decryptedPath = decryptAndReturnFilepath(videoFilePath);
 
@@ -178,8 +178,8 @@ public class GR4FileSendManager implements GR4Manager {
 
         currentServerID = photoServerID;
 
-        mCapabilityType = 4;
-        mPacketType = 7;
+        mCapabilityType = GR4JNIWrapper.CapTypePhoto;
+        mPacketType = GR4JNIWrapper.CapPhoto.PPhotoReqTransfer;
 
         // Photo file sending is not supported yet, so nothing is sent
         boolean sent = false;
@@ -267,13 +267,13 @@ public class GR4FileSendManager implements GR4Manager {
             // Only while alive. Events 3, 2 and 4 end the transfer as timeout, disconnected or
             // authentication failure, and all other events are ignored here.
             switch (event_type) {
-                case 3:
+                case GR4JNIWrapper.EventTimedOut:
                     overriddenFileFinishedErrorType = TransferCallbacks.Result.FailTimeout;
                     break;
-                case 2:
+                case GR4JNIWrapper.EventDisconnected:
                     overriddenFileFinishedErrorType = TransferCallbacks.Result.FailDisconnected;
                     break;
-                case 4:
+                case GR4JNIWrapper.EventAuthenticationError:
                     overriddenFileFinishedErrorType = TransferCallbacks.Result.FailAuthentication;
                     break;
             }
@@ -311,54 +311,54 @@ public class GR4FileSendManager implements GR4Manager {
             // These codes are acknowledged without any action, but they still count as
             // AffectedAndContinuing.
             switch (transfer_error_code) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 14:
-                case 16:
-                case 17:
-                case 18:
-                case 20:
+                case GR4JNIWrapper.EventTransferNone:
+                case GR4JNIWrapper.EventTransferReceiveStart:
+                case GR4JNIWrapper.EventTransferReceiveStartError:
+                case GR4JNIWrapper.EventTransferReceiveResume:
+                case GR4JNIWrapper.EventTransferReceiveFinished:
+                case GR4JNIWrapper.EventTransferReceiveFinishedError:
+                case GR4JNIWrapper.EventTransferSendInit:
+                case GR4JNIWrapper.EventTransferReceiveRate:
+                case GR4JNIWrapper.EventTransferReceiveProgress:
+                case GR4JNIWrapper.EventTransferSendSize:
+                case GR4JNIWrapper.EventTransferReceiveSize:
+                case GR4JNIWrapper.EventTransferReceiveInterrupt:
                     break;
-                case 7:
+                case GR4JNIWrapper.EventTransferSendStart:
                     // Code 7 also extends the blocking wait by 4 grains, which code 9 does not do.
                     mTransferCallbacks.fileTransferStarted();
                     if (null != mSemaphore) {
                         mSemaphore.increaseLifeByGrainCount(4);
                     }
                     break;
-                case 8:
+                case GR4JNIWrapper.EventTransferSendStartError:
                     // To be handled after switch statement.
                     mTransferCallbacks.fileTransferFinished(false, TransferCallbacks.Result.FailStartError);
                     responseCode = GR4Manager.ManagerResponse.AffectedAndFinished;
                     break;
-                case 9:
+                case GR4JNIWrapper.EventTransferSendResume:
                     mTransferCallbacks.fileTransferStarted();
                     break;
-                case 10:
+                case GR4JNIWrapper.EventTransferSendError:
                     // To be handled after switch statement.
                     mTransferCallbacks.fileTransferFinished(false, TransferCallbacks.Result.FailSendError);
                     responseCode = GR4Manager.ManagerResponse.AffectedAndFinished;
                     break;
-                case 11:
+                case GR4JNIWrapper.EventTransferSendFinished:
                     // SUCCESS
                     // To be handled after switch statement.
                     mTransferCallbacks.fileTransferFinished(true, TransferCallbacks.Result.OK);
                     responseCode = GR4Manager.ManagerResponse.AffectedAndFinished;
                     break;
-                case 12:
+                case GR4JNIWrapper.EventTransferSendFinishedError:
                     // To be handled after switch statement.
                     mTransferCallbacks.fileTransferFinished(false, TransferCallbacks.Result.FailSendFinishedError);
                     responseCode = GR4Manager.ManagerResponse.AffectedAndFinished;
                     break;
-                case 13: // The normal updates to tell you the transfer rate, regular-ish event.
+                case GR4JNIWrapper.EventTransferSendRate: // The normal updates to tell you the transfer rate, regular-ish event.
                     mTransferCallbacks.fileTransferRateUpdate(payload);
                     break;
-                case 15: {
+                case GR4JNIWrapper.EventTransferSendProgress: {
                     if (null != mSemaphore) {
                         mSemaphore.increaseLifeByGrainCount(4);
                     }
@@ -369,7 +369,7 @@ public class GR4FileSendManager implements GR4Manager {
                     mTransferCallbacks.fileTransferProgress(percent);
                     break;
                 }
-                case 19:
+                case GR4JNIWrapper.EventTransferSendInterrupt:
                     // To be handled after switch statement.
                     mTransferCallbacks.fileTransferFinished(false, TransferCallbacks.Result.FailInterrupted);
                     responseCode = GR4Manager.ManagerResponse.AffectedAndFinished;
