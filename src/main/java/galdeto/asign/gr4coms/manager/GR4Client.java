@@ -115,9 +115,9 @@ public class GR4Client implements GR4JNIWrapper.GR4Delegate {
         GR4Manager.ManagerResponse mgrResponse = GR4Manager.ManagerResponse.NotAffected;
 
         switch (capability) {
-            case 2:
+            case GR4JNIWrapper.CapTypeAuth:
                 switch (packetType) {
-                    case 1:
+                    case GR4JNIWrapper.CapAuth.PacketTypeLogin:
                         mgrResponse = loginMgr.receiveResponse(capability, packetType, responseCode, jsonData);
                         break;
                     default:
@@ -125,17 +125,17 @@ public class GR4Client implements GR4JNIWrapper.GR4Delegate {
                         break;
                 }
                 break;
-            case 4: //Photo
+            case GR4JNIWrapper.CapTypePhoto: //Photo
                 switch (packetType) {
-                    case 2:
+                    case GR4JNIWrapper.CapPhoto.PPhotoPreviewResponse:
                         Log.d(TAG, "<PPhotoPreviewResponse>");
                         mgrResponse = mPhotoManager.receiveResponse(capability, packetType, responseCode, jsonData);
                         break;
-                    case 4:
+                    case GR4JNIWrapper.CapPhoto.PPhotoStatusPreview:
                         Log.d(TAG, "<PPhotoStatusPreview>");
                         mgrResponse = mPhotoManager.receiveResponse(capability, packetType, responseCode, jsonData);
                         break;
-                    case 7:
+                    case GR4JNIWrapper.CapPhoto.PPhotoReqTransfer:
                         Log.d(TAG, "<PPhotoReqTransfer>");
                         // A null result from deserialise passes this cast unchanged.
                         GR4ResponseDeserialiser.PhotoTransferRequest transferRequest = (GR4ResponseDeserialiser.PhotoTransferRequest) GR4ResponseDeserialiser.deserialise(jsonData, capability, packetType);
@@ -147,20 +147,20 @@ public class GR4Client implements GR4JNIWrapper.GR4Delegate {
                         break;
                 }
                 break;
-            case 8: //Video Frames here:
+            case GR4JNIWrapper.CapTypeVideoClip: //Video Frames here:
                 switch (packetType) {
-                    case 1:
-                    case 4:
+                    case GR4JNIWrapper.CapVid.PacketTypeVideoMeta:
+                    case GR4JNIWrapper.CapVid.PacketTypeVideoClipMeta:
                         // Packet types 1 and 4 share the list because both metadata sends and ROI
                         // metadata sends register in currentVideoMetaManagers.
                         mgrResponse = checkManagersForResponse(currentVideoMetaManagers, capability, packetType, responseCode, jsonData);
                         break;
-                    case 2:
+                    case GR4JNIWrapper.CapVid.PacketTypeVideoReqClip:
                         // INCOMING VIDEO FRAME REQUEST FROM SERVER:
                         mVideoManager.handleVideoClipRequest(jsonData);
                         mgrResponse = GR4Manager.ManagerResponse.AffectedAndFinished;
                         break;
-                    case 3:
+                    case GR4JNIWrapper.CapVid.PacketTypeRequestSendFile:
                         //Client Sent File Response
                         mgrResponse = checkManagersForResponse(currentFileSendManagers, capability, packetType, responseCode, jsonData);
                         break;
