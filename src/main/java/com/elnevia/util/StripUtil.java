@@ -27,7 +27,7 @@ public class StripUtil {
 	 * round-trip.
 	 */
 	public static long compressStripSortedByAttDownscaled (int x, int y, long downscaledStrip){
-		return (((long)downscaledStrip) * attMultiplier) + 0L + CellNumberUtil.getCellNumber (x, y);
+		return (downscaledStrip * attMultiplier) + 0L + CellNumberUtil.getCellNumber (x, y);
 	}
 	
 	public static Strip decompressStripSortedByAtt (long strip){

@@ -68,7 +68,7 @@ public class BlocksDataFast {
 	private void precalcWYArray() {
 		WYArray = new long[SIZE_Y];
 		for (int y = 0; y < SIZE_Y; y++) {
-			int Y = (int) y;
+			int Y = y;
 			// This must match getWY in AttDataFastLoad, or lookups drift from the built atts.
 			WYArray[Y] = (long) Math.max(1, Math.floor(Math.cos((((double) Y + 0.5) / 24.0 - 90) / 180 * Math.PI) * 1546.0));
 		}

@@ -169,7 +169,7 @@ public class FormsActivity extends BaseActivity
     @Override public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.forms_menu, menu);
-        refreshMenuItem = (MenuItem) menu.findItem(R.id.item_refresh_forms);
+        refreshMenuItem = menu.findItem(R.id.item_refresh_forms);
         if(getUserPreferences().isLoggedIn())
         {
             boolean connected = NetworkStateReceiver.checkConnectivityNow(this);

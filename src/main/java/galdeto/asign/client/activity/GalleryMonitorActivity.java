@@ -98,7 +98,7 @@ public class GalleryMonitorActivity extends BaseActivity implements ActivityComp
             mSwitchGeoTag  = findViewById(AsignSkinManager.getValue(AsignSkinManager.Key.ViewGalleryMonitorGPSSwitch));
             mSpinnerImportMode = findViewById(AsignSkinManager.getValue(AsignSkinManager.Key.ViewGalleryMonitorImportModeSpinner));
             mCaptionText = findViewById(AsignSkinManager.getValue(AsignSkinManager.Key.ViewGalleryMonitorCaptionEditText));
-            mStatusTextView = findViewById((int)AsignSkinManager.getValue(AsignSkinManager.Key.ViewGalleryMonitorStatusTextView));
+            mStatusTextView = findViewById(AsignSkinManager.getValue(AsignSkinManager.Key.ViewGalleryMonitorStatusTextView));
         }
 
         // Each switch is set from the stored state before its listener is attached, so loading the

@@ -39,10 +39,10 @@ public class WaveformThumbnailCreator
         // Integer division, so size 100 puts the baseline at y = 33. An amplitude of 8192 moves
         // the line by that much.
         float middleY = size / 3;
-        float lastY = (float)(middleY+(shorts[0]/MAX_AMPLITUDE_TO_DRAW)*middleY);
+        float lastY = middleY+(shorts[0]/MAX_AMPLITUDE_TO_DRAW)*middleY;
         for (int t = step; t < (step* size); t+= step)
         {
-            float newY = (float)(middleY+(shorts[t]/MAX_AMPLITUDE_TO_DRAW)*middleY);
+            float newY = middleY+(shorts[t]/MAX_AMPLITUDE_TO_DRAW)*middleY;
             c.drawLine(startX,lastY,startX+xStep,newY,paint);
             lastY = newY;
             startX += xStep;

@@ -194,7 +194,7 @@ public class CircleView extends RelativeLayout{
         mItemIconColor = typedArray.getColor(R.styleable.CircleView_itemIconColor, kCircleViewDefaultItemIconColor);
         mItemTextColor = typedArray.getColor(R.styleable.CircleView_textColor, kCircleViewDefaultItemTextColor);
         mClickedColor = typedArray.getColor(R.styleable.CircleView_clickedColor,kCircleViewDefaultClickedColor);
-        mItemSize = (int) typedArray.getInt(R.styleable.CircleView_itemSize, (int) getResources().getDimension(R.dimen.circle_item_size));
+        mItemSize = typedArray.getInt(R.styleable.CircleView_itemSize, (int) getResources().getDimension(R.dimen.circle_item_size));
         typedArray.recycle();
 
         // Animates the items as they are removed and added again on each rebuild.

@@ -101,7 +101,7 @@ public class StoryboardCreator {
         Canvas canvas = new Canvas(finalBitmap);
 
         //video width to be multiplied for different overlay text size
-        int multiplier = (int)(width/1080);
+        int multiplier = width/1080;
 
         // The text size is 100 per whole 1080 px of frame width, using integer division. A 1920 px
         // frame gets size 100, and frames narrower than 1080 px get size 0.

@@ -103,7 +103,7 @@ public class CollectionListAdapter extends BaseAdapter {
                 // Keeps the aspect ratio at the target width. For example, a 400x300 source with
                 // size 120 gives ratio 1.333 and a 120x90 bitmap.
                 double ratio = (double) src.getWidth() / (double)src.getHeight();
-                bmp = Bitmap.createScaledBitmap(src, size, (int) ((double) (size / ratio)), true);
+                bmp = Bitmap.createScaledBitmap(src, size, (int) (size / ratio), true);
                 this.bitmapCache.put(e.getSignature(), bmp);
             }
             else{
