@@ -294,27 +294,8 @@ public class EntityContextMenuFactory
                     VideoEntity videoEntity = (VideoEntity)ObservationDatabase.getInstance().findById(mEntityID, BaseDatabase.FilterCriteria.None);
 
                     if(videoEntity.isDecryptedOnDisk()){
-                        new AsyncTask<Void,Void,Boolean>(){
-                            @Override
-                            protected void onPreExecute() {
-                                GlobalToaster.makeToast(activity.getString(R.string.export_video_begins), Gravity.BOTTOM);
-                            }
-
-                            @Override
-                            protected Boolean doInBackground(Void... voids) {
-                                File videoFile = new File(FileManager.getMediaPath() + "/" + videoEntity.getFileName());
-                                return exportVideo(activity, videoFile);
-                            }
-
-                            @Override
-                            protected void onPostExecute(Boolean success) {
-                                if(success){
-                                    GlobalToaster.makeSuccessToast(activity.getString(R.string.export_video_success), Gravity.BOTTOM);
-                                }else{
-                                    GlobalToaster.makeErrorToast(activity.getString(R.string.export_video_failure), Gravity.BOTTOM);
-                                }
-                            }
-                        }.execute();
+                        GlobalToaster.makeToast(activity.getString(R.string.export_video_begins), Gravity.BOTTOM);
+                        exportVideoInBackground(activity, new File(FileManager.getMediaPath() + "/" + videoEntity.getFileName()));
                     }else{
 
                         // The returned task is stored in videoDecrypterTask, which onPostExecute
@@ -327,22 +308,7 @@ public class EntityContextMenuFactory
 
                             @Override
                             public void onPostExecute(VideoCrypterTask task) {
-                                final File decrypted = new File(videoDecrypterTask.decryptedVideoFilePath());
-                                new AsyncTask<Void,Void,Boolean>(){
-                                    @Override
-                                    protected Boolean doInBackground(Void... voids) {
-                                        return exportVideo(activity, decrypted);
-                                    }
-
-                                    @Override
-                                    protected void onPostExecute(Boolean success) {
-                                        if(success){
-                                            GlobalToaster.makeSuccessToast(activity.getString(R.string.export_video_success), Gravity.BOTTOM);
-                                        }else{
-                                            GlobalToaster.makeErrorToast(activity.getString(R.string.export_video_failure), Gravity.BOTTOM);
-                                        }
-                                    }
-                                }.execute();
+                                exportVideoInBackground(activity, new File(videoDecrypterTask.decryptedVideoFilePath()));
 
                             }
 
@@ -442,6 +408,27 @@ public class EntityContextMenuFactory
      * file is copied and both streams close, and false if the copy fails or opening or closing
      * either stream throws.
      */
+    /**
+     * Copies the video to external storage off the UI thread, then toasts whether it worked.
+     */
+    private void exportVideoInBackground(final Activity activity, final File videoFile) {
+        new AsyncTask<Void,Void,Boolean>(){
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return exportVideo(activity, videoFile);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean success) {
+                if(success){
+                    GlobalToaster.makeSuccessToast(activity.getString(R.string.export_video_success), Gravity.BOTTOM);
+                }else{
+                    GlobalToaster.makeErrorToast(activity.getString(R.string.export_video_failure), Gravity.BOTTOM);
+                }
+            }
+        }.execute();
+    }
+
     private boolean exportVideo(Activity activity, File videoFile) {
         //Save our video
         File videosFolder = new File(Environment.getExternalStorageDirectory() + "/Videos");
