@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import galdeto.asign.client.util.DirListing;
+import galdeto.asign.client.util.StreamCloser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -236,13 +237,7 @@ public class GoProCameraAPI extends ExternalCameraAPI {
         } catch ( IOException e ) {
             Log.e( TAG, "ERROR getBitmapByteArray: " + e.toString() );
         } finally {
-            if ( in != null ) {
-                try {
-                    in.close();
-                } catch ( IOException e ) {
-                    Log.e( TAG, "ERROR getBitmapByteArray close: " + e.toString() );
-                }
-            }
+            StreamCloser.close( in );
         }
 
         return result;

@@ -236,13 +236,7 @@ public class FlashAirRequest {
         } catch ( IOException e ) {
             Log.e( TAG, "ERROR getBitmapByteArray: " + e.toString() );
         } finally {
-            if ( in != null ) {
-                try {
-                    in.close();
-                } catch ( IOException e ) {
-                    Log.e( TAG, "ERROR getBitmapByteArray: " + e.toString() );
-                }
-            }
+            StreamCloser.close( in );
         }
 
         return result;
