@@ -268,11 +268,7 @@ public class VideoSaveTask extends FlowTask {
               //Prepare things for metadata gathering...
               MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
               mediaMetadataRetriever.setDataSource(mRecordingFilePath);
-              try {
-                mediaMetadataRetriever.release();
-              } catch (IOException e) {
-                Log.w(TAG, "Couldn't release the metadata retriever", e);
-              }
+              releaseRetriever(mediaMetadataRetriever);
 
               //Create and store thumbnail of video
               FileManager.EncryptedFile encryptedThumbnail = fileManager.newMediaFile(".jpg", mCaptureStartTime);
@@ -461,6 +457,17 @@ public class VideoSaveTask extends FlowTask {
 
 
   /**
+   * Releases the retriever's native resources; a failure to release is only logged.
+   */
+  private static void releaseRetriever(MediaMetadataRetriever mediaMetadataRetriever) {
+    try {
+      mediaMetadataRetriever.release();
+    } catch (IOException e) {
+      Log.w(TAG, "Couldn't release the metadata retriever", e);
+    }
+  }
+
+  /**
    * Retrieve first frame from video file path supplied (assumed to be decrypted file in app cache folder
    *
    * @param square    - if true will crop to square (hence lop off part of frame in portrait cases)
@@ -472,11 +479,7 @@ public class VideoSaveTask extends FlowTask {
 
     //Grab the frame closest to the start of the video
     Bitmap rawFrame = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
-    try {
-      mediaMetadataRetriever.release();
-    } catch (IOException e) {
-      Log.w(TAG, "Couldn't release the metadata retriever", e);
-    }
+    releaseRetriever(mediaMetadataRetriever);
     Bitmap scaledBitmap = null;
     final int bestEdgeLength = 300;
     //Used to record what our new bitmap should be like
