@@ -195,11 +195,12 @@ public class UserPreferences {
     public AsignUserDetails userDetails = new AsignUserDetails();
     /**
      * From Lollipop on the silhouette icon is used. Both IDs stay 0 until the application sets
-     * them.
+     * them; while the chosen one is 0, the launcher icon is given, as a notification needs one.
      */
     public int getAptNotificationBarIcon() {
         boolean useWhiteIcon = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-        return useWhiteIcon ? notificationSilhouetteID : notificationDrawableIconID;
+        int iconID = useWhiteIcon ? notificationSilhouetteID : notificationDrawableIconID;
+        return (iconID != 0) ? iconID : R.mipmap.ic_launcher;
     }
     public int notificationDrawableIconID = 0;
     public int notificationSilhouetteID = 0;

@@ -43,14 +43,11 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
         //set small icon
         int notificationBarIconID = UserPreferences.sharedPrefs().getAptNotificationBarIcon();
-        // An icon ID of 0 is never passed to setSmallIcon; the app's own icon is used instead.
+        // An icon ID of 0 is never passed to setSmallIcon, so the builder keeps whatever icon it
+        // had.
         if(notificationBarIconID != 0)
         {
             mBuilder.setSmallIcon(notificationBarIconID);
-        }
-        else
-        {
-            mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         //set intent if we have a target activity to go to when tapped

@@ -435,10 +435,6 @@ public class GCMPushNoteListenerService extends FirebaseMessagingService {
         {
             notificationBuilder.setSmallIcon(notificationBarIconID);
         }
-        else
-        {
-            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android O and later, this channel ID replaces the CHANNEL_ONE_ID given to the

@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.geoalarm.GeoAlarmManager;
 import galdeto.asign.client.location.SmartLocation;
@@ -117,10 +116,6 @@ public class GeoAlarmService extends Service {
         if(notificationBarIconID != 0)
         {
             builder.setSmallIcon(notificationBarIconID);
-        }
-        else
-        {
-            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         builder.setWhen(System.currentTimeMillis());

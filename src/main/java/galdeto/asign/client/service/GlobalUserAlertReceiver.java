@@ -264,8 +264,7 @@ public class GlobalUserAlertReceiver extends BroadcastReceiver {
         builder.setTicker(titleText);
         builder.setContentTitle(context.getText(UserPreferences.init(context).notificationAppNameID));
         builder.setContentText(message);
-        int notificationBarIconID = UserPreferences.init(context).getAptNotificationBarIcon();
-        builder.setSmallIcon(notificationBarIconID != 0 ? notificationBarIconID : R.mipmap.ic_launcher);
+        builder.setSmallIcon(UserPreferences.init(context).getAptNotificationBarIcon());
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From O on, this channel id replaces the CHANNEL_ONE_ID given to the builder.

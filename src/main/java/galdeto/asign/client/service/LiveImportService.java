@@ -150,7 +150,7 @@ public class LiveImportService extends Service {
     }
 
     /**
-     * A zero icon resource falls back to the app icon. When a tap target class is set, tapping opens it with
+     * A zero icon resource is skipped. When a tap target class is set, tapping opens it with
      * CLEAR_TOP.
      */
     private Notification generateNotification(String text) {
@@ -165,8 +165,6 @@ public class LiveImportService extends Service {
         int resourceID = getUserPreferences().getAptNotificationBarIcon();
         if(resourceID != 0) {
             builder.setSmallIcon(resourceID);
-        } else {
-            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         Class target = UserPreferences.sharedPrefs().notificationTapToOpenClass;

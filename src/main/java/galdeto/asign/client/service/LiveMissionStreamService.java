@@ -10,7 +10,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import galdeto.asign.client.R;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.notification.NotificationChannelManager;
 import galdeto.asign.client.task.AsignAPIManager;
@@ -233,14 +232,10 @@ public class LiveMissionStreamService extends Service
         }
 
         int aptNotificationBarIcon = getUserPreferences().getAptNotificationBarIcon();
-        // A value of 0 means no icon is configured, and the app icon is then used instead.
+        // A value of 0 means no icon is configured, and the small icon is then left unset.
         if (aptNotificationBarIcon != 0)
         {
             notificationBuilder.setSmallIcon(aptNotificationBarIcon);
-        }
-        else
-        {
-            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         notificationBuilder.setWhen(System.currentTimeMillis());

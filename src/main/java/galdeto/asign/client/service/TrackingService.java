@@ -568,8 +568,6 @@ public class TrackingService extends Service {
         int mNotificationBarIconResIds = userPrefs.getAptNotificationBarIcon();
         if (mNotificationBarIconResIds != 0) {
             builder.setSmallIcon(mNotificationBarIconResIds);
-        } else {
-            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         builder.setWhen(now);
@@ -623,8 +621,6 @@ public class TrackingService extends Service {
         int mNotificationBarIconResIds = userPrefs.getAptNotificationBarIcon();
         if (mNotificationBarIconResIds != 0) {
             builder.setSmallIcon(mNotificationBarIconResIds);
-        } else {
-            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         builder.setWhen(System.currentTimeMillis());

@@ -225,11 +225,9 @@ public class ROIRequestsAsyncTask extends AsyncTask<Void, Void, Void> {
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(body);
         int notificationBarIcon = userPreferences.getAptNotificationBarIcon();
-        // A 0 icon ID is treated as unset; the app icon is used instead.
+        // A 0 icon ID is treated as unset and skipped.
         if(notificationBarIcon != 0) {
             notificationBuilder.setSmallIcon(notificationBarIcon);
-        } else {
-            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
         Class tappedClass = UserPreferences.sharedPrefs().notificationTapToOpenClass;
         if(tappedClass != null) {
