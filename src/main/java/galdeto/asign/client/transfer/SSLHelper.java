@@ -172,7 +172,7 @@ public class SSLHelper {
 
     /**
      * Trusts the certificates of the loaded keystore, or the default store when none is loaded.
-     * Applies the exact peer host name check of createSSLHTTPConnection, without the certificate name check.
+     * Applies the exact peer host name check and the certificate name check of createSSLHTTPConnection.
      */
     public static HttpsURLConnection createSSLHTTPConnectionWithKeystore (URL url) throws IOException {
         KeyStore keystore = getKeystore();
@@ -200,7 +200,8 @@ public class SSLHelper {
                 public boolean verify(String hostname, SSLSession session) {
                     boolean isValidHost = session.getPeerHost()
                             .compareTo(UserPreferences.sharedPrefs().hostName()) == 0;
-                    return isValidHost;
+                    return isValidHost
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 
                 }
             });
