@@ -40,7 +40,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public class W3wAndroidSDK {
-    static private final String LOGS_ENDPOINT_URL = "http://api.logs.example/log";
+    static private final String LOGS_ENDPOINT_URL = "https://api.logs.example/log";
     static private final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
     static private final String PREFS_NAME = "elnevia_sdk";
     static private final String PREF_LOG = "log%d";

@@ -208,6 +208,8 @@ public class W3wAndroidSDKTest {
         HttpEntityEnclosingRequest post = (HttpEntityEnclosingRequest) RecordingHttpClient.sent.get(RecordingHttpClient.sent.size() - 1);
         String body = EntityUtils.toString(post.getEntity());
         assertTrue(body, body.contains("key=YOUR_API_KEY"));
+        // Locations and queries go out encrypted.
+        assertEquals("https", ((HttpUriRequest) post).getURI().getScheme());
         assertTrue(body, body.contains("index.home.raft"));
     }
 }
