@@ -107,7 +107,7 @@ public class CreateTextMessageActivity extends BaseActivity implements TextWatch
         mLocationClient = SmartLocation.getInstance();
 
         mButtonSave.setEnabled(false); // until the message is not empty, save won't be possible.
-        boolean doUpload = getUserPreferences().isAutomaticUploadOn() && getUserPreferences().isLoggedIn();
+        boolean doUpload = shouldAutoUpload && getUserPreferences().isAutomaticUploadOn() && getUserPreferences().isLoggedIn();
         mButtonSave.setText(getString(doUpload ? R.string.send : R.string.save));
         mButtonSave.setOnClickListener((View v) ->
         {

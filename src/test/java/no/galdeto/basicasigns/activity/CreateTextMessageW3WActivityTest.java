@@ -102,7 +102,7 @@ public class CreateTextMessageW3WActivityTest {
     }
 
     @Test
-    public void emptyMessageIsRefusedAndANewOneIsSentFromTheCollection() {
+    public void emptyMessageIsRefusedAndANewOneIsSavedToTheCollection() {
         server.logIn();
         UserPreferences.sharedPrefs().setCurrentObservationSetId(-1);
         EditCollectionActivity collection = Robolectric.buildActivity(EditCollectionActivity.class).setup().get();
@@ -116,7 +116,8 @@ public class CreateTextMessageW3WActivityTest {
         CreateTextMessageActivity activity = Robolectric.buildActivity(CreateTextMessageActivity.class, started).setup().get();
         Button send = activity.findViewById(R.id.createText_btnSaveMessage);
         EditText message = activity.findViewById(R.id.createText_editMessage);
-        assertEquals(activity.getString(R.string.send), send.getText().toString());
+        // The collection sends its items together, so the screen only saves.
+        assertEquals(activity.getString(R.string.save), send.getText().toString());
         assertFalse(send.isEnabled());
         message.setText("x");
         message.setText("");
@@ -127,5 +128,6 @@ public class CreateTextMessageW3WActivityTest {
         TextEntity text = (TextEntity) setEntities(setId).get(0);
         assertEquals("bridge out", text.getBody());
         assertEquals(ServerRule.USER, text.username);
+        assertFalse(text.readyForUpload());
     }
 }
