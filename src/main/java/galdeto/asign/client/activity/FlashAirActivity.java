@@ -354,12 +354,17 @@ public class FlashAirActivity
     public void onBackPressed() {
         super.onBackPressed();
 
+        getObservationSetRepository().deleteCurrentSetIfEmpty();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
         // Both managers are destroyed, not only the current one, since each was created in
-        // onCreate.
+        // onCreate. This runs however the screen ends, a rotation included.
         staModeManager.destroy();
         apModeManager.destroy();
-
-        getObservationSetRepository().deleteCurrentSetIfEmpty();
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import galdeto.asign.client.R;
 import galdeto.asign.client.SleepingSystemClock;
 import galdeto.asign.client.UserPreferences;
+import galdeto.asign.client.location.Target28LocationManagerShadow;
 import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ObservationSetObservationDatabase;
 import galdeto.asign.client.entity.Entity;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * settings: the last station IP (station mode) or the "app name" host (access-point mode).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SleepingSystemClock.class)
+@Config(shadows = {SleepingSystemClock.class, Target28LocationManagerShadow.class})
 public class FlashAirActivityTest {
 
     @Rule public ServerRule server = new ServerRule();
@@ -83,6 +85,7 @@ public class FlashAirActivityTest {
     public void tearDown() {
         if (controller != null) {
             controller.get().onBackPressed();
+            controller.pause().stop().destroy();
         }
         card.stop();
     }
@@ -188,6 +191,15 @@ public class FlashAirActivityTest {
         setup.findViewById(R.id.flashStation_scanButton).performClick();
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRecreatedScreenStopsTheCameraManagersOfTheOldOne() throws Exception {
+        controller = Robolectric.buildActivity(FlashAirActivity.class).setup();
+        controller.recreate();
+        // Each manager runs one monitor thread; only the new screen's two are left.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().matches(".*\\.(AP|STA)CameraManager\\$.*"))).count() == 2);
     }
 
     private static List<ObservationSetObservation> links(File file) {
