@@ -94,7 +94,7 @@ public class FFMPEGImplementation extends FFMPEGInterface
         if (mProcess != null)
         {
             listener.onFFMPEGAlreadyRunning();
-            throw new IllegalStateException("ffmpeg is already running");
+            return;
         }
         Log.i(TAG, "Running " + mCommand);
         try
@@ -104,7 +104,7 @@ public class FFMPEGImplementation extends FFMPEGInterface
         catch (IOException e)
         {
             listener.onFFMPEGLoadFailed();
-            throw e;
+            return;
         }
         listener.onFFMPEGLoadSuccess();
 

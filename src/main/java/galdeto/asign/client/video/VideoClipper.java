@@ -48,8 +48,8 @@ public class VideoClipper implements FFMPEGInterface.Listener {
         // 300 frames. A clip shorter than one frame gives 0, and progress then becomes Infinity or
         // NaN.
         totalFrames = (endMillis-startMillis) * fps / 1000;
-        // In sync mode, a semaphore with zero permits blocks the caller until a process success or
-        // failure callback releases it.
+        // In sync mode, a semaphore with zero permits blocks the caller until a success or failure
+        // callback releases it.
         if (!async) blockingSemaphore = new Semaphore(0, true);
         else blockingSemaphore = null;
 
@@ -86,17 +86,18 @@ public class VideoClipper implements FFMPEGInterface.Listener {
                     // A null crop region is passed, so the full frame is clipped.
                     ffmpeg.setVideoCommandCreateClip(decryptedFilePath, finalPath, startMillis, endMillis, fps, kbitRate, null, pixelWidth, pixelHeight);
                     ffmpeg.startProcessing();
-                    // Only onFFMPEGProcessSuccess and onFFMPEGProcessFailed release the semaphore.
-                    // The already-running, not-supported and load-failed callbacks do not release
-                    // it.
+                    // Every success and failure callback releases the semaphore, the load-stage
+                    // failures included.
                     if (!async) {
                         Log.v(TAG,"Blocking while FFMPEG does it's thang");
                         blockingSemaphore.acquire();
                     }
                 } catch (Exception e) {
-                    // Setup or start exceptions are only printed. The delegate gets no failure
-                    // callback for them.
+                    // Setup or start exceptions, e.g. no implementer, are reported to the delegate
+                    // as an unknown failure, and the decrypted copy is removed.
                     e.printStackTrace();
+                    delegate.clipperFFMPEGFailure(FAILURE_UNKNOWN);
+                    removeDecryptedFile();
                 }
             }
         };
@@ -117,18 +118,24 @@ public class VideoClipper implements FFMPEGInterface.Listener {
     public void onFFMPEGAlreadyRunning() {
         Log.e(TAG,"EVENT: onFFMPEGAlreadyRunning");
         if( mDelegate != null ) mDelegate.clipperFFMPEGFailure(FAILURE_ALREADY_RUNNING);
+        removeDecryptedFile();
+        if (blockingSemaphore != null) blockingSemaphore.release();
     }
 
     @Override
     public void onFFMPEGLibraryNotSupported() {
         Log.e(TAG,"EVENT: onFFMPEGLibraryNotSupported");
         if( mDelegate != null ) mDelegate.clipperFFMPEGFailure(FAILURE_NOT_SUPPORTED);
+        removeDecryptedFile();
+        if (blockingSemaphore != null) blockingSemaphore.release();
     }
 
     @Override
     public void onFFMPEGLoadFailed() {
         Log.e(TAG,"EVENT: onFFMPEGLoadFailed");
         if( mDelegate != null ) mDelegate.clipperFFMPEGFailure(FAILURE_ON_LOAD);
+        removeDecryptedFile();
+        if (blockingSemaphore != null) blockingSemaphore.release();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package galdeto.asign.client.flowtask;
 
 import android.content.Context;
+import android.graphics.Rect;
 
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.BaseDatabase;
@@ -8,7 +9,9 @@ import galdeto.asign.client.database.ObservationDatabase;
 import galdeto.asign.client.database.ROIDatabase;
 import galdeto.asign.client.entity.rois.VideoROI;
 import galdeto.asign.client.entity.variants.VideoEntity;
+import galdeto.asign.client.video.FFMPEGInterface;
 import galdeto.asign.client.video.TestVideos;
+import galdeto.asign.client.video.VideoDecrypterTask;
 import galdeto.asign.gr4coms.manager.GR4Client;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import stubserver.ServerRule;
 import stubserver.Users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** A video clip request from the GR4 server: stored, answered, cut by ffmpeg and sent. */
@@ -41,15 +45,18 @@ public class VideoROIProcessTaskTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private Context context;
+    private FFMPEGInterface ffmpeg;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        ffmpeg = FFMPEGInterface.getImplementation();
         TestVideos.gr4Setup(server);
     }
 
     @After
     public void tearDown() {
+        FFMPEGInterface.setImplementation(ffmpeg);
         GR4Client.getInstance().disconnect();
     }
 
@@ -117,6 +124,45 @@ public class VideoROIProcessTaskTest {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
                 "stream=width,height,avg_frame_rate", "-of", "csv=p=0", clip).start();
         assertEquals("160,120,5/1", new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine());
+    }
+
+    @Test
+    public void clipWithoutFFMPEGFails() throws Exception {
+        FFMPEGInterface.setImplementation(null);
+        clipFails();
+    }
+
+    @Test
+    public void clipWhoseFFMPEGFailsToLoadFails() throws Exception {
+        FFMPEGInterface.setImplementation(new FFMPEGInterface() {
+            private Listener listener;
+
+            @Override
+            public void setVideoCommandCreateClip(String in, String out, long startMs, long endMs, int fps, int kbitRate, Rect crop, int width, int height) {
+            }
+
+            @Override
+            public void setListener(Listener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void startProcessing() {
+                listener.onFFMPEGLoadFailed();
+            }
+        });
+        clipFails();
+    }
+
+    /** The request's task ends failed, frees its manager, and leaves no decrypted copy behind. */
+    private void clipFails() throws Exception {
+        VideoROI roi = storedRequest("");
+
+        assertFalse(run(new VideoROIProcessTask(context, roi.getID())));
+        FlowManager manager = UserPreferences.sharedPrefs().ffmpegProcessingTaskManager();
+        assertTrue(TestVideos.await(10, () -> manager.getCurrentTask() == null));
+        VideoEntity video = (VideoEntity) ObservationDatabase.getInstance().findById(roi.observationID, BaseDatabase.FilterCriteria.None);
+        assertFalse(new File(VideoDecrypterTask.getFolder(), video.getFileName()).exists());
     }
 
     /** Runs the task as the app does and gives its success once it reports finished. */
