@@ -33,7 +33,7 @@ public class VideoCrypterTask  extends AsyncTask<Void, Float, Void> {
     protected Context mContext;
     protected VideoEntity mEntity;
     protected Delegate mDelegate;
-    /** Set when the crypt threw and the delegate had onCryptFailure; it then hears nothing more. */
+    /** Set when the crypt threw; the delegate then hears onCryptFailure in place of the end. */
     protected boolean mFailed;
 
     public VideoCrypterTask.CryptType getCryptType() { return mCryptType; }
@@ -62,6 +62,7 @@ public class VideoCrypterTask  extends AsyncTask<Void, Float, Void> {
 
     @Override
     protected void onCancelled(Void aVoid) {
+        if (null != mDelegate && mFailed) mDelegate.onCryptFailure(this);
         if (mFailed) return;
         // When there is a delegate, the superclass handler is skipped, so the no-argument
         // onCancelled is not called.
@@ -72,8 +73,9 @@ public class VideoCrypterTask  extends AsyncTask<Void, Float, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // AsyncTask skips onPostExecute for a cancelled task, so the delegate gets either
-        // onCancelled or onPostExecute, never both, and neither after onCryptFailure.
+        // AsyncTask skips onPostExecute for a cancelled task, so the delegate gets just one of
+        // onCancelled, onCryptFailure or onPostExecute.
+        if (null != mDelegate && mFailed) mDelegate.onCryptFailure(this);
         if (null != mDelegate && !mFailed) mDelegate.onPostExecute(this);
     }
 

@@ -163,9 +163,6 @@ public class VideoDecrypterTask extends VideoCrypterTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 mFailed = true;
-                if (mDelegate != null) {
-                    mDelegate.onCryptFailure(this);
-                }
             } finally {
                 StreamCloser.close(encryptedStream);
                 StreamCloser.close(decryptedStream);

@@ -99,9 +99,6 @@ public class VideoEncrypterTask extends VideoCrypterTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 mFailed = true;
-                if (mDelegate != null) {
-                    mDelegate.onCryptFailure(this);
-                }
             } finally {
                 StreamCloser.close(decryptedStream);
                 StreamCloser.close(encryptedStream);
