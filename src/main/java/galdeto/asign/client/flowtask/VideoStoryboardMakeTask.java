@@ -147,8 +147,8 @@ public class VideoStoryboardMakeTask extends FlowTask
 		}
 		else{
 			
-			// Metadata is saved and the file name recorded only when not cancelled; the entity
-			// update below runs in both cases.
+			// Metadata is saved and the file name recorded only when not cancelled; a cancelled
+			// run returns before the entity update below.
 			if(!this.isCancelled()){
 				
 				// Store storyboard meta data:
@@ -164,6 +164,7 @@ public class VideoStoryboardMakeTask extends FlowTask
 				
 				e.code = Result.Cancelled;
 				e.localisedDescription = applicationContext.getString(R.string.video_progress_cancelled);
+				return e;
 			}
 			
 			// Load the video entity and register storyboard:
