@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Captures mono 16-bit PCM from the microphone on a worker thread. While recording, it writes the
@@ -278,6 +279,7 @@ public class AudioClipRecorder {
                     track.play();
                     while (i < byteSize) {
                         track.write(mData, i, bufferSize);
+                        subArray = Arrays.copyOfRange(mData, i, Math.min(i + bufferSize, byteSize));
 
                         long playbackLengthInMSSoFar = AudioClipRecorder
                                 .getDurationMS(i, (mClip != null ? mClip.getSampleRate() : getSamplingRate()), 16);
