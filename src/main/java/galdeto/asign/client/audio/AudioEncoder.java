@@ -31,6 +31,7 @@ public class AudioEncoder {
 	MediaMuxer mMediaMuxer;
 	boolean mMuxerStarted = false;
 	int mTrackIndex = 0;
+	private long mSamplesQueued = 0;
 	
 	public AudioEncoder( int bufferSize, String file ){
 		mBufferSize = bufferSize;
@@ -57,6 +58,7 @@ public class AudioEncoder {
 				throw new RuntimeException("The destination file cannot be empty");
 			
 			mBufferInfo = new MediaCodec.BufferInfo();
+			mSamplesQueued = 0;
 			MediaFormat format = new MediaFormat();
 			format.setString( MediaFormat.KEY_MIME, AUDIO_MIME_TYPE );
 			format.setInteger( MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectHE );
@@ -113,53 +115,60 @@ public class AudioEncoder {
 			buffer.clear();
 			int l = input.length;
 			buffer.put( input );
-			// The timestamp is in microseconds from the monotonic clock; the end flag tells the
-			// codec to flush its last output.
-			mCodec.queueInputBuffer( quePeek, 0, l, System.nanoTime() / 1000, end ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0 );
+			// The timestamp is in microseconds from the 16-bit mono samples queued before this
+			// chunk; the end flag tells the codec to flush its last output.
+			mCodec.queueInputBuffer( quePeek, 0, l, mSamplesQueued * 1000000 / kSampleRates[3], end ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0 );
+			mSamplesQueued += l / 2;
 		}
 		
 		// Gets all of the processed audio from the codec
 		int index;
+		boolean endSeen = false;
 
 		try {
-			index = mCodec.dequeueOutputBuffer( mBufferInfo, kTimeoutUs );
-
-			while( index >= 0 ){
-				ByteBuffer buffer = outputBuffers[index];
-			
-				if (mBufferInfo.size != 0) {
-					if (!mMuxerStarted) {
-						throw new RuntimeException("muxer hasn't started");
-					}
-					
-					buffer.position(mBufferInfo.offset);
-					buffer.limit(mBufferInfo.offset + mBufferInfo.size);
-					mMediaMuxer.writeSampleData(mTrackIndex, buffer, mBufferInfo);
-				}
-				
-				byte[] outData = new byte[buffer.remaining()];
-				outputBuffers[index].get( outData );
-				mCodec.releaseOutputBuffer( index, false );
+			do {
 				index = mCodec.dequeueOutputBuffer( mBufferInfo, kTimeoutUs );
-			}
 
-			// The loop stops on any negative index; only these two cases are handled, and "try
-			// again later" waits for the next call.
-			if( index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED )
-				outputBuffers = mCodec.getOutputBuffers();
-			else if( index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED ){
-				// A muxer starts only once, so a second format change cannot be taken.
-				if (mMuxerStarted) {
-					throw new RuntimeException("format changed twice");
+				while( index >= 0 ){
+					ByteBuffer buffer = outputBuffers[index];
+			
+					if (mBufferInfo.size != 0) {
+						if (!mMuxerStarted) {
+							throw new RuntimeException("muxer hasn't started");
+						}
+					
+						buffer.position(mBufferInfo.offset);
+						buffer.limit(mBufferInfo.offset + mBufferInfo.size);
+						mMediaMuxer.writeSampleData(mTrackIndex, buffer, mBufferInfo);
+					}
+				
+					byte[] outData = new byte[buffer.remaining()];
+					outputBuffers[index].get( outData );
+					if( ( mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0 )
+						endSeen = true;
+					mCodec.releaseOutputBuffer( index, false );
+					index = mCodec.dequeueOutputBuffer( mBufferInfo, kTimeoutUs );
 				}
-	            MediaFormat newFormat = mCodec.getOutputFormat();
-	            Log.d( "ASIGN", "encoder output format changed: " + newFormat );
 
-	            // now that we have the output format, start the muxer
-	            mTrackIndex = mMediaMuxer.addTrack(newFormat);
-	            mMediaMuxer.start();
-	            mMuxerStarted = true;	
-			}
+				// The loop stops on any negative index; only these two cases are handled, and "try
+				// again later" waits for the next call, or, after the end flag, for the next round
+				// until the end-of-stream buffer has been written.
+				if( index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED )
+					outputBuffers = mCodec.getOutputBuffers();
+				else if( index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED ){
+					// A muxer starts only once, so a second format change cannot be taken.
+					if (mMuxerStarted) {
+						throw new RuntimeException("format changed twice");
+					}
+		            MediaFormat newFormat = mCodec.getOutputFormat();
+		            Log.d( "ASIGN", "encoder output format changed: " + newFormat );
+
+		            // now that we have the output format, start the muxer
+		            mTrackIndex = mMediaMuxer.addTrack(newFormat);
+		            mMediaMuxer.start();
+		            mMuxerStarted = true;	
+				}
+			} while( end && !endSeen );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
