@@ -67,8 +67,8 @@ public class VoiceCaptionRecorder
 		try
         {
             // MediaRecorder needs this order: source, then output format, then file and encoder,
-            // then prepare(). A failure is only logged, so later calls act on an unprepared
-            // recorder.
+            // then prepare(). A failure is logged here; start() then fails on the unprepared
+            // recorder and stops it, which tells the listener.
             recorder.setAudioSource( MediaRecorder.AudioSource.MIC );
 			recorder.setOutputFormat(voiceFormat);
 			recorder.setOutputFile(tempVoicePath);
@@ -98,7 +98,17 @@ public class VoiceCaptionRecorder
 	{
 		// After finishAndDeleteFile() the temp file is gone, so recording cannot start again.
 		if( tempFile!= null )
-			recorder.start();
+		{
+			try
+			{
+				recorder.start();
+			}
+			catch( Exception e )
+			{
+				e.printStackTrace();
+				stop();
+			}
+		}
 		else
 			Log.e(TAG, "Can't start voice recorder after cleaning up and deleting temp file!");
 	}
