@@ -111,7 +111,7 @@ public class SendDialogFragment extends DialogFragment implements VoiceCaptionRe
 
     /**
      * These flags are plain fields set by newInstance, not fragment arguments, so they must be
-     * saved here to survive recreation.
+     * saved here to survive recreation, as must the name of a recorded voice caption.
      */
     @SuppressWarnings(value = { "ResourceType" })
     @Override
@@ -122,6 +122,7 @@ public class SendDialogFragment extends DialogFragment implements VoiceCaptionRe
         outState.putBoolean("mAllowsVoiceCaption", mAllowsVoiceCaption);
         outState.putBoolean("mShowEncryptionOptions", mShowEncryptionOptions);
         outState.putInt("mPriority", mPriority);
+        outState.putString("voiceCaptionFileName", getVoiceCaptionFileName());
     }
 
     @SuppressWarnings(value = { "ResourceType" })
@@ -138,6 +139,11 @@ public class SendDialogFragment extends DialogFragment implements VoiceCaptionRe
             mAllowsVoiceCaption = savedInstanceState.getBoolean("mAllowsVoiceCaption");
             mShowEncryptionOptions = savedInstanceState.getBoolean("mShowEncryptionOptions");
             mPriority = savedInstanceState.getInt("mPriority");
+            String voiceCaptionFileName = savedInstanceState.getString("voiceCaptionFileName");
+            if (voiceCaptionFileName != null) {
+                voiceCaptionFileEnc = FileManager.getInstance(getActivity()).getEncryptedFile(voiceCaptionFileName);
+                mHasVoiceCaption = true;
+            }
         }
 
         editCaption = (EditText) view.findViewById(AsignSkinManager.getValue(AsignSkinManager.Key.ViewSendEditTextDesc));
@@ -482,7 +488,7 @@ public class SendDialogFragment extends DialogFragment implements VoiceCaptionRe
             return;
         }
 
-        setVoiceControlUIState(VoiceRecordingState.ReadyToRecord);
+        setVoiceControlUIState(mHasVoiceCaption ? VoiceRecordingState.RecordingFinished : VoiceRecordingState.ReadyToRecord);
         // Press-and-hold recording. A hold past 200 ms vibrates and starts recording. Release
         // stops it after a further 300 ms so the end of speech is captured. A release before 200
         // ms shows the hint instead. Returning true consumes every event for this button.
