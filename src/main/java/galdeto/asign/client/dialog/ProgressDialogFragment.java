@@ -66,8 +66,9 @@ public class ProgressDialogFragment extends DialogFragment {
                 else
                 {
                     // mListener is set only in newInstance. A fragment recreated through the
-                    // default constructor has none and only logs here.
+                    // default constructor has none, so it logs and closes itself.
                     Log.e("ProgressDialogFrag", "Error: no mListener to assign to button clicks! Did Android create the fragment?");
+                    dismiss();
                 }
             }
         });
