@@ -367,8 +367,8 @@ public class CircleView extends RelativeLayout{
     }
 
     private int calculateDistanceFromCenter(int x, int y) {
-        int a = Math.abs(x - mRadius);
-        int b = Math.abs(y - mRadius);
+        int a = Math.abs(x - mCircleX);
+        int b = Math.abs(y - mCircleY);
         return (int) Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2));
     }
 
@@ -456,24 +456,24 @@ public class CircleView extends RelativeLayout{
     }
 
     /**
-     * Degrees counterclockwise from the right-hand axis, with up as 90. When x equals mRadius the
+     * Degrees counterclockwise from the right-hand axis, with up as 90. When x equals mCircleX the
      * division gives infinity and atan yields 90.
      */
     private double calculateAngle(int x, int y) {
-        int a = Math.abs(x - mRadius);
-        int b = Math.abs(y - mRadius);
+        int a = Math.abs(x - mCircleX);
+        int b = Math.abs(y - mCircleY);
         double angle = Math.toDegrees(Math.atan((double) b / (double) a));
 
         //Top left quarter
-        if (x < mRadius && y < mRadius) {
+        if (x < mCircleX && y < mCircleY) {
             angle = 180 - angle;
         }
         //Bottom left quarter
-        else if (x < mRadius && y > mRadius) {
+        else if (x < mCircleX && y > mCircleY) {
             angle = 180 + angle;
         }
         //Bottom right quarter
-        else if (x > mRadius && y > mRadius) {
+        else if (x > mCircleX && y > mCircleY) {
             angle = 360 - angle;
         }
 
