@@ -426,7 +426,7 @@ public class CircleView extends RelativeLayout{
     /**
      * Returns the first section holding the touch, or -1. Section i spans mItemSectionAngle
      * centered on item i's angle; offset 90, four items and i = 1 span -45 to 45. Bounds may be
-     * negative, so they are compared through distanceBetweenAngles.
+     * negative, so the touch is compared with the section's center through distanceBetweenAngles.
      */
     private int getPressedButton(int x, int y) {
         double touchAngle = calculateAngle(x, y);
@@ -438,7 +438,7 @@ public class CircleView extends RelativeLayout{
                 if (touchAngle > startArc && touchAngle < endArc)
                     return i;
             } else {
-                if (distanceBetweenAngles(touchAngle, startArc) < mItemSectionAngle && distanceBetweenAngles(touchAngle, endArc) < mItemSectionAngle)
+                if (distanceBetweenAngles(touchAngle, startArc + mItemSectionAngle / 2.0) < mItemSectionAngle / 2.0)
                     return i;
             }
         }

@@ -63,4 +63,15 @@ public class CircleViewTest {
 
         assertEquals(List.of(2), clicked);
     }
+
+    @Test
+    public void tapOnTheSecondOfTwoItemsClicksIt() {
+        CircleView view = circle(400, 400);
+        view.setObjectsList(items(2));
+        shadowOf(getMainLooper()).idle();
+
+        tap(view, 200 - 133, 210);
+
+        assertEquals(List.of(1), clicked);
+    }
 }
