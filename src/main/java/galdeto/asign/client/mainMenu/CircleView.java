@@ -110,6 +110,7 @@ public class CircleView extends RelativeLayout{
         mObjectsList = new ArrayList<>();
         mObjectsList = objectsList;
 
+        removeView(itemsLayout);
         addObjectsToView();
     }
 

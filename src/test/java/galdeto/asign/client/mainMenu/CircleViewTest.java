@@ -74,4 +74,16 @@ public class CircleViewTest {
 
         assertEquals(List.of(1), clicked);
     }
+
+    @Test
+    public void settingTheListAgainReplacesTheItemsLayer() {
+        CircleView view = circle(400, 400);
+        view.setObjectsList(items(2));
+        shadowOf(getMainLooper()).idle();
+
+        view.setObjectsList(items(3));
+
+        // The canvas and one items layer.
+        assertEquals(2, view.getChildCount());
+    }
 }
