@@ -385,7 +385,7 @@ public class CircleView extends RelativeLayout{
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (distance < mRadius) {
+                if (distance < mRadius && mObjectsList != null) {
                     if (mObjectsList.size() == 1) {
                         mCircleCanvas.drawColor(0);
                     }else {
@@ -403,7 +403,7 @@ public class CircleView extends RelativeLayout{
                 mCircleCanvas.setListener(new CircleCanvas.Listener() {
                     @Override
                     public void onAnimationFinished() {
-                        if (distance < mRadius) {
+                        if (distance < mRadius && mObjectsList != null) {
                             if (mObjectsList.size() == 1) {
                                 // With one item, any release inside the circle clicks it;
                                 // ACTION_DOWN records no press in this case.

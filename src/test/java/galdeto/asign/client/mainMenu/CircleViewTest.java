@@ -86,4 +86,14 @@ public class CircleViewTest {
         // The canvas and one items layer.
         assertEquals(2, view.getChildCount());
     }
+
+    @Test
+    public void tapBeforeAnyListIsSetDoesNothing() {
+        CircleView view = circle(400, 400);
+        shadowOf(getMainLooper()).idle();
+
+        tap(view, 200, 100);
+
+        assertEquals(List.of(), clicked);
+    }
 }
