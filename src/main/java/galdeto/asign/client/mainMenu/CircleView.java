@@ -458,7 +458,8 @@ public class CircleView extends RelativeLayout{
 
     /**
      * Degrees counterclockwise from the right-hand axis, with up as 90. When x equals mCircleX the
-     * division gives infinity and atan yields 90.
+     * division gives infinity and atan yields 90, which the bottom right branch turns into 270
+     * below the center.
      */
     private double calculateAngle(int x, int y) {
         int a = Math.abs(x - mCircleX);
@@ -466,7 +467,7 @@ public class CircleView extends RelativeLayout{
         double angle = Math.toDegrees(Math.atan((double) b / (double) a));
 
         //Top left quarter
-        if (x < mCircleX && y < mCircleY) {
+        if (x < mCircleX && y <= mCircleY) {
             angle = 180 - angle;
         }
         //Bottom left quarter
@@ -474,7 +475,7 @@ public class CircleView extends RelativeLayout{
             angle = 180 + angle;
         }
         //Bottom right quarter
-        else if (x > mCircleX && y > mCircleY) {
+        else if (x >= mCircleX && y > mCircleY) {
             angle = 360 - angle;
         }
 

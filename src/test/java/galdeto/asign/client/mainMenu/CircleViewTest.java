@@ -65,6 +65,18 @@ public class CircleViewTest {
     }
 
     @Test
+    public void tapsOnTheLinesThroughTheCenterClickTheItemsThere() {
+        CircleView view = circle(400, 400);
+        view.setObjectsList(items(4));
+        shadowOf(getMainLooper()).idle();
+
+        tap(view, 200, 200 + 133);
+        tap(view, 200 - 133, 200);
+
+        assertEquals(List.of(1, 2), clicked);
+    }
+
+    @Test
     public void tapOnTheSecondOfTwoItemsClicksIt() {
         CircleView view = circle(400, 400);
         view.setObjectsList(items(2));
