@@ -110,6 +110,7 @@ public class ObservationSetDatabase extends BaseDatabase {
 		ObservationSet newSet = new ObservationSet();
 		
 		newSet.setDescription(description);
+		newSet.setReadyToUpload(isReadyToUpload);
 				
 		// The id is read only after store, because store sets it on the entity when it inserts.
 		store(newSet);
@@ -315,7 +316,7 @@ public class ObservationSetDatabase extends BaseDatabase {
 
 		cv.put(Columns.DESCRIPTION, entity.getDescription());
 		cv.put(Columns.CREATED, entity.getCreated());
-		cv.put(Columns.READY_TO_UPLOAD, 0);
+		cv.put(Columns.READY_TO_UPLOAD, entity.isReadyToUpload() ? 1 : 0);
 		// A null username is stored as an empty string to satisfy the NOT NULL column.
 		cv.put(Columns.USERNAME, (entity.username == null ? "" : entity.username));
 
@@ -334,6 +335,7 @@ public class ObservationSetDatabase extends BaseDatabase {
 		entity.setId(id);
 		entity.setDescription(description);
 		entity.setCreated(created);
+		entity.setReadyToUpload(cursor.getInt(cursor.getColumnIndex(Columns.READY_TO_UPLOAD)) == 1);
 		entity.username = cursor.getString(cursor.getColumnIndex(Columns.USERNAME));
 		return entity;		
 	}

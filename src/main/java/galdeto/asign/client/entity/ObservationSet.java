@@ -45,6 +45,14 @@ public class ObservationSet {
         return mId != -1;
     }
 
+    public boolean isReadyToUpload() {
+        return mReadyToUpload;
+    }
+
+    public void setReadyToUpload(boolean readyToUpload) {
+        mReadyToUpload = readyToUpload;
+    }
+
     public String getDescription() {
         return mDescription;
     }
