@@ -135,10 +135,6 @@ public class UsbUploadTask extends AsyncTask<Void, Integer, Integer> implements
     }
 
     private UploadError processObject(MtpObjectInfo objectInfo) {
-        // We always start by emitting an upload starting notification
-
-        publishProgress(mCurrentIndex, mQueue.size(), STATE_STARTING, 0, 100);
-
         // We may try to retrieve a JPEG thumbnail for the given media object
 
         if (!mSkipThumbs) {
@@ -148,6 +144,11 @@ public class UsbUploadTask extends AsyncTask<Void, Integer, Integer> implements
         } else {
             mCurrentThumb = null;
         }
+
+        // We always start by emitting an upload starting notification, once this object's
+        // thumbnail is at hand
+
+        publishProgress(mCurrentIndex, mQueue.size(), STATE_STARTING, 0, 100);
 
         // We get the media (photo) file as a byte array, so we can use the same methods as
         // when uploading images taken by the app. Check if the image has already been imported.

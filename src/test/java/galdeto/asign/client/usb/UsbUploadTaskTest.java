@@ -21,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import stubserver.ServerRule;
@@ -50,9 +52,16 @@ public class UsbUploadTaskTest {
         server.logIn();
         final byte[] photo = jpeg(640, 480);
         final byte[] thumb = jpeg(160, 120);
+        final CountDownLatch startShown = new CountDownLatch(1);
         MtpDeviceReader camera = new MtpDeviceReader(
                 (UsbManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE)) {
             @Override public byte[] getJpegThumbnail(MtpObjectInfo info) {
+                try {
+                    // a slow camera: the screen may show a starting notice meanwhile
+                    startShown.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
                 return info.getObjectHandle() == 1 ? thumb : null;
             }
 
@@ -64,6 +73,7 @@ public class UsbUploadTaskTest {
         UsbUploadTask task = new UsbUploadTask(RuntimeEnvironment.getApplication(), camera, new UsbUploadTaskObserver() {
             @Override public void onUploadStarting(int index, int total, byte[] thumbnail) {
                 calls.add("starting " + index + "/" + total + (thumbnail == thumb ? " thumb" : ""));
+                startShown.countDown();
             }
 
             @Override public void onUploadProgress(int progress, int total) {
