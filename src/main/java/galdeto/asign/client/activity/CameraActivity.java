@@ -386,6 +386,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             mVideoToolsLayout = findViewById(AsignSkinManager.getValue(AsignSkinManager.Key.ViewCameraRelativeLayoutVideoTools));
             mRecordVideoImageButton = findViewById(AsignSkinManager.getValue(AsignSkinManager.Key.ViewCameraImageButtonRecordVideo));
             mElapsedTimeTextView = findViewById(AsignSkinManager.getValue(AsignSkinManager.Key.ViewCameraTextViewElapsedTime));
+
+            // These have no skin keys, so a skinned layout holds them under the default ids, as
+            // onClick expects of its buttons.
+            locationStatusText = findViewById(R.id.camera_location_status_text);
+            locationText = findViewById(R.id.camera_location_text);
+            accuracyText = findViewById(R.id.camera_accuracy_text);
+            directionText = findViewById(R.id.camera_direction_text);
+            cameraSettingsLayout = findViewById(R.id.camera_settings_layout);
         }
 
         mCameraSurfaceHolder = cameraSurfaceView.getHolder();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import galdeto.asign.client.R;
+import galdeto.asign.client.skin.AsignSkinManager;
 import galdeto.asign.client.UserPreferences;
 import galdeto.asign.client.database.BaseDatabase;
 import galdeto.asign.client.database.ObservationSetObservationDatabase;
@@ -50,9 +51,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import galdeto.asign.client.activity.collections.EditCollectionActivity;
 import stubserver.ServerRule;
@@ -115,6 +118,30 @@ public class CameraActivityTest {
             Thread.sleep(25);
         }
         return entities;
+    }
+
+    @Test
+    public void aSkinsOwnCameraLayoutShowsTheLocationDisplay() throws Exception {
+        // A skin that brings its own layout, here the default one under the skin's keys.
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewCameraSurfaceView, R.id.camera_surface_view);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewCameraImageButtonSwitch, R.id.camera_switch_button);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewCameraProgressBarSavingSpinner, R.id.camera_saving_spinner);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewCameraRelativeLayoutPhotoTools, R.id.camera_photo_tools_layout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewCameraImageButtonShutter, R.id.camera_shutter_button);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewCameraRelativeLayoutVideoTools, R.id.camera_video_tools_layout);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewCameraImageButtonRecordVideo, R.id.camera_record_video_button);
+        AsignSkinManager.setValue(AsignSkinManager.Key.ViewCameraTextViewElapsedTime, R.id.camera_elapsed_time_text_view);
+        AsignSkinManager.setValue(AsignSkinManager.Key.LayoutCameraActivity, R.layout.default_camera);
+        try {
+            CameraActivity activity = startCamera(new Intent());
+            assertEquals(activity.getString(R.string.location_unavailable),
+                    ((TextView) activity.findViewById(R.id.camera_location_status_text)).getText().toString());
+        } finally {
+            // The skin outlives the test in this JVM; later tests use the default layout.
+            Field ids = AsignSkinManager.class.getDeclaredField("idDict");
+            ids.setAccessible(true);
+            ((Map<?, ?>) ids.get(AsignSkinManager.getInstance())).remove(AsignSkinManager.Key.LayoutCameraActivity);
+        }
     }
 
     @Test
