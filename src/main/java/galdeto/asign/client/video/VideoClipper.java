@@ -112,30 +112,40 @@ public class VideoClipper implements FFMPEGInterface.Listener {
         VideoDecrypterTask.deleteCachedDecryptedVideo(mEntityToClip);
     }
 
+    /**
+     * Ends a run that FFMPEG reported finished or failed. The decrypted copy is deleted before the
+     * semaphore is released, so a sync caller returns only after cleanup.
+     */
+    private void finishRun() {
+        removeDecryptedFile();
+        // The semaphore is non-null only in sync mode.
+        if (blockingSemaphore != null) {
+            Log.v(TAG,"Unblocking, FFMPEG is finished");
+            blockingSemaphore.release();
+        }
+    }
+
     /** FFMPEG Listener */
 
     @Override
     public void onFFMPEGAlreadyRunning() {
         Log.e(TAG,"EVENT: onFFMPEGAlreadyRunning");
         if( mDelegate != null ) mDelegate.clipperFFMPEGFailure(FAILURE_ALREADY_RUNNING);
-        removeDecryptedFile();
-        if (blockingSemaphore != null) blockingSemaphore.release();
+        finishRun();
     }
 
     @Override
     public void onFFMPEGLibraryNotSupported() {
         Log.e(TAG,"EVENT: onFFMPEGLibraryNotSupported");
         if( mDelegate != null ) mDelegate.clipperFFMPEGFailure(FAILURE_NOT_SUPPORTED);
-        removeDecryptedFile();
-        if (blockingSemaphore != null) blockingSemaphore.release();
+        finishRun();
     }
 
     @Override
     public void onFFMPEGLoadFailed() {
         Log.e(TAG,"EVENT: onFFMPEGLoadFailed");
         if( mDelegate != null ) mDelegate.clipperFFMPEGFailure(FAILURE_ON_LOAD);
-        removeDecryptedFile();
-        if (blockingSemaphore != null) blockingSemaphore.release();
+        finishRun();
     }
 
     @Override
@@ -166,25 +176,14 @@ public class VideoClipper implements FFMPEGInterface.Listener {
     public void onFFMPEGProcessSuccess(String message) {
         Log.i(TAG,"EVENT: onFFMPEGProcessSuccess: "+ message);
         if( mDelegate != null ) mDelegate.clipperFFMPEGSuccess();
-        // The decrypted copy is deleted before the semaphore is released, so a sync caller returns
-        // only after cleanup.
-        removeDecryptedFile();
-        // The semaphore is non-null only in sync mode.
-        if (blockingSemaphore != null) {
-            Log.v(TAG,"Unblocking, FFMPEG is finished");
-            blockingSemaphore.release();
-        }
+        finishRun();
     }
 
     @Override
     public void onFFMPEGProcessFailed(String message) {
         Log.e(TAG,"EVENT: onFFMPEGProcessFailed: "+ message);
         if( mDelegate != null ) mDelegate.clipperFFMPEGFailure(FAILURE_UNKNOWN);
-        removeDecryptedFile();
-        if (blockingSemaphore != null) {
-            Log.v(TAG,"Unblocking, FFMPEG is finished");
-            blockingSemaphore.release();
-        }
+        finishRun();
     }
 
     public interface Delegate {
