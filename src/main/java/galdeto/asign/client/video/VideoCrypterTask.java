@@ -62,8 +62,10 @@ public class VideoCrypterTask  extends AsyncTask<Void, Float, Void> {
 
     @Override
     protected void onCancelled(Void aVoid) {
-        if (null != mDelegate && mFailed) mDelegate.onCryptFailure(this);
-        if (mFailed) return;
+        if (mFailed) {
+            if (null != mDelegate) mDelegate.onCryptFailure(this);
+            return;
+        }
         // When there is a delegate, the superclass handler is skipped, so the no-argument
         // onCancelled is not called.
         if (null != mDelegate) mDelegate.onCancelled(this);
@@ -75,8 +77,10 @@ public class VideoCrypterTask  extends AsyncTask<Void, Float, Void> {
         super.onPostExecute(aVoid);
         // AsyncTask skips onPostExecute for a cancelled task, so the delegate gets just one of
         // onCancelled, onCryptFailure or onPostExecute.
-        if (null != mDelegate && mFailed) mDelegate.onCryptFailure(this);
-        if (null != mDelegate && !mFailed) mDelegate.onPostExecute(this);
+        if (null != mDelegate) {
+            if (mFailed) mDelegate.onCryptFailure(this);
+            else mDelegate.onPostExecute(this);
+        }
     }
 
     protected String getTag() { return "VideoCrypterTask"; }
